@@ -1,0 +1,56 @@
+package com.selverel.cyzone.maquilladorvirtual.utils;
+
+import c.ab;
+import c.y;
+
+import com.selverel.utils.AppKeys;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+
+public class NetworkFiles
+{
+	/**
+	 * Creates an empty file in app storage if none exists; a creation failure is printed and the
+	 * File is still returned.
+	 */
+	public static File getCacheFile(String name)
+	{
+		File result = new File(AppKeys.getContext().getFilesDir(), name);
+
+		if(!result.exists())
+		{
+			try
+			{
+				result.createNewFile();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return result;
+	}
+
+	// result is a local copy of the downloaded text
+	// throws the exception if the download or the write fails
+	public static File downloadToFile(y client, String url, String filename, boolean plainText) throws IOException
+	{
+		// The whole response body is read into memory before writing, replacing any earlier
+		// content of the cached file.
+		String jsonContent = fetchText(url, client, plainText);
+		File tempFile = getCacheFile(filename);
+		FileUtils.writeStringToFile(tempFile, jsonContent);
+		return tempFile;
+	}
+
+	public static String fetchText(String url, y client, boolean plainText) throws IOException
+	{
+		// The Accept header picks plain text or JSON; the response body is returned as a string.
+		ab request = new ab.a_2().b("Accept", (plainText ? "text/plain" : "application/json")).a(url).d();
+		return client.a(request).b().h().g();
+	}
+}

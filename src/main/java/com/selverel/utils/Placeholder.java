@@ -1,0 +1,7 @@
+package com.selverel.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+}

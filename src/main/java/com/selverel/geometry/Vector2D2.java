@@ -301,7 +301,7 @@ public class Vector2D2 implements VectorArithmetic, Serializable {
         }
 	}
 
-    public boolean isZero() {
+    public boolean isValid() {
         return MathUtils.allFinite(x, y);
     }
 

@@ -39,7 +39,7 @@ import org.apache.commons.io.IOUtils;
 public class GalleryUtils {
 
     static final String TAG = GalleryUtils.class.getSimpleName();
-    public int requestCode = RequestCodes.code(this);
+    public int requestCode = RequestCodes.getCode(this);
     public boolean showErrors = true;
     Activity activity;
     Intent resultIntent;
@@ -76,14 +76,14 @@ public class GalleryUtils {
         // When the id is the activity itself it is not passed twice, so the code depends only on
         // GalleryUtils and that object.
         if (activity == id)
-            return RequestCodes.code(GalleryUtils.class, id);
-        return RequestCodes.code(GalleryUtils.class, activity, id);
+            return RequestCodes.getCode(GalleryUtils.class, id);
+        return RequestCodes.getCode(GalleryUtils.class, activity, id);
     }
 
     public static int requestCodeFor(Fragment frag, Object id) {
         if (frag == id)
-            return RequestCodes.code(GalleryUtils.class, id);
-        return RequestCodes.code(GalleryUtils.class, frag, id);
+            return RequestCodes.getCode(GalleryUtils.class, id);
+        return RequestCodes.getCode(GalleryUtils.class, frag, id);
     }
 
 
@@ -218,7 +218,7 @@ public class GalleryUtils {
             throw new RuntimeException("progress dialog should be null");
         }
 
-        String str = AppContext.getContext().getString(R.string.loading);
+        String str = AppKeys.getContext().getString(R.string.loading);
         // The dialog can be cancelled only when a quitter is given.
         boolean cancelable = quitter != null;
 
@@ -489,7 +489,7 @@ public class GalleryUtils {
             String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
 
             try {
-                ContentResolver cr = AppContext.getContext().getContentResolver();
+                ContentResolver cr = AppKeys.getContext().getContentResolver();
 
                 cursor = cr.query(uri, proj, null, null, null);
                 if (isCancelled()) throw new CancellationException();
@@ -695,7 +695,7 @@ public class GalleryUtils {
             File cacheBase = FilePaths.getCacheDir();
             File cacheDir = new File(cacheBase, "downloads");
 
-            Context context = AppContext.getContext();
+            Context context = AppKeys.getContext();
 
             if (isCancelled()) return null;
 

@@ -1,5 +1,7 @@
 package com.selverel.libs.executor;
 
+import com.selverel.libs.bitmap.ThreadUtils;
+
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
@@ -39,6 +41,15 @@ public class SerialExecutor implements Executor {
             delegate.execute(active);
     }
 	
+    /**
+     * Runs tasks one at a time on background threads of the shared pool.
+     */
+    public static final SerialExecutor EXECUTOR = new SerialExecutor(new Executor() {
+        public void execute(Runnable r) {
+            ThreadUtils.executeOnPool(r);
+        }
+    });
+
     static SerialExecutor instance;
     
     static synchronized public SerialExecutor getInstance() {

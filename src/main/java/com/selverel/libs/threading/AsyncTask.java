@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.selverel.libs.bitmap.ThreadUtils;
 
-import tasks.executor.serial.SerialExecutor;
+import com.selverel.libs.executor.SerialExecutor;
 
 import java.util.ArrayList;
 import java.util.List;

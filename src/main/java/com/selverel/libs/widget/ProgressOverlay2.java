@@ -235,7 +235,7 @@ public class ProgressOverlay2 extends FrameLayout
 	private static final String OVERLAY_TAG_KEY = ProgressOverlay2.class.getCanonicalName();
 
 	public static ProgressOverlay2 getOverlayFromActivity(Activity activity){
-		return getOverlayFromView(ViewUtils.getContentView(activity));
+		return getOverlayFromView(WidgetManager.getContentView(activity));
 	}
 	
 	public static ProgressOverlay2 getOverlayFromFragment(Fragment fragment){

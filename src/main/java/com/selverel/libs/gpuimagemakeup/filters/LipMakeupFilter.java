@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.opengl.GLES20;
 
 import com.selverel.libs.gpuimagemakeup.core.MakeupShaderFilter;
-import com.selverel.libs.util.Checks;
+import com.selverel.libs.bitmap.Preconditions;
 
 import java.nio.FloatBuffer;
 
@@ -316,7 +316,7 @@ public class LipMakeupFilter extends MakeupShaderFilter {
 	private void setSmoothing(float smoothAmount0, float smoothAmount1) {
 		// The two smoothing passes are exclusive: this check requires at least one of the amounts
 		// to be zero.
-		Checks.check(smoothAmount0 == 0 || smoothAmount1 == 0, "Only set one to 0");
+		Preconditions.check(smoothAmount0 == 0 || smoothAmount1 == 0, "Only set one to 0");
 		lipSmoothing = smoothAmount0;
 		lipSmoothing2 = smoothAmount1;
 

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.selverel.geometry.Point2D;
+import com.selverel.geometry.Vector2D;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.gpuimagemakeup.util.nativelink.JNIEffects;
 
@@ -25,7 +25,7 @@ public class BlushSampler
      * Writes into color only when both sample boxes lie fully inside the bitmap; otherwise color
      * keeps its previous contents.
      */
-    public void sampleBlushColor(Bitmap inputBitmap, float[] lesaugeFaceContour, float[] faceTransform, float[] color, Point2D leftEye, Point2D rightEye, float templeWidth, float cheekWidth)
+    public void sampleBlushColor(Bitmap inputBitmap, float[] lesaugeFaceContour, float[] faceTransform, float[] color, Vector2D leftEye, Vector2D rightEye, float templeWidth, float cheekWidth)
     {
         // Box size is the mean of temple and cheek widths; each box is width tall.
         float width = (templeWidth + cheekWidth) / 2;

@@ -113,7 +113,7 @@ public class Vector2D implements Serializable {
         set(v.x, v.y);
     }
     
-    public void setFromVector2D2(Vector2D2 v) {
+    public void set(Vector2D2 v) {
         set((float)v.x, (float)v.y);
     }
     
@@ -290,7 +290,7 @@ public class Vector2D implements Serializable {
         return vectors;
     }
     
-    public static Vector2D[] fromVector2D2Array(Vector2D2[] vars) {
+    public static Vector2D[] toArray(Vector2D2[] vars) {
         Vector2D[] out = new Vector2D[vars.length];
         for (int i = 0; i < vars.length; i++) {
             out[i] = new Vector2D(vars[i]);

@@ -218,7 +218,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 			if (alwaysHit)
 				return true;
 			hitPoint.setFrom(point);
-			TouchTracker.mapPoint(inverseMatrix, hitPoint);
+			Item.mapPoint(inverseMatrix, hitPoint);
 			if (	hitPoint.x < 0 || hitPoint.y < 0 || 
 					hitPoint.x >= getWidth() || hitPoint.y >= getHeight())
 				return false;
@@ -248,7 +248,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 			
 			// top left
 			hitPoint.set(0, 0);
-			TouchTracker.mapPoint(matrix,hitPoint);
+			Item.mapPoint(matrix,hitPoint);
 			rect.left = hitPoint.x;
 			rect.top = hitPoint.y;
 			rect.bottom = hitPoint.y; // might not be in the correct orientation
@@ -256,7 +256,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 			
 			// bottom right
 			hitPoint.set(getWidth(), getHeight());
-			TouchTracker.mapPoint(matrix,hitPoint);
+			Item.mapPoint(matrix,hitPoint);
 			if (hitPoint.x < rect.left) rect.left = hitPoint.x;
 			if (hitPoint.x > rect.right) rect.right = hitPoint.x;
 			if (hitPoint.y < rect.top) rect.top = hitPoint.y;
@@ -264,7 +264,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 
 			// top right
 			hitPoint.set(getWidth(), 0);
-			TouchTracker.mapPoint(matrix,hitPoint);
+			Item.mapPoint(matrix,hitPoint);
 			if (hitPoint.x < rect.left) rect.left = hitPoint.x;
 			if (hitPoint.x > rect.right) rect.right = hitPoint.x;
 			if (hitPoint.y < rect.top) rect.top = hitPoint.y;
@@ -272,7 +272,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 
 			// bottom left
 			hitPoint.set(0, getHeight());
-			TouchTracker.mapPoint(matrix,hitPoint);
+			Item.mapPoint(matrix,hitPoint);
 			if (hitPoint.x < rect.left) rect.left = hitPoint.x;
 			if (hitPoint.x > rect.right) rect.right = hitPoint.x;
 			if (hitPoint.y < rect.top) rect.top = hitPoint.y;

@@ -35,7 +35,7 @@ public class TagLayoutApplier {
    * Applies the tags of every view reached from the starting point.
    */
   public void setupTagClickListener(final View startingPoint) {
-    WidgetManager.attachWidget(startingPoint, new WidgetManager.ViewPredicate() {
+    WidgetManager.allMatch(startingPoint, new WidgetManager.ViewPredicate() {
       @Override
       public boolean accept(View view) {
         applyTags(view);

@@ -735,9 +735,8 @@ public class DotView extends ScrollZoomView {
 			if ( selected != null ){
 				// record this touch point
 				if (tt.getActionType() == MotionEvent.ACTION_DOWN  ){
-					// Set directly rather than by setSelectedDot, so downPoint is left as it was
-					// and the tracker stays as configured.
-					selectionState.selectedDot = selected;
+					// downPoint takes the dot's place, so the drag moves the dot from there.
+					selectionState.setSelectedDot(selected);
 					
 					if ( touchDelegate != null ) {
 						startAnchor.setFrom(touchPoint);

@@ -116,7 +116,7 @@ public class EyeView extends RelativeLayout {
 
     public void setViewSize(int w, int h) {
         zoomView.setContentSize(w, h);
-        irisDrawable.setContentSize(w, h);
+        irisDrawable.setSize(w, h);
     }
 
     /**

@@ -20,14 +20,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Stand-in for a device: starts the app under Robolectric, its host here. MainActivity is built
+ * Stand-in for a device: starts the app under Robolectric, its host here, with the backend
+ * stand-in (LocalServer) running and the JVM's proxy pointed at it. MainActivity is built
  * through its lifecycle and its screen is written to target/screen.png (or the file the system
  * property "screen" names). Not a test: run it with the README's start command.
  */
 public class Launcher
 {
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
     {
+        LocalServer.start();
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures())
         {

@@ -114,12 +114,12 @@ public class LookBar
                             notifyLookSelected(line);
 
                             // track the look usage
-                            if (draft != null && draft.notes != null && category != null && category.tagName != null)
+                            if (draft != null && draft.notes != null && category != null && category.name != null)
                             {
                                 AnalyticsTracker.trackAction(AnalyticsTracker.AnalyticsScreen.MAIN_SCREEN,
                                                              2,
                                                              draft.notes.toUpperCase(),
-                                                             category.tagName.toUpperCase(),
+                                                             category.name.toUpperCase(),
                                                              line.lineBrand);
                             }
                         }

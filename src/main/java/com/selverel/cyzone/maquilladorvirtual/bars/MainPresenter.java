@@ -558,13 +558,13 @@ public class MainPresenter implements
         applyProductChange(item);
 
         if (item != null) {
-            final int[] levels = ProductUtils.getPaletteLevels(item, resultBuilder);
+            final int[] levels = ProductUtils.getPaletteColors(item, resultBuilder);
             // switch to the first style level that offers this product if the current one does not
-            if (!IntArrayUtils.contains(productFilterStore.getLevel(item.type), levels) && levels.length > 0) {
+            if (!IntArrayUtils.contains(productFilterStore.getLevel(item.category), levels) && levels.length > 0) {
                 adjustmentPanel.selectStyle(levels[0]);
             }
-            makeupPanel.setPalette(item.type, selectionStore.getProductsOfType(item.type).toArray(new Settings[0]), productFilterStore.getStepValue(item.type), productFilterStore.getMaxStepValue(item.type), selectionStore.getIndex(item.type));
-            makeupPanel.setIntensity(item.type, intensityStore.getNormalizedIntensity(item.type, selectionStore.getIndex(item.type)));
+            makeupPanel.setPalette(item.category, selectionStore.getProductsOfType(item.category).toArray(new Settings[0]), productFilterStore.getStepValue(item.category), productFilterStore.getMaxStepValue(item.category), selectionStore.getIndex(item.category));
+            makeupPanel.setIntensity(item.category, intensityStore.getNormalizedIntensity(item.category, selectionStore.getIndex(item.category)));
         }
 
         // Any manual change drops the selected look, since the applied makeup no longer matches

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import http.HttpSession;
+import okhttp3.OkHttpClient;
 
 import com.selverel.cyzone.maquilladorvirtual.utils.NetworkFiles;
 
@@ -90,7 +90,7 @@ public class CountryLocator {
         @Override
         protected Void doInBackground(Void... params) {
             // Pull down the country code
-            HttpSession connection = new HttpSession();
+            OkHttpClient connection = new OkHttpClient();
             try {
                 // Any IO failure leaves fetchedCode null, so the cached code is kept.
                 fetchedCode = NetworkFiles.fetchText(COUNTRY_URL, connection, true);

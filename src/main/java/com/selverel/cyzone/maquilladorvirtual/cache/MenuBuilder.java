@@ -30,7 +30,7 @@ public class MenuBuilder {
         // If any input is null, nothing is rebuilt and the previous menuItems are kept.
         if(menuConfig != null && looksOnUrl != null && productLines != null) {
 
-            ArrayList<Look> lookConfigs = menuConfig.looks;
+            ArrayList<Look> lookConfigs = menuConfig.categories;
             ArrayList<LookDraft> menuItemsResult = new ArrayList<>();
 
             if(lookConfigs != null) {
@@ -48,15 +48,15 @@ public class MenuBuilder {
                     Look foundLook = null;
                     Subcategory foundSubCategory = null;
 
-                    // The first look whose subcategory name matches, ignoring case, wins, even if
-                    // a later look has the same subcategory name.
-                    if (config.details.subcategory != null) {
-                        String configSubCategory = config.details.subcategory;
+                    // The first look whose subcategory key matches, ignoring case, wins, even if
+                    // a later look has the same subcategory key.
+                    if (config.category != null) {
+                        String configSubCategory = config.category.key;
                         for (Look lookConfig : lookConfigs) {
-                            if(lookConfig != null && lookConfig.subcategories != null) {
-                                for (Subcategory subCat : lookConfig.subcategories) {
-                                    if (subCat != null && subCat.name != null) {
-                                        if (configSubCategory.equalsIgnoreCase(subCat.name)) {
+                            if(lookConfig != null && lookConfig.layers != null) {
+                                for (Subcategory subCat : lookConfig.layers) {
+                                    if (subCat != null && subCat.key != null) {
+                                        if (configSubCategory.equalsIgnoreCase(subCat.key)) {
                                             foundLook = lookConfig;
                                             foundSubCategory = subCat;
                                             break;
@@ -69,13 +69,13 @@ public class MenuBuilder {
                         }
                     }
 
-                    // Looks are merged by exact, case-sensitive name, so two settings entries that
+                    // Looks are merged by exact, case-sensitive title, so two settings entries that
                     // map to the same look share one LookDraft.
-                    if (foundLook != null && foundLook.name != null && foundSubCategory != null && foundSubCategory.name != null) {
+                    if (foundLook != null && foundLook.title != null && foundSubCategory != null && foundSubCategory.name != null) {
                         LookDraft newLookDraft = null;
                         for (LookDraft lookDraft : menuItemsResult) {
-                            if (lookDraft != null && lookDraft.name != null) {
-                                if (lookDraft.name.equals(foundLook.name)) {
+                            if (lookDraft != null && lookDraft.title != null) {
+                                if (lookDraft.title.equals(foundLook.title)) {
                                     newLookDraft = lookDraft;
                                     break;
                                 }
@@ -90,14 +90,14 @@ public class MenuBuilder {
                             // The order lists are stored per draft here and applied only after
                             // every entry is placed, since later entries can still add categories
                             // and options.
-                            tagsMap.put(newLookDraft, foundLook.subcategoryOrder);
-                            itemOrderMap.put(newLookDraft, foundLook.optionOrder);
+                            tagsMap.put(newLookDraft, foundLook.tags);
+                            itemOrderMap.put(newLookDraft, foundLook.aliases);
                         }
 
                         CategoryItem catItem = null;
                         // There is no break, so if names repeat, the last matching category item
                         // is used.
-                        for (CategoryItem ci : newLookDraft.categoryItems) {
+                        for (CategoryItem ci : newLookDraft.steps) {
                             if (ci != null && ci.name != null) {
                                 if (ci.name.equals(foundSubCategory.name)) {
                                     catItem = ci;
@@ -107,7 +107,7 @@ public class MenuBuilder {
 
                         if (catItem == null) {
                             catItem = new CategoryItem(foundSubCategory);
-                            newLookDraft.categoryItems.add(catItem);
+                            newLookDraft.steps.add(catItem);
 
                             // The subtype order is keyed by the CategoryItem object, so only items
                             // made in this loop get a per-category option order.
@@ -115,12 +115,12 @@ public class MenuBuilder {
                         }
 
                         // Add the Option to the category item if it's not already represented as an option in there
-                        if (catItem.options != null && !TextUtils.isEmpty(config.optionName)) {
+                        if (catItem.options != null && !TextUtils.isEmpty(config.name)) {
                             boolean shouldAdd = true;
 
                             for (Option o : catItem.options) {
                                 if (o != null && !TextUtils.isEmpty(o.name)) {
-                                    if (config.optionName.equals(o.name)) {
+                                    if (config.name.equals(o.name)) {
                                         shouldAdd = false;
                                     }
                                 }
@@ -128,12 +128,12 @@ public class MenuBuilder {
 
                             if (shouldAdd) {
                                 // An option with no frame list gets an empty list, never null.
-                                ArrayList<Integer> frameIndices = foundSubCategory.optionFrames.get(config.optionName);
+                                ArrayList<Integer> frameIndices = foundSubCategory.subtypeOptionMap.get(config.name);
                                 if (frameIndices == null)
                                     frameIndices = new ArrayList<>();
 
-                                Option opt = new Option(config.optionName);
-                                opt.frameIndices = frameIndices;
+                                Option opt = new Option(config.name);
+                                opt.values = frameIndices;
 
                                 catItem.options.add(opt);
                             }
@@ -145,29 +145,29 @@ public class MenuBuilder {
                 for (Look lookConfig : lookConfigs) {
                     if (lookConfig != null) {
                         // Instant looks are built from the product lines, not from the URL
-                        // settings. This uses a case-sensitive name check, unlike isInstant, which
+                        // settings. This uses a case-sensitive title check, unlike isInstant, which
                         // ignores case.
-                        if (lookConfig.name.equals("instant")) {
+                        if (lookConfig.title.equals("instant")) {
                             LookDraft newLookDraft = new LookDraft(lookConfig);
 
                             // Each subcategory needs a corresponding product line to be shown
-                            if(lookConfig.subcategories != null) {
-                                for (Subcategory subCat : lookConfig.subcategories) {
+                            if(lookConfig.layers != null) {
+                                for (Subcategory subCat : lookConfig.layers) {
                                     if (subCat == null)
                                         continue;
 
                                     CategoryItem catItem = new CategoryItem(subCat);
 
-                                    if (catItem.name != null) {
+                                    if (catItem.key != null) {
                                         // See if any product line matches
                                         for (ProductLine line : productLines) {
-                                            if (line == null || line.name == null)
+                                            if (line == null || line.lineName == null)
                                                 continue;
 
                                             // Product line names are trimmed before the
-                                            // case-insensitive match; category names are not.
-                                            if (line.name.trim().equalsIgnoreCase(catItem.name)) {
-                                                newLookDraft.categoryItems.add(catItem);
+                                            // case-insensitive match; category keys are not.
+                                            if (line.lineName.trim().equalsIgnoreCase(catItem.key)) {
+                                                newLookDraft.steps.add(catItem);
                                                 break;
                                             }
                                         }
@@ -177,35 +177,35 @@ public class MenuBuilder {
 
                             // An instant look with no matching product lines is left out of the
                             // menu.
-                            if(newLookDraft.categoryItems != null && !newLookDraft.categoryItems.isEmpty()) {
+                            if(newLookDraft.steps != null && !newLookDraft.steps.isEmpty()) {
                                 menuItemsResult.add(newLookDraft);
 
-                                tagsMap.put(newLookDraft, lookConfig.subcategoryOrder);
-                                itemOrderMap.put(newLookDraft, lookConfig.optionOrder);
+                                tagsMap.put(newLookDraft, lookConfig.tags);
+                                itemOrderMap.put(newLookDraft, lookConfig.aliases);
                             }
                         }
                     }
                 }
 
                 // Set order of looks for the menu based on this array
-                final ArrayList<String> categoryOrder = menuConfig.lookOrder;
+                final ArrayList<String> categoryOrder = menuConfig.categoryOrder;
                 if (categoryOrder != null) {
-                    // A draft is ranked by the first lookOrder entry that names either draft.
+                    // A draft is ranked by the first categoryOrder entry that names either draft.
                     // Looks not listed compare as equal, so the stable sort keeps their insertion
                     // order. For example, with order ["b","a"], drafts [a, c, b] sort to [b, a,
                     // c].
                     Collections.sort(menuItemsResult, new Comparator<LookDraft>() {
                         @Override
                         public int compare(LookDraft lk1, LookDraft lk2) {
-                            if (lk1 == null || lk2 == null || lk1.name == null || lk2.name == null)
+                            if (lk1 == null || lk2 == null || lk1.title == null || lk2.title == null)
                                 return 0;
 
                             for (String order : categoryOrder) {
                                 if(order != null) {
-                                    if (order.equalsIgnoreCase(lk1.name))
+                                    if (order.equalsIgnoreCase(lk1.title))
                                         return -1;
 
-                                    if (order.equalsIgnoreCase(lk2.name))
+                                    if (order.equalsIgnoreCase(lk2.title))
                                         return 1;
                                 }
                             }
@@ -216,25 +216,25 @@ public class MenuBuilder {
                 }
 
                 for (LookDraft lookDraft : tagsMap.keySet()) {
-                    if(lookDraft == null || lookDraft.categoryItems == null)
+                    if(lookDraft == null || lookDraft.steps == null)
                         continue;
 
                     final ArrayList<String> tags = tagsMap.get(lookDraft);
                     if (tags != null) {
                         // This uses the same first-match rule as the look sort, applied to
-                        // category items with the look's subcategoryOrder.
-                        Collections.sort(lookDraft.categoryItems, new Comparator<CategoryItem>() {
+                        // category items with the look's subcategory order (tags).
+                        Collections.sort(lookDraft.steps, new Comparator<CategoryItem>() {
                             @Override
                             public int compare(CategoryItem c1, CategoryItem c2) {
-                                if (c1 == null || c2 == null || c1.name == null || c2.name == null)
+                                if (c1 == null || c2 == null || c1.key == null || c2.key == null)
                                     return 0;
 
                                 for (String tag : tags) {
                                     if(tag != null) {
-                                        if (tag.equalsIgnoreCase(c1.name))
+                                        if (tag.equalsIgnoreCase(c1.key))
                                             return -1;
 
-                                        if (tag.equalsIgnoreCase(c2.name))
+                                        if (tag.equalsIgnoreCase(c2.key))
                                             return 1;
                                     }
                                 }
@@ -246,12 +246,12 @@ public class MenuBuilder {
                 }
 
                 for (LookDraft lookDraft : itemOrderMap.keySet()) {
-                    if (lookDraft == null || lookDraft.categoryItems == null)
+                    if (lookDraft == null || lookDraft.steps == null)
                         continue;
 
                     ArrayList<String> itemOrder = itemOrderMap.get(lookDraft);
                     if (itemOrder != null) {
-                        for (CategoryItem ci : lookDraft.categoryItems) {
+                        for (CategoryItem ci : lookDraft.steps) {
                             if (ci == null || ci.options == null)
                                 continue;
 
@@ -259,14 +259,14 @@ public class MenuBuilder {
                                 if (o == null || o.name == null)
                                     continue;
 
-                                // The position in optionOrder becomes the option's order value. If
+                                // The position in the option order becomes the option's index. If
                                 // a name appears twice in the list, the later index wins.
                                 for (int locaIndex = 0; locaIndex < itemOrder.size(); locaIndex++) {
                                     String s = itemOrder.get(locaIndex);
 
                                     if(s != null) {
                                         if (s.equalsIgnoreCase(o.name)) {
-                                            o.order = locaIndex;
+                                            o.index = locaIndex;
                                         }
                                     }
                                 }
@@ -278,10 +278,10 @@ public class MenuBuilder {
                 // This pass runs after the look-wide option order, so a category's subtypeOrder
                 // overrides it for any name found in both.
                 for (LookDraft lookDraft : itemOrderMap.keySet()) {
-                    if (lookDraft == null || lookDraft.categoryItems == null)
+                    if (lookDraft == null || lookDraft.steps == null)
                         continue;
 
-                    for (CategoryItem ci : lookDraft.categoryItems) {
+                    for (CategoryItem ci : lookDraft.steps) {
                         if (ci == null || ci.options == null)
                             continue;
 
@@ -295,7 +295,7 @@ public class MenuBuilder {
                                     String localOrder = localItemOrder.get(localOrderIndex);
                                     if (localOrder != null) {
                                         if (localOrder.equalsIgnoreCase(o.name)) {
-                                            o.order = localOrderIndex;
+                                            o.index = localOrderIndex;
                                         }
                                     }
                                 }
@@ -310,37 +310,37 @@ public class MenuBuilder {
     }
 
     /**
-     * This throws if the draft's name is null.
+     * This throws if the draft's title is null.
      */
     public boolean isInstant(LookDraft itemLookDraft) {
-        if(itemLookDraft != null && itemLookDraft.name.equalsIgnoreCase("instant"))
+        if(itemLookDraft != null && itemLookDraft.title.equalsIgnoreCase("instant"))
             return true;
 
         return false;
     }
 
     /**
-     * Returns the first option, over menuItems in sorted order, whose category and option names
+     * Returns the first option, over menuItems in sorted order, whose category key and option name
      * match the settings, ignoring case. Returns null if there is no match or the settings lack a
-     * subcategory or option name.
+     * category or option name.
      */
     public Option findOption(Settings config) {
         Option foundOption = null;
 
-        if(config != null && config.details != null && !TextUtils.isEmpty(config.details.subcategory) && !TextUtils.isEmpty(config.optionName)) {
+        if(config != null && config.category != null && !TextUtils.isEmpty(config.category.key) && !TextUtils.isEmpty(config.name)) {
             // Find the Look & Category
             for (LookDraft draft : this.menuItems) {
-                if (draft == null || draft.categoryItems == null)
+                if (draft == null || draft.steps == null)
                     continue;
 
-                for (CategoryItem item : draft.categoryItems) {
+                for (CategoryItem item : draft.steps) {
                     if (item == null || item.options == null)
                         continue;
 
-                    if (config.details.subcategory.equalsIgnoreCase(item.name)) {
+                    if (config.category.key.equalsIgnoreCase(item.key)) {
                         // Find the Option, if it exists
                         for (Option o : item.options) {
-                            if (o != null && config.optionName.equalsIgnoreCase(o.name)) {
+                            if (o != null && config.name.equalsIgnoreCase(o.name)) {
                                 foundOption = o;
                                 break;
                             }

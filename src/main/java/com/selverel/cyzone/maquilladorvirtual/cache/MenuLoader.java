@@ -1,8 +1,9 @@
 package com.selverel.cyzone.maquilladorvirtual.cache;
 
+import android.os.AsyncTask;
 import android.support.annotation.UiThread;
 
-import c.y;
+import okhttp3.OkHttpClient;
 
 import com.selverel.cyzone.maquilladorvirtual.config.MakeupConfig;
 import com.selverel.cyzone.maquilladorvirtual.utils.NetworkFiles;
@@ -43,7 +44,7 @@ public class MenuLoader {
 
         // The task starts in the constructor, so onMenuReady may arrive at any later point on the
         // UI thread.
-        new MenuLoadTask().a(d.a.a.a_2.b, new Void[0]);
+        new MenuLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @UiThread
@@ -60,13 +61,13 @@ public class MenuLoader {
         }
     }
 
-    private class MenuLoadTask extends d.a.a.a_2<Void,Void,Void> {
+    private class MenuLoadTask extends AsyncTask<Void,Void,Void> {
         private MakeupConfig menuResult = null;
 
         // Runs in the background
         @Override
-        protected Void a(Void... voids) {
-            y httpSession = new y();
+        protected Void doInBackground(Void... voids) {
+            OkHttpClient httpSession = new OkHttpClient();
 
             String menuJsonForce = null;
             try {
@@ -93,7 +94,7 @@ public class MenuLoader {
 
         // Runs on the UI thread after the background work
         @Override
-        protected void a(Void aVoid) {
+        protected void onPostExecute(Void aVoid) {
             onMenuLoaded(this.menuResult);
         }
     }

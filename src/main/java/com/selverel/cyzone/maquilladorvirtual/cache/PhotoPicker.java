@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.selverel.cyzone.maquilladorvirtual.R;
-import com.selverel.cyzone.maquilladorvirtual.utils.ManagerBase;
+import com.selverel.cyzone.maquilladorvirtual.utils.FacebookManager;
 import com.selverel.libs.PhoneCameraHelper;
 import com.selverel.libs.RequestCodes;
 import com.selverel.libs.signal.SignalManager;
@@ -190,7 +190,7 @@ public class PhotoPicker implements SignalListener, ErrorListener
 			GalleryUtils gutils = new GalleryUtils(getActivity(), this);
 			gutils.handleResult(requestCode, resultCode, data, this);
 		}
-		else if (requestCode == ManagerBase.REQUEST_CODE_PUBLISH && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == FacebookManager.REQUEST_CODE_PUBLISH && resultCode == Activity.RESULT_OK) {
 			try {
 				// A missing Intent or data string is caught below as a NullPointerException and
 				// reported as a failure.

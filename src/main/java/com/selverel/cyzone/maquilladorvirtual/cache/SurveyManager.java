@@ -51,8 +51,8 @@ public class SurveyManager {
             for(StringPair pair : answers) {
                 // Pairs with an empty question or answer are not sent, but the survey is still
                 // marked completed.
-                if(pair != null && !TextUtils.isEmpty(pair.question) && !TextUtils.isEmpty(pair.answer))
-                    AnalyticsTracker.sendNonInteractionEvent(SURVEY_CATEGORY, pair.question, pair.answer);
+                if(pair != null && !TextUtils.isEmpty(pair.key) && !TextUtils.isEmpty(pair.value))
+                    AnalyticsTracker.sendNonInteractionEvent(SURVEY_CATEGORY, pair.key, pair.value);
             }
 
             // Completion is saved even when the answers list is empty.

@@ -39,69 +39,69 @@ public class MakeupConfig {
     public static MakeupConfig parse(String jsonStr) {
         MakeupConfig makeup = new MakeupConfig();
         try {
-            org.a.i config = new org.a.i(jsonStr);
+            org.json.JSONObject config = new org.json.JSONObject(jsonStr);
 
-            org.a.i global = config.f("global");
+            org.json.JSONObject global = config.getJSONObject("global");
 
             // "#FF" forces full alpha onto the six-digit RGB string: "FF2A68" becomes "#FFFF2A68",
             // an opaque color.
-            makeup.mainOffTextColor = Color.parseColor("#FF" + global.h("main_off_txtcolor"));
-            makeup.mainHoverTextColor = Color.parseColor("#FF" + global.h("main_hover_txtcolor"));
-            makeup.mainOnTextColor = Color.parseColor("#FF" + global.h("main_on_txtcolor"));
-            makeup.mainOnBgColor = Color.parseColor("#FF" + global.h("main_on_bgcolor"));
+            makeup.mainOffTextColor = Color.parseColor("#FF" + global.getString("main_off_txtcolor"));
+            makeup.mainHoverTextColor = Color.parseColor("#FF" + global.getString("main_hover_txtcolor"));
+            makeup.mainOnTextColor = Color.parseColor("#FF" + global.getString("main_on_txtcolor"));
+            makeup.mainOnBgColor = Color.parseColor("#FF" + global.getString("main_on_bgcolor"));
 
-            makeup.subOffTextColor = Color.parseColor("#FF" + global.h("sub_off_txtcolor"));
-            makeup.subHoverTextColor = Color.parseColor("#FF" + global.h("sub_hover_txtcolor"));
-            makeup.subOnTextColor = Color.parseColor("#FF" + global.h("sub_on_txtcolor"));
+            makeup.subOffTextColor = Color.parseColor("#FF" + global.getString("sub_off_txtcolor"));
+            makeup.subHoverTextColor = Color.parseColor("#FF" + global.getString("sub_hover_txtcolor"));
+            makeup.subOnTextColor = Color.parseColor("#FF" + global.getString("sub_on_txtcolor"));
 
-            makeup.mobMainOffTextColor = Color.parseColor("#FF" + global.h("mob_main_off_txtcolor"));
-            makeup.mobMainHoverTextColor = Color.parseColor("#FF" + global.h("mob_main_hover_txtcolor"));
-            makeup.mobMainOnTextColor = Color.parseColor("#FF" + global.h("mob_main_on_txtcolor"));
-            makeup.mobMainOnBgColor = Color.parseColor("#FF" + global.h("mob_main_on_bgcolor"));
+            makeup.mobMainOffTextColor = Color.parseColor("#FF" + global.getString("mob_main_off_txtcolor"));
+            makeup.mobMainHoverTextColor = Color.parseColor("#FF" + global.getString("mob_main_hover_txtcolor"));
+            makeup.mobMainOnTextColor = Color.parseColor("#FF" + global.getString("mob_main_on_txtcolor"));
+            makeup.mobMainOnBgColor = Color.parseColor("#FF" + global.getString("mob_main_on_bgcolor"));
 
-            makeup.mobSubOffTextColor = Color.parseColor("#FF" + global.h("mob_sub_off_txtcolor"));
-            makeup.mobSubHoverTextColor = Color.parseColor("#FF" + global.h("mob_sub_hover_txtcolor"));
-            makeup.mobSubOnTextColor = Color.parseColor("#FF" + global.h("mob_sub_on_txtcolor"));
+            makeup.mobSubOffTextColor = Color.parseColor("#FF" + global.getString("mob_sub_off_txtcolor"));
+            makeup.mobSubHoverTextColor = Color.parseColor("#FF" + global.getString("mob_sub_hover_txtcolor"));
+            makeup.mobSubOnTextColor = Color.parseColor("#FF" + global.getString("mob_sub_on_txtcolor"));
 
-            makeup.initBgImage = global.h("init_bgimg");
+            makeup.initBgImage = global.getString("init_bgimg");
 
-            org.a.i initCtaConfig = global.f("init_bg_cta");
+            org.json.JSONObject initCtaConfig = global.getJSONObject("init_bg_cta");
             // Any "enabled" value other than 1 leaves the call to action off.
-            makeup.initCtaEnabled = initCtaConfig.d("enabled") == 1;
-            makeup.initCtaMode = initCtaConfig.d("mode");
-            makeup.initCtaTarget = initCtaConfig.h("target");
+            makeup.initCtaEnabled = initCtaConfig.getInt("enabled") == 1;
+            makeup.initCtaMode = initCtaConfig.getInt("mode");
+            makeup.initCtaTarget = initCtaConfig.getString("target");
 
-            org.a.f modelArray = config.e("model");
+            org.json.JSONArray modelArray = config.getJSONArray("model");
             // fromJson returns null only for a null element, and such entries are skipped, so
             // models keeps the array's order.
-            for (int i = 0; i < modelArray.a(); i++) {
-                ModelEntry entry = ModelEntry.fromJson(modelArray.f(i));
+            for (int i = 0; i < modelArray.length(); i++) {
+                ModelEntry entry = ModelEntry.fromJson(modelArray.getJSONObject(i));
                 if (entry != null) {
                     makeup.models.add(entry);
                 }
             }
 
-            org.a.i mainCategories = config.f("maincategory");
+            org.json.JSONObject mainCategories = config.getJSONObject("maincategory");
             // Only the ids in CATEGORY_IDS become Looks, in that fixed order. Other keys such as
             // "init" or "hair" are ignored, and absent ids are skipped.
             for (String s : CATEGORY_IDS) {
-                if ((s == null) || !mainCategories.i(s)) {
+                if ((s == null) || !mainCategories.has(s)) {
                     continue;
                 }
 
-                org.a.i looksJson = mainCategories.f(s);
+                org.json.JSONObject looksJson = mainCategories.getJSONObject(s);
                 Look look = new Look();
                 look.title = s;
                 // The name goes through a UTF-8 encode and decode, and the text stored is that
                 // result.
-                look.notes = new String(looksJson.h("name").getBytes("UTF-8"), "UTF-8");
-                look.published = looksJson.d("enable") == 1;
+                look.notes = new String(looksJson.getString("name").getBytes("UTF-8"), "UTF-8");
+                look.published = looksJson.getInt("enable") == 1;
                 // Any value other than 1 reads as 0, and a missing key also gives 0.
-                look.featured = looksJson.a("mob_disable_subcategory", 0) == 1;
+                look.featured = looksJson.optInt("mob_disable_subcategory", 0) == 1;
 
-                org.a.i subcategoriesJson = looksJson.p("subcategory");
+                org.json.JSONObject subcategoriesJson = looksJson.optJSONObject("subcategory");
                 if (subcategoriesJson != null) {
-                    Iterator tags = subcategoriesJson.a();
+                    Iterator tags = subcategoriesJson.keys();
                     while (tags.hasNext()) {
                         String key = (String) tags.next();
                         // A null key ends the walk, so later subcategories of this Look are
@@ -110,16 +110,16 @@ public class MakeupConfig {
                             break;
                         }
 
-                        org.a.i subcategoryJson = subcategoriesJson.f(key);
+                        org.json.JSONObject subcategoryJson = subcategoriesJson.getJSONObject(key);
                         Subcategory item = new Subcategory();
                         item.key = key;
-                        item.name = new String(subcategoryJson.h("name").getBytes("UTF-8"), "UTF-8");
-                        item.enabled = subcategoryJson.d("enable") == 1;
+                        item.name = new String(subcategoryJson.getString("name").getBytes("UTF-8"), "UTF-8");
+                        item.enabled = subcategoryJson.getInt("enable") == 1;
 
-                        org.a.f optionsJson = subcategoryJson.o("subtype_order");
+                        org.json.JSONArray optionsJson = subcategoryJson.optJSONArray("subtype_order");
                         if (optionsJson != null) {
-                            for (int j = 0; j < optionsJson.a(); j++) {
-                                String option = optionsJson.h(j);
+                            for (int j = 0; j < optionsJson.length(); j++) {
+                                String option = optionsJson.getString(j);
                                 if (option != null) {
                                     item.subtypeOrder.add(option);
                                 }
@@ -127,9 +127,9 @@ public class MakeupConfig {
                         }
 
                         // Each entry maps to either an array of indices or a single index.
-                        org.a.i optionMapJson = subcategoryJson.p("subtype_option_map");
+                        org.json.JSONObject optionMapJson = subcategoryJson.optJSONObject("subtype_option_map");
                         if (optionMapJson != null) {
-                            Iterator subtypeKeys = optionMapJson.a();
+                            Iterator subtypeKeys = optionMapJson.keys();
                             while (subtypeKeys.hasNext()) {
                                 String subtype = (String) subtypeKeys.next();
                                 // Empty subtype keys are skipped and get no entry in the map.
@@ -137,18 +137,18 @@ public class MakeupConfig {
                                     continue;
                                 }
 
-                                org.a.f indicesJson = optionMapJson.o(subtype);
+                                org.json.JSONArray indicesJson = optionMapJson.optJSONArray(subtype);
                                 if (indicesJson != null) {
                                     ArrayList<Integer> indices = new ArrayList<Integer>();
-                                    for (int i1 = 0; i1 < indicesJson.a(); i1++) {
-                                        int index = indicesJson.a(i1, -1);
+                                    for (int i1 = 0; i1 < indicesJson.length(); i1++) {
+                                        int index = indicesJson.optInt(i1, -1);
                                         if (index >= 0) {
                                             indices.add(index);
                                         }
                                     }
                                     item.subtypeOptionMap.put(subtype, indices);
                                 } else {
-                                    int index = optionMapJson.a(subtype, -1);
+                                    int index = optionMapJson.optInt(subtype, -1);
                                     if (index >= 0) {
                                         ArrayList<Integer> indices = new ArrayList<Integer>();
                                         indices.add(index);
@@ -164,10 +164,10 @@ public class MakeupConfig {
                     }
                 }
 
-                org.a.f tagsJson = looksJson.o("subcategory_order");
+                org.json.JSONArray tagsJson = looksJson.optJSONArray("subcategory_order");
                 if (tagsJson != null) {
-                    for (int i = 0; i < tagsJson.a(); i++) {
-                        String tag = tagsJson.h(i);
+                    for (int i = 0; i < tagsJson.length(); i++) {
+                        String tag = tagsJson.getString(i);
                         if (tag != null) {
                             look.tags.add(tag);
                         }
@@ -176,10 +176,10 @@ public class MakeupConfig {
 
                 // This is the Look-level "subtype_order", distinct from the per-subcategory list
                 // read above.
-                org.a.f aliasesJson = looksJson.o("subtype_order");
+                org.json.JSONArray aliasesJson = looksJson.optJSONArray("subtype_order");
                 if (aliasesJson != null) {
-                    for (int i = 0; i < aliasesJson.a(); i++) {
-                        String alias = aliasesJson.h(i);
+                    for (int i = 0; i < aliasesJson.length(); i++) {
+                        String alias = aliasesJson.getString(i);
                         if (alias != null) {
                             look.aliases.add(alias);
                         }
@@ -191,10 +191,10 @@ public class MakeupConfig {
 
             // The order list is copied as given, so it may name categories that are not in
             // categories, for example "init" in the default JSON.
-            org.a.f categoryOrderJson = config.o("maincategory_order");
+            org.json.JSONArray categoryOrderJson = config.optJSONArray("maincategory_order");
             if (categoryOrderJson != null) {
-                for (int i = 0; i < categoryOrderJson.a(); i++) {
-                    String category = categoryOrderJson.h(i);
+                for (int i = 0; i < categoryOrderJson.length(); i++) {
+                    String category = categoryOrderJson.getString(i);
                     if (category != null) {
                         makeup.categoryOrder.add(category);
                     }
@@ -202,7 +202,7 @@ public class MakeupConfig {
             }
 
             return makeup;
-        } catch (org.a.g ex) {
+        } catch (org.json.JSONException ex) {
             ex.printStackTrace();
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();

@@ -8,11 +8,11 @@ public class ModelEntry {
      * A null input gives null, and callers must skip it. Any "enable" value other than 1 means
      * disabled.
      */
-    public static ModelEntry fromJson(org.a.i modelJson) throws org.a.g {
+    public static ModelEntry fromJson(org.json.JSONObject modelJson) throws org.json.JSONException {
         if (modelJson != null) {
             ModelEntry model = new ModelEntry();
-            model.modelId = modelJson.h("modelid");
-            model.enabled = modelJson.d("enable") == 1;
+            model.modelId = modelJson.getString("modelid");
+            model.enabled = modelJson.getInt("enable") == 1;
             return model;
         }
         return null;

@@ -2,7 +2,7 @@ package com.selverel.cyzone.maquilladorvirtual.product;
 
 import android.os.AsyncTask;
 
-import c.y;
+import okhttp3.OkHttpClient;
 
 import com.selverel.cyzone.maquilladorvirtual.cache.ProductLevels;
 import com.selverel.cyzone.maquilladorvirtual.config.CategoryItem;
@@ -156,7 +156,7 @@ public class LooksLoader
 		@Override
 		protected Void doInBackground(Void... voids)
 		{
-			y connection = new y();
+			OkHttpClient connection = new OkHttpClient();
 			File cached = null;
 
 			try
@@ -188,7 +188,7 @@ public class LooksLoader
 		/**
 		 * Convenience function that handles fetching the necessary resource or throws explaining why not.
 		 */
-		private File downloadLooksFile(y connection) throws IOException
+		private File downloadLooksFile(OkHttpClient connection) throws IOException
 		{
 			return NetworkFiles.downloadToFile(connection, looksUrl, looksFileName, true);
 		}

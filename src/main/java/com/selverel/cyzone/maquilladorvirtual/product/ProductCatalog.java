@@ -1,8 +1,9 @@
 package com.selverel.cyzone.maquilladorvirtual.product;
 
+import android.os.AsyncTask;
 import android.support.annotation.UiThread;
 
-import c.y;
+import okhttp3.OkHttpClient;
 
 import com.selverel.cyzone.maquilladorvirtual.cache.CountryLocator;
 import com.selverel.cyzone.maquilladorvirtual.config.CategoryItem;
@@ -15,8 +16,6 @@ import com.selverel.cyzone.maquilladorvirtual.product.parse.ProductParser;
 import com.selverel.cyzone.maquilladorvirtual.utils.NetworkFiles;
 import com.selverel.cyzone.maquilladorvirtual.utils.ProductLookup;
 import com.selverel.libs.bitmap.ThreadUtils;
-
-import d.a.a.a_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +50,7 @@ public class ProductCatalog implements CountryLocator.CountryListener
 		this.listener = new WeakReference<>(listener);
 		// The first load always downloads. Loads started by country changes reuse the cached files
 		// where they are readable.
-		new LoadCatalogTask(countryLocator, true).a(a_2.b);
+		new LoadCatalogTask(countryLocator, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		countryLocator.addListener(this);
 	}
 
@@ -62,7 +61,7 @@ public class ProductCatalog implements CountryLocator.CountryListener
 	@Override
 	public void onCountryChanged(CountryLocator countryLocator)
 	{
-		new LoadCatalogTask(countryLocator, false).a(a_2.b);
+		new LoadCatalogTask(countryLocator, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -197,7 +196,7 @@ public class ProductCatalog implements CountryLocator.CountryListener
 	/**
 	 * Downloads (or reuses the cached) products and colors files, parses them and hands the result to the catalog.
 	 */
-	private class LoadCatalogTask extends a_2<Void, Void, Void>
+	private class LoadCatalogTask extends AsyncTask<Void, Void, Void>
 	{
 		private final ProductInfoParser colorParser = new ProductInfoParser();
 		private final ProductParser productParser = new ProductParser();
@@ -223,12 +222,12 @@ public class ProductCatalog implements CountryLocator.CountryListener
 		 * @return always null; the results are kept in parsedColors and parsedProducts.
 		 */
 		@Override
-		protected Void a(Void... voids)
+		protected Void doInBackground(Void... voids)
 		{
 			// The lock is held for the whole download and parse, so a later task waits until this
 			// one has finished.
 			synchronized(catalogLock) {
-				y connection = new y();
+				OkHttpClient connection = new OkHttpClient();
 				File cachedProducts = null;
 				File cachedColors = null;
 
@@ -282,7 +281,7 @@ public class ProductCatalog implements CountryLocator.CountryListener
 		 * @param nothing is ignored
 		 */
 		@Override
-		protected void a(Void nothing)
+		protected void onPostExecute(Void nothing)
 		{
 			setCatalog(parsedColors, parsedProducts);
 		}
@@ -290,12 +289,12 @@ public class ProductCatalog implements CountryLocator.CountryListener
 		/**
 		 * Convenience functions that handle fetching the necessary resources or throws explaining why not.
 		 */
-		private File downloadColors(y connection) throws IOException
+		private File downloadColors(OkHttpClient connection) throws IOException
 		{
 			return NetworkFiles.downloadToFile(connection, colorUrl, colorsFileName, true);
 		}
 
-		private File downloadProducts(y connection) throws IOException
+		private File downloadProducts(OkHttpClient connection) throws IOException
 		{
 			return NetworkFiles.downloadToFile(connection, productUrl, productsFileName, true);
 		}

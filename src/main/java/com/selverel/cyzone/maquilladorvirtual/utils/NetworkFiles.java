@@ -1,7 +1,7 @@
 package com.selverel.cyzone.maquilladorvirtual.utils;
 
-import c.ab;
-import c.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.selverel.utils.AppKeys;
 
@@ -37,7 +37,7 @@ public class NetworkFiles
 
 	// result is a local copy of the downloaded text
 	// throws the exception if the download or the write fails
-	public static File downloadToFile(y client, String url, String filename, boolean plainText) throws IOException
+	public static File downloadToFile(OkHttpClient client, String url, String filename, boolean plainText) throws IOException
 	{
 		// The whole response body is read into memory before writing, replacing any earlier
 		// content of the cached file.
@@ -47,10 +47,10 @@ public class NetworkFiles
 		return tempFile;
 	}
 
-	public static String fetchText(String url, y client, boolean plainText) throws IOException
+	public static String fetchText(String url, OkHttpClient client, boolean plainText) throws IOException
 	{
 		// The Accept header picks plain text or JSON; the response body is returned as a string.
-		ab request = new ab.a_2().b("Accept", (plainText ? "text/plain" : "application/json")).a(url).d();
-		return client.a(request).b().h().g();
+		Request request = new Request.Builder().header("Accept", (plainText ? "text/plain" : "application/json")).url(url).build();
+		return client.newCall(request).execute().body().string();
 	}
 }

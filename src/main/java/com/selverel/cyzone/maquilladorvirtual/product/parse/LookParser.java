@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.a.f;
-import org.a.g;
-import org.a.i;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -25,42 +25,42 @@ public class LookParser {
             try {
                 String data = FileUtils.readFileToString (file);
 
-                f jsonArray = new f (data);
-                for (int i = 0; i < jsonArray.a (); ++i) {
+                JSONArray jsonArray = new JSONArray (data);
+                for (int i = 0; i < jsonArray.length (); ++i) {
                     // A malformed look is skipped with its stack trace printed, so one bad entry
                     // does not discard the others.
                     try {
-                        i jsonLine = jsonArray.f (i);
+                        JSONObject jsonLine = jsonArray.getJSONObject (i);
 
-                        String lineID = jsonLine.h ("lookid");
+                        String lineID = jsonLine.getString ("lookid");
 
-                        String category = jsonLine.h ("looktype");
+                        String category = jsonLine.getString ("looktype");
                         // Only lookname has a fallback of "", so the other fields are needed for
                         // the entry to be kept.
-                        String brand = jsonLine.a ("lookname", "");
-                        String title = jsonLine.h ("lookimg");
+                        String brand = jsonLine.optString ("lookname", "");
+                        String title = jsonLine.getString ("lookimg");
 
-                        i jsonLooks = jsonLine.f ("looklist");
+                        JSONObject jsonLooks = jsonLine.getJSONObject ("looklist");
                         ArrayList<ShadeSpec> productLines = new ArrayList<> ();
 
-                        Iterator lineIterator = jsonLooks.a ();
+                        Iterator lineIterator = jsonLooks.keys ();
                         // Shades are added in the iteration order of the looklist object's keys.
                         // Each key becomes that shade's name.
                         while (lineIterator.hasNext ()) {
                             String lineName = (String) lineIterator.next ();
 
-                            ShadeSpec line = parseLook (lineName, jsonLooks.f (lineName));
+                            ShadeSpec line = parseLook (lineName, jsonLooks.getJSONObject (lineName));
                             productLines.add (line);
                         }
 
                         lines.add (new ProductLine (lineID, category, brand, title, productLines));
-                    } catch (g e) {
+                    } catch (JSONException e) {
                         e.printStackTrace ();
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace ();
-            } catch (g jsonException) {
+            } catch (JSONException jsonException) {
                 // A failure in the top-level array keeps the looks already added before the
                 // failure.
                 jsonException.printStackTrace ();
@@ -74,29 +74,29 @@ public class LookParser {
      * Builds one shade from its JSON object. A missing or mistyped id, opt, amount, gloss or
      * glitter entry throws, and the caller then drops the whole look.
      */
-    private static ShadeSpec parseLook (String name, i jsonLine) throws g {
-        f jsonProductKeys = jsonLine.e ("id");
+    private static ShadeSpec parseLook (String name, JSONObject jsonLine) throws JSONException {
+        JSONArray jsonProductKeys = jsonLine.getJSONArray ("id");
         ArrayList<String> ids = new ArrayList<> ();
-        for (int i = 0 ; i < jsonProductKeys.a () ; ++i) {
-            ids.add (jsonProductKeys.h (i));
+        for (int i = 0 ; i < jsonProductKeys.length () ; ++i) {
+            ids.add (jsonProductKeys.getString (i));
         }
 
-        int opt = jsonLine.d ("opt");
+        int opt = jsonLine.getInt ("opt");
 
-        f jsonProductIntensity = jsonLine.e ("amount");
+        JSONArray jsonProductIntensity = jsonLine.getJSONArray ("amount");
         ArrayList<Integer> intensities = new ArrayList<> ();
-        for (int i = 0 ; i < jsonProductIntensity.a () ; ++i)
-            intensities.add (jsonProductIntensity.d (i));
+        for (int i = 0 ; i < jsonProductIntensity.length () ; ++i)
+            intensities.add (jsonProductIntensity.getInt (i));
 
-        f jsonProductShine = jsonLine.e ("gloss");
+        JSONArray jsonProductShine = jsonLine.getJSONArray ("gloss");
         ArrayList<Integer> shines = new ArrayList<> ();
-        for (int i = 0 ; i < jsonProductShine.a () ; ++i)
-            shines.add (jsonProductShine.d (i));
+        for (int i = 0 ; i < jsonProductShine.length () ; ++i)
+            shines.add (jsonProductShine.getInt (i));
 
-        f jsonProductGlitter = jsonLine.e ("glitter");
+        JSONArray jsonProductGlitter = jsonLine.getJSONArray ("glitter");
         ArrayList<Integer> glitters = new ArrayList<> ();
-        for (int i = 0 ; i < jsonProductGlitter.a () ; ++i)
-            glitters.add (jsonProductGlitter.d (i));
+        for (int i = 0 ; i < jsonProductGlitter.length () ; ++i)
+            glitters.add (jsonProductGlitter.getInt (i));
 
         // The four lists are built independently, so their lengths are not checked against each
         // other.

@@ -87,19 +87,19 @@ public class ProductInfoParser implements CsvReader.RowHandler {
             try {
                 switch (column) {
                     case PRODID:
-                        prodInfo.productId = val;
+                        prodInfo.value1 = val;
                         break;
 
                     case PRODNAME:
-                        prodInfo.productName = val;
+                        prodInfo.value2 = val;
                         break;
 
                     case DESC:
-                        prodInfo.description = val;
+                        prodInfo.value3 = val;
                         break;
 
                     case PRODPATH:
-                        prodInfo.productPath = val;
+                        prodInfo.value4 = val;
                         break;
                 }
             } catch (NumberFormatException ex) {

@@ -2,8 +2,8 @@ package com.selverel.libs.livefacetracking;
 
 import android.graphics.Bitmap;
 
-import com.selverel.libs.livefacetracking.tracking.Frame;
-import com.selverel.libs.livefacetracking.tracking.TrackingResult;
+import com.selverel.libs.livefacetracking.results.Frame;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 /**
  * Face tracking interface.

@@ -39,7 +39,7 @@ public class CameraUtils {
 
         int dst_w = src_w;
         int dst_h = src_h;
-        if (rotation.isFlipped()) {
+        if (rotation.isTransposed()) {
             dst_w = src_h;
             dst_h = src_w;
         }
@@ -85,7 +85,7 @@ public class CameraUtils {
 
 
 
-        if (rotation.isFlipped()) {
+        if (rotation.isTransposed()) {
             desiredWidth = DeviceInfo.getScreenHeightPx() / divide;
             desiredHeight = DeviceInfo.getScreenWidthPx() / divide;
         } else {
@@ -311,11 +311,11 @@ public class CameraUtils {
             this.flipped = flipped;
         }
 
-        public int getDegrees() {
+        public int getRotation() {
             return degrees;
         }
 
-        public boolean isFlipped() {
+        public boolean isTransposed() {
             return flipped;
         }
     }

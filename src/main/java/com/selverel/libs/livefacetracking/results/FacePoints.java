@@ -2,23 +2,23 @@ package com.selverel.libs.livefacetracking.results;
 
 public class FacePoints
 {
-    public float[] values;
+    public float[] points;
 
-    public FacePoints(final float[] values) {
-        this.values = values;
+    public FacePoints(final float[] points) {
+        this.points = points;
     }
 
     /**
      * Clones the array so the copy and the original never share point data.
      */
     FacePoints copy() {
-        return new FacePoints((this.values != null) ? this.values.clone() : null);
+        return new FacePoints((this.points != null) ? this.points.clone() : null);
     }
 
     /**
      * Only checks for null, so an empty array still counts as present.
      */
-    public boolean isPresent() {
-        return this.values != null;
+    public boolean isValid() {
+        return this.points != null;
     }
 }

@@ -1,6 +1,6 @@
 package com.selverel.libs.livefacetracking.results;
 
-import com.selverel.libs.livefacetracking.camera.Rotation;
+import com.selverel.libs.livefacetracking.camera.CameraUtils.Rotation;
 
 public class Frame
 {

@@ -8,6 +8,12 @@ public class TrackingResult
     public FacePoints landmarks;
     public BoundingBox box;
     public HeadPose pose;
+    public Depth depth;
+    /**
+     * Set for frames from a mirrored (front) camera.
+     */
+    public boolean flipHorizontal;
+    public boolean mouthOpen;
 
     public TrackingResult() {
         this.timestamp = 0.0;
@@ -25,6 +31,7 @@ public class TrackingResult
         this.landmarks = facePoints;
         this.box = new BoundingBox(array2);
         this.pose = new HeadPose(array3);
+        this.depth = new Depth(facePoints);
     }
 
     public TrackingResult(final Frame frame, final boolean b, final double n, final FacePoints facePoints, final int[] array, final float[] array2) {
@@ -34,6 +41,7 @@ public class TrackingResult
         this.landmarks = facePoints;
         this.box = new BoundingBox(array);
         this.pose = new HeadPose(array2);
+        this.depth = new Depth(facePoints);
     }
 
     public TrackingResult(final Frame frame, final boolean b, final double n, final FacePoints facePoints, final BoundingBox box, final HeadPose pose) {
@@ -43,20 +51,28 @@ public class TrackingResult
         this.landmarks = facePoints;
         this.box = box;
         this.pose = pose;
+        this.depth = new Depth(facePoints);
     }
 
     /**
-     * Shallow copy: the frame, landmarks, box and pose are shared with this result.
+     * Shallow copy: the frame, landmarks, box, pose and depth are shared with this result.
      */
     public TrackingResult copy() {
-        return new TrackingResult(this.frame, this.ready, this.timestamp, this.landmarks, this.box, this.pose);
+        return this.copyFlags(new TrackingResult(this.frame, this.ready, this.timestamp, this.landmarks, this.box, this.pose), this.depth);
+    }
+
+    private TrackingResult copyFlags(final TrackingResult trackingResult, final Depth depth) {
+        trackingResult.depth = depth;
+        trackingResult.flipHorizontal = this.flipHorizontal;
+        trackingResult.mouthOpen = this.mouthOpen;
+        return trackingResult;
     }
 
     /**
      * Every part is copied, so later changes to this result don't reach the copy.
      */
     public TrackingResult deepCopy() {
-        return new TrackingResult((this.frame != null) ? this.frame.copy() : null, this.ready, this.timestamp, (this.landmarks != null) ? this.landmarks.copy() : null, (this.box != null) ? this.box.copy() : null, (this.pose != null) ? this.pose.copy() : null);
+        return this.copyFlags(new TrackingResult((this.frame != null) ? this.frame.copy() : null, this.ready, this.timestamp, (this.landmarks != null) ? this.landmarks.copy() : null, (this.box != null) ? this.box.copy() : null, (this.pose != null) ? this.pose.copy() : null), (this.depth != null) ? this.depth.copy() : null);
     }
 
     /**
@@ -81,6 +97,7 @@ public class TrackingResult
             trackingResult.landmarks = ((this.landmarks != null) ? this.landmarks.copy() : null);
             trackingResult.box = ((this.box != null) ? this.box.copy() : null);
             trackingResult.pose = ((this.pose != null) ? this.pose.copy() : null);
+            this.copyFlags(trackingResult, (this.depth != null) ? this.depth.copy() : null);
         }
     }
 
@@ -88,11 +105,18 @@ public class TrackingResult
      * All of these must hold: a valid frame, the ready flag, landmark values, a three-angle pose
      * and a valid box.
      */
-    public boolean isComplete() {
-        return !this.isFrameInvalid() && this.ready && this.landmarks != null && this.landmarks.isPresent() && this.pose != null && this.pose.isValid() && this.box != null && this.box.isValid();
+    public boolean isValid() {
+        return !this.isEmpty() && this.ready && this.landmarks != null && this.landmarks.isValid() && this.pose != null && this.pose.isValid() && this.box != null && this.box.isValid();
     }
 
-    public boolean isFrameInvalid() {
+    /**
+     * True when there is no frame to show. A frame without a face is not empty.
+     */
+    public boolean isEmpty() {
         return this.frame == null || !this.frame.isValid();
+    }
+
+    public boolean hasFace() {
+        return this.ready;
     }
 }

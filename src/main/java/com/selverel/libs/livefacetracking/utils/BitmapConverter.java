@@ -3,7 +3,7 @@ package com.selverel.libs.livefacetracking.utils;
 import android.graphics.Bitmap;
 
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.frame.Frame;
+import com.selverel.libs.livefacetracking.results.Frame;
 
 import java.nio.ByteBuffer;
 

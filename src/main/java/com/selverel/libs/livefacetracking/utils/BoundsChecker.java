@@ -1,6 +1,6 @@
 package com.selverel.libs.livefacetracking.utils;
 
-import com.selverel.libs.livefacetracking.model.FacePoints;
+import com.selverel.libs.livefacetracking.results.FacePoints;
 
 public class BoundsChecker {
 

@@ -2,8 +2,8 @@ package com.selverel.libs.livefacetracking.utils;
 
 import android.graphics.Bitmap;
 
-import com.selverel.libs.livefacetracking.frame.Frame;
-import com.selverel.libs.livefacetracking.frame.Frame.FrameFormat;
+import com.selverel.libs.livefacetracking.results.Frame;
+import com.selverel.libs.livefacetracking.results.Frame.FrameFormat;
 
 /**
  * Thin wrappers over native pixel routines; 3-channel buffers hold width*height*3 bytes, 4-channel

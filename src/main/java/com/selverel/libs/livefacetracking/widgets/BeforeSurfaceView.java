@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.model.Frame;
+import com.selverel.libs.livefacetracking.results.Frame;
 import com.selverel.libs.livefacetracking.utils.BitmapConverter;
 
 import java.util.concurrent.locks.Lock;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.model.Frame;
+import com.selverel.libs.livefacetracking.results.Frame;
 import com.selverel.libs.livefacetracking.utils.LockableScrollView;
 import com.selverel.libs.livefacetracking.utils.RawImageConverter;
 

@@ -1,6 +1,6 @@
 package com.selverel.libs.livefacetracking.widgets;
 
-import com.selverel.libs.livefacetracking.model.TrackingResult;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 public interface FrameListener {
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.selverel.libs.livefacetracking.FaceTracker;
-import com.selverel.libs.livefacetracking.model.FacePoints;
-import com.selverel.libs.livefacetracking.model.Frame;
-import com.selverel.libs.livefacetracking.model.TrackingResult;
+import com.selverel.libs.livefacetracking.results.FacePoints;
+import com.selverel.libs.livefacetracking.results.Frame;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.facetracker.mfe.utils.MFEFacePointsHelper;
 import com.selverel.libs.livefacetracking.utils.AssetPathUtils;
 import com.selverel.libs.livefacetracking.utils.BitmapConverter;

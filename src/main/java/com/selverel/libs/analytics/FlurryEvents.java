@@ -28,9 +28,9 @@ public class FlurryEvents {
 		
 		// With no params, the call without a map is used.
 		if (eventParams.size() > 0) {
-			com.flurry.android.b_2.a(eventName, eventParams);			
+			com.flurry.android.FlurryAgent.logEvent(eventName, eventParams);			
 		} else {
-			com.flurry.android.b_2.b(eventName);
+			com.flurry.android.FlurryAgent.logEvent(eventName);
 		}
 	}
 

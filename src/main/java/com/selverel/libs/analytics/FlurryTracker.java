@@ -56,7 +56,7 @@ public class FlurryTracker implements SignalManager.SignalListener {
 						throw new NullPointerException(
 								"You must setup AppKeys with a valid application before initializing flurry");
 					}
-					com.flurry.android.b_2.a(AppKeys.getApplication(),
+					com.flurry.android.FlurryAgent.init(AppKeys.getApplication(),
 							apiKey);
 					initialized = true;
 				}
@@ -87,7 +87,7 @@ public class FlurryTracker implements SignalManager.SignalListener {
 		
 		if (AppKeys.isDebugBuild() == false) {
 			if (DeviceInfo.getSdkVersion() < 14 && apiKey != null) {
-				com.flurry.android.b_2.a(context);
+				com.flurry.android.FlurryAgent.onStartSession(context);
 			}
 		}
 		
@@ -101,7 +101,7 @@ public class FlurryTracker implements SignalManager.SignalListener {
 	 */
 	public static void endSession(Context context) {
 		if (DeviceInfo.getSdkVersion() < 14 && apiKey != null) {
-			com.flurry.android.b_2.b(context);
+			com.flurry.android.FlurryAgent.onEndSession(context);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public class FlurryTracker implements SignalManager.SignalListener {
 		eventParams.put("screenSize_inches", ""+DeviceInfo.getScreenDiagonalCm()/2.54);
 		eventParams.put("internetConnected", ""+DeviceInfo.isNetworkConnectedNow());
 
-		com.flurry.android.b_2.a("onStart_once_basic_info", eventParams);
+		com.flurry.android.FlurryAgent.logEvent("onStart_once_basic_info", eventParams);
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class FlurryTracker implements SignalManager.SignalListener {
 	public static void setUserId(String id) {
 		// Before initialization the id is dropped and only an error is logged.
 		if (initialized) {
-			com.flurry.android.b_2.e(id);
+			com.flurry.android.FlurryAgent.setUserId(id);
 		} else {
 			Log.e(TAG,"Setting user id before init flurry");
 		}

@@ -11,8 +11,9 @@ import com.selverel.utils.DeviceInfo;
 
 public class ButtonBackground extends BackgroundDrawable{
     RectF bounds = new RectF();
+    int strokeColor;
     public ButtonBackground(){
-        fillColor = 0xff111111;
+        color = 0xff111111;
         strokeColor = 0xff334455;
         // The corner radius is about one millimetre on the device, but never less than 5 pixels.
         int r = (int)Math.round(DeviceInfo.getDotsPerCm() * 0.1);
@@ -21,9 +22,9 @@ public class ButtonBackground extends BackgroundDrawable{
 
     @Override
     public void draw(Canvas canvas) {
-        prepare();
+        updateFrameTime();
         int radius = getRadius();
-        drawBackground(canvas);
+        drawHighlight(canvas);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xffaabbff);
         paint.setStrokeWidth(2);
@@ -37,7 +38,7 @@ public class ButtonBackground extends BackgroundDrawable{
         paint.setStyle(Paint.Style.FILL);
 
         // Clears the pressed state after every draw.
-        setPressed(false);
+        pressed = false;
     }
 
     public static void styleButtons(ViewGroup view){

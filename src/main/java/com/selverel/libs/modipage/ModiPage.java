@@ -47,11 +47,11 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.a.f;
-import org.a.g;
-import org.a.i;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The "more info" screen with dynamic contents from the company website.
@@ -163,8 +163,8 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		BackgroundDrawable background = new BackgroundDrawable();
 		// Same RGB as the highlight but with alpha 0, so the item is see-through until pressed.
 		// For example, 0xffcccccc becomes 0x00cccccc.
-		background.normalColor = highlightColor & 0x00ffffff;
-		background.pressedColor = highlightColor;
+		background.color = highlightColor & 0x00ffffff;
+		background.highlightColor = highlightColor;
 		container.setBackgroundDrawable(background);
 		
 		ImageView iconView = new ImageView(getContext());
@@ -173,7 +173,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		iconView.setScaleType(ScaleType.FIT_CENTER);
 		
 		ReloadableBitmapDrawable draw = new ReloadableBitmapDrawable(iconUrl);
-		draw.requestSizeAdjustMode = iconMode;
+		draw.requestSize = iconMode;
 		iconView.setImageDrawable(draw);
 		
 		TextView labelView = new TextView(getContext());
@@ -203,16 +203,16 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		// Null or empty input yields an empty list. A parse error keeps the items read before it.
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				f array = new f(json);
-				int size = array.a();
+				JSONArray array = new JSONArray(json);
+				int size = array.length();
 				for (int i = 0; i < size; i++) {
-					i item = array.f(i);
-					String date = item.h("date");
-					String title = item.h("title");
-					String url = item.h("url");
+					JSONObject item = array.getJSONObject(i);
+					String date = item.getString("date");
+					String title = item.getString("title");
+					String url = item.getString("url");
 					result.add(new NewsItem(date, title, url));
 				}
-			} catch (g e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
@@ -359,7 +359,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 							@Override
 							public void run() {
 								try {
-									final f array = new f(json);
+									final JSONArray array = new JSONArray(json);
 									
 									int[] indices = pickWeightedIndices(array, SUGGESTION_COUNT);
 
@@ -367,9 +367,9 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 									// suggestions instead of appending to them.
 									suggestContainer.removeAllViews();
 									for (int i = 0; i < SUGGESTION_COUNT; i++) {
-										final i item = array.f(indices[i]);
-										final String id = item.h("package");
-										final String iconUrl = item.h("iconURL");
+										final JSONObject item = array.getJSONObject(indices[i]);
+										final String id = item.getString("package");
+										final String iconUrl = item.getString("iconURL");
 										Log.d(TAG, iconUrl);
 										
 										final AsyncImageView iconView = new AsyncImageView(getContext());
@@ -381,7 +381,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 
 											@Override
 											public void onClick(View v) {
-												if (iconView.b()) {
+												if (iconView.isLoaded()) {
 													AppKeys.openStorePage(getContext(), id);
 													logRecommendationClicked(id);
 												}
@@ -389,7 +389,7 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 										});
 										suggestContainer.addView(iconView);
 									}
-								} catch (g e) {
+								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}
@@ -493,16 +493,16 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 	 * @param json the JSON array of JSON objects, each has a key called "weight"
 	 * @param num how many indices to return
 	 * @return an integer array of indices
-	 * @throws g if an item or its weight cannot be read
+	 * @throws JSONException if an item or its weight cannot be read
 	 */
-	int[] pickWeightedIndices(final f json, int num) throws g {
+	int[] pickWeightedIndices(final JSONArray json, int num) throws JSONException {
 		// Weights are read from the "weight" key of every item; any negative weight is treated as
 		// zero, so it can never be picked.
-		int length = json.a();
+		int length = json.length();
 		double[] weights = new double[length];
 		double weightSum = 0;
 		for (int i = 0; i < length; i++) {
-			double weight = json.f(i).c("weight");
+			double weight = json.getJSONObject(i).getDouble("weight");
 			if (weight < 0) {
 				weight = 0;
 			}
@@ -695,12 +695,12 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 		backButton.getLayoutParams().width = iconSize;
 		backButton.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 		ReloadableBitmapDrawable draw = new ReloadableBitmapDrawable("asset://libs/ModiPage/back.svg");
-		draw.requestSizeAdjustMode = iconMode;
+		draw.requestSize = iconMode;
 		backButton.setImageDrawable(draw);
 		
 		BackgroundDrawable background = new BackgroundDrawable();
-		background.normalColor = highlightColor & 0x00ffffff;
-		background.pressedColor = highlightColor;
+		background.color = highlightColor & 0x00ffffff;
+		background.highlightColor = highlightColor;
 		backButton.setBackgroundDrawable(background);
 		backButton.setOnClickListener(new OnClickListener() {
 
@@ -905,17 +905,17 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 	public static void logMenuSelected(String menu) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("menu", menu);
-		com.flurry.android.b_2.a("modipage_menu_selected", params);
+		com.flurry.android.FlurryAgent.logEvent("modipage_menu_selected", params);
 	}
 	
 	public static void logRecommendationClicked(String module) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("name", module);
-		com.flurry.android.b_2.a("modipage_recommandation_clicked", params);
+		com.flurry.android.FlurryAgent.logEvent("modipage_recommandation_clicked", params);
 	}
 	
 	public static void logOpened() {
-		com.flurry.android.b_2.b("modipage_opened");
+		com.flurry.android.FlurryAgent.logEvent("modipage_opened");
 	}
 	
 	@Override
@@ -933,8 +933,8 @@ public class ModiPage extends FrameLayout implements SignalManager.SignalListene
 					// icons may need to reload their bitmaps
 					for (int i = 0; i < count; i++) {
 						AsyncImageView iconView = (AsyncImageView) suggestContainer.getChildAt(i);
-						if (!iconView.b()) {
-							iconView.c();
+						if (!iconView.isLoaded()) {
+							iconView.reload();
 						}
 					}
 				} else {

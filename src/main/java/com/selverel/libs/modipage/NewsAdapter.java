@@ -107,7 +107,7 @@ public class NewsAdapter extends BaseAdapter {
 			convertView.setPadding(0, itemPadding*3, 0, itemPadding*3);
 			
 			BackgroundDrawable back = new BackgroundDrawable();
-			back.backgroundColor = itemBackgroundColor;
+			back.color = itemBackgroundColor;
 			convertView.setBackgroundDrawable(back);
 			
 			holder = new ViewHolder();

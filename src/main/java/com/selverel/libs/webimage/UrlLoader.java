@@ -62,7 +62,7 @@ public class UrlLoader  {
     	}
 
 		InputStream is = null;
-    	if (!url.toString().startsWith("http://")) {
+    	if (!url.toString().startsWith("http://") && !url.toString().startsWith("https://")) {
 			is = context.getContentResolver().openInputStream(url);
     	} else {
     		URL u = new URL(url.toString());

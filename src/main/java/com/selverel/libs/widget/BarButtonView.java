@@ -197,7 +197,7 @@ public class BarButtonView extends FrameLayout
    
     public void setTextSize2(int unit, float size){
     	textView.setTextSize(unit,size);
-    	vertiCalLabel.a(unit,size);
+    	vertiCalLabel.setTextSize(unit,size);
     }
 
     public void setImageDrawable(Drawable d)
@@ -234,8 +234,8 @@ public class BarButtonView extends FrameLayout
         image.setImageDrawable(null);
         if (d != null)
         {
-            aspectHelper.setIntrinsicSize(d.getIntrinsicWidth(),d.getIntrinsicHeight());
-            LayerDrawable ld=BackgroundDrawable.createLayerDrawable( aspectHelper, d);
+            aspectHelper.setSize(d.getIntrinsicWidth(),d.getIntrinsicHeight());
+            LayerDrawable ld=BackgroundDrawable.combineLayers( aspectHelper, d);
             image.setImageDrawable(ld);
         }
         updateImageVisibility();
@@ -252,7 +252,7 @@ public class BarButtonView extends FrameLayout
         // Without a drawable the aspect is silently dropped rather than stored.
         if (image.getDrawable() != null)
         {
-        	aspectHelper.setAspect(aspect);
+        	aspectHelper.setRatio(aspect);
         }
     }
 

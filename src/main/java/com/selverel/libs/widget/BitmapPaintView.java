@@ -94,7 +94,7 @@ public class BitmapPaintView extends ScrollZoomView{
 	}
 	
 	public void init(){
-		brush.reset();
+		brush.reset(brush.getIntrinsicWidth(), brush.getIntrinsicHeight(), config);
 	}
 	
 	public void loadMatrixValues(){
@@ -111,7 +111,7 @@ public class BitmapPaintView extends ScrollZoomView{
 		
 		brush = new BrushState();
 		setBackgroundDrawable(null);
-		brushSettings = brush.settings;
+		brushSettings = brush.strokeStyle;
 		cursorPaint.setAntiAlias(true);
 		cursorPaint.setColor(Color.LTGRAY);
 		cursorPaint.setStyle(Paint.Style.STROKE);
@@ -125,7 +125,7 @@ public class BitmapPaintView extends ScrollZoomView{
 	public void createBitmap(int width, int height, Bitmap.Config config){
 		try {
 			this.config = config;
-			brush.createBitmap(width, height, config);
+			brush.reset(width, height, config);
 			ready = true;
 		}
 		catch (java.lang.OutOfMemoryError e){
@@ -145,14 +145,14 @@ public class BitmapPaintView extends ScrollZoomView{
 		if (draw){
 			// SRC overwrites pixels, and with antialiasing and dither off, each painted pixel
 			// holds exactly the brush color.
-			brush.xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC);
-			brush.paint.setAntiAlias(false);
-			brush.paint.setDither(false);
+			brush.eraseMode = new PorterDuffXfermode(PorterDuff.Mode.SRC);
+			brush.strokePaint.setAntiAlias(false);
+			brush.strokePaint.setDither(false);
 		}
 		else{
-			brush.xfermode = null;
-			brush.paint.setAntiAlias(true);
-			brush.paint.setDither(true);
+			brush.eraseMode = null;
+			brush.strokePaint.setAntiAlias(true);
+			brush.strokePaint.setDither(true);
 		}
 		
 		drawIndexes = draw;
@@ -170,11 +170,11 @@ public class BitmapPaintView extends ScrollZoomView{
 		blurRadius = blur;
 		
 		if (blurRadius > 0)
-			brush.paint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
+			brush.strokePaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
 		else{
 			// Turning blur off clears the mask filter on both paints, not only the main one.
-			brush.secondaryPaint.setMaskFilter(null);
-			brush.paint.setMaskFilter(null);
+			brush.shadowPaint.setMaskFilter(null);
+			brush.strokePaint.setMaskFilter(null);
 		}
 			
 	}
@@ -209,7 +209,7 @@ public class BitmapPaintView extends ScrollZoomView{
 		if (showCursor){
 			// The radius covers the brush plus the blur. For example, a size of 15 and a blur of 5
 			// give a radius of 10.
-			canvas.drawCircle(touchPoint.x, touchPoint.y, (brush.settings.size + blurRadius)/2, cursorPaint);
+			canvas.drawCircle(touchPoint.x, touchPoint.y, (brush.strokeStyle.size + blurRadius)/2, cursorPaint);
 		}
 		
 		
@@ -218,7 +218,7 @@ public class BitmapPaintView extends ScrollZoomView{
 	
 	//brush api control
 	public void refreshBrush(){
-		brush.applySettings(brush.settings);
+		brush.applyStyle(brush.strokeStyle);
 	}
 	
 	public Bitmap getBitmap(){
@@ -294,14 +294,14 @@ public class BitmapPaintView extends ScrollZoomView{
 				
 				for (int i = 0; i < size; i++){
 					mapHistoricalPoint(touchPoint, event, i);
-					consumed |= brush.handleTouch(touchPoint, action);
+					consumed |= brush.addPoint(touchPoint, action);
 				}
 			}
 			
-			consumed |= brush.handleTouch(touchPoint, action);
+			consumed |= brush.addPoint(touchPoint, action);
 			
 			//if the path changed, redraw it
-			if (brush.consumeChanges()){
+			if (brush.takeDrawn()){
 				if (listener != null)
 					listener.onPaintChanged(this);
 				invalidate();

@@ -212,6 +212,8 @@ public class FloatingLayout extends FrameLayout
 		if(!isClickable()){
 			return false;
 		}
+		// a drag starts from where the view is
+		if(dragController.isIdle()) lastTouch.set((float)position.x,(float)position.y);
 		touchTracker.handleEvent(evt);
 		dragController.setTracker(touchTracker);
 		if(touchTracker.getCount() == 0 || dragController.isIdle()){
@@ -222,7 +224,8 @@ public class FloatingLayout extends FrameLayout
 	}
 	
 	/**
-	 * Accumulates each drag step onto lastTouch and moves to the truncated integer position.
+	 * Adds the drag's offset since it began to lastTouch, the position it began at, and moves to
+	 * the truncated integer position.
 	 */
 	@Override
 	public void onPanUpdated(PanGesture dg, Vector2D drag)
@@ -230,7 +233,6 @@ public class FloatingLayout extends FrameLayout
 		if(!followDrag) return;
 		delta.setFrom(lastTouch);
 		delta.add(drag);
-		lastTouch.setFrom(delta);
 		setPosition((int) delta.x,(int) delta.y);
 	}
 	

@@ -56,8 +56,8 @@ public class PhotosDisplay extends BitmapView implements ItemDisplay.ItemSelecte
 	}
 
 	@Override
-	public void notifySizeChanged(int w, int h) {
-		super.notifySizeChanged(w, h);
+	public void onContentSizeChanged(int w, int h) {
+		super.onContentSizeChanged(w, h);
 		renderer.setSize(w, h);
 	}
 	

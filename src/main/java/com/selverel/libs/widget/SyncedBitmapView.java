@@ -18,7 +18,7 @@ public class SyncedBitmapView extends BitmapView {
 	}
 
 	/**
-	 * Peer that receives this view's transform; bitmap, copyMatrixTo and setInnerTransformMatrix
+	 * Peer that receives this view's transform; getBitmap, copyMatrixTo and setInnerTransformMatrix
 	 * come from BitmapView.
 	 */
 	SyncedBitmapView sync;
@@ -32,7 +32,7 @@ public class SyncedBitmapView extends BitmapView {
 		super.notifyMatrixChanged(matrix);
 		// Forwarding only happens while this view has a bitmap; a null sync or null bitmap skips
 		// it.
-		if ((sync != null) && (bitmap != null)) {
+		if ((sync != null) && (getBitmap() != null)) {
 			sync.setInnerTransformMatrix(matrix);
 		}
 	}
@@ -43,7 +43,7 @@ public class SyncedBitmapView extends BitmapView {
 	 */
 	public void setSync(SyncedBitmapView sync) {
 		this.sync = sync;
-		if ((this.sync != null) && (bitmap != null)) {
+		if ((this.sync != null) && (getBitmap() != null)) {
 			this.copyMatrixTo(matrix);
 			this.sync.setInnerTransformMatrix(matrix);
 		}

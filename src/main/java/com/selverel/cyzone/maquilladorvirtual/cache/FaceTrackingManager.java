@@ -9,9 +9,8 @@ import com.selverel.cyzone.maquilladorvirtual.utils.overlay.OverlayHelper;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.bitmap.ThreadUtils;
 import com.selverel.libs.livefacetracking.camera.CameraController;
-import com.selverel.libs.livefacetracking.data.FacePoints;
+import com.selverel.libs.livefacetracking.results.FacePoints;
 import com.selverel.libs.livefacetracking.results.Frame;
-import com.selverel.libs.livefacetracking.data.PointSet;
 import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.facetracker.mfe.MFEFaceTracker;
 import com.selverel.libs.livefacetracking.facetracker.mfe.MfeTrackerException;
@@ -21,7 +20,7 @@ import com.selverel.libs.livefacetracking.widgets.BeforeSurfaceView;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingView;
 import com.selverel.libs.livefacetracking.widgets.PointsListener;
 import com.selverel.makeup.base.util.LayoutSizes;
-import com.selverel.makeup.base.widgets.adjustview.AdjustPoints;
+import com.selverel.makeup.base.widgets.adjustview.AdjustFacePoints;
 import com.selverel.makeup.base.widgets.adjustview.AdjustView;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +29,7 @@ import java.lang.ref.WeakReference;
  * Coordinates the tracking view, the adjust view and three listeners. Every collaborator is held
  * weakly, so each call re-reads its reference and does nothing once the target is gone.
  */
-public class FaceTrackingManager implements CameraController.OpenFailedListener, MFEFaceTracker.ErrorCallback, FaceTrackingView.CaptureFrameListener, FaceTrackingView.GlStateListener, PointsListener, AdjustView.Delegate {
+public class FaceTrackingManager implements CameraController.ErrorListener, MFEFaceTracker.ErrorCallback, FaceTrackingView.FrameListener, FaceTrackingView.GlStateListener, PointsListener, AdjustView.Delegate {
     private static final String LOG_TAG = "FaceTrackingManager";
 
     // References to views and listeners
@@ -52,8 +51,8 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
 
     // Static image mode state
     private Bitmap staticBitmap = null;
-    private PointSet staticFrame = null;
-    private AdjustPoints adjustState = null;
+    private FacePoints staticFrame = null;
+    private AdjustFacePoints adjustState = null;
 
     private MFEFaceTracker faceTracker;
 
@@ -100,7 +99,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
      */
 
     @Override
-    public void onTrackerError(MfeTrackerException e) {
+    public void onError(MfeTrackerException e) {
         final ErrorListener listener = errorListenerRef.get();
         if (listener != null) {
             listener.onWarning(e);
@@ -108,7 +107,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
     }
 
     @Override
-    public void onCameraFailedToOpen(Exception e) {
+    public void onError(Exception e) {
         final ErrorListener listener = errorListenerRef.get();
         if (listener != null) {
             listener.onError(e);
@@ -122,7 +121,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
     public void attachPreview(BeforeSurfaceView preview) {
         final FaceTrackingView view = trackingViewRef.get();
         if (view != null) {
-            view.setBeforeView(preview);
+            view.setBeforeSurfaceView(preview);
         }
     }
 
@@ -136,7 +135,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
             staticMode = false;
             staticFrame = null;
             adjustState = null;
-            view.startLive();
+            view.startLiveSession();
         }
     }
 
@@ -150,14 +149,14 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
             staticMode = true;
             staticFrame = null;
             adjustState = null;
-            view.startStatic(bmp);
+            view.startStaticSession(bmp);
         }
     }
 
     public void showAfterOnly() {
         final FaceTrackingView view = trackingViewRef.get();
         if (view != null) {
-            view.setCaptureMode(FaceTrackingView.CaptureMode.AFTER_ONLY);
+            view.requestCapture(FaceTrackingView.CaptureMode.AFTER_ONLY);
         }
     }
 
@@ -170,7 +169,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
         // Toggling is only allowed in a live session, which keeps livePreviewEnabled matching the
         // view's actual preview state.
         if (view != null && view.getSessionState() == FaceTrackingView.SessionState.LIVE) {
-            view.togglePreview();
+            view.switchCamera();
             livePreviewEnabled = !livePreviewEnabled;
         }
     }
@@ -260,7 +259,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
 
             // Detach resources from view and release it
             view.setFaceTracker(null);
-            view.destroy();
+            view.release();
 
             // Drops the view so later calls on this manager become no-ops.
             trackingViewRef = new WeakReference<>(null);
@@ -320,7 +319,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
     }
 
     public interface ManagerListener {
-        void onPointsUpdated(FacePoints points, PointsListener.SourceMode source);
+        void onPointsUpdated(TrackingResult points, PointsListener.SourceMode source);
         void onViewReady(FaceTrackingView trackingView);
         void onViewPaused(FaceTrackingView trackingView);
         void onViewDestroyed(FaceTrackingView trackingView);
@@ -333,7 +332,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
     @Override
     public void onFrame(TrackingResult result, PointsListener.SourceMode mode) {
         // A null result is still forwarded to the listener as null points.
-        FacePoints before = result != null ? new FacePoints(result.getFaceData()) : null;
+        TrackingResult before = result != null ? result.copy() : null;
 
         if (before != null && before.isValid()) {
             float[] beforePoints = before.landmarks.points;
@@ -346,18 +345,18 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
             // reuse them, so user adjustments are not overwritten.
             if (before != null && before.isValid()) {
                 if (staticMode) {
-                    final int width = before.image.width;
-                    final int height = before.image.height;
-                    final byte[] bgrBytes = before.image.data;
+                    final int width = before.frame.width;
+                    final int height = before.frame.height;
+                    final byte[] bgrBytes = before.frame.data;
 
                     if (staticFrame == null) {
                         staticFrame = before.landmarks;
                     }
 
                     if (adjustState == null) {
-                        adjustState = new AdjustPoints(
+                        adjustState = new AdjustFacePoints(
                                 before.landmarks.points.clone());
-                        adjustState.mouthOpen = before.mouthOpen;
+                        adjustState.innerEnabled = before.mouthOpen;
                     }
 
                     // The bitmap is reused and reallocated only when the frame size changes.
@@ -372,7 +371,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
                     byte[] rgbArray = RawImageConverter.convertBgrToRgb(width, height, bgrBytes);
                     BitmapConverter.fillBitmapFromRgb(staticBitmap, width, height, rgbArray);
 
-                    ThreadUtils.executeOnPool(new Runnable() {
+                    ThreadUtils.runOnUiThreadSafely(new Runnable() {
                         @Override
                         public void run() {
                             final AdjustView adjustView = adjustViewRef.get();
@@ -389,7 +388,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
                     // ones. If no adjustment was captured, the landmarks become null.
                     before.landmarks = adjustState;
                     if (adjustState != null) {
-                        before.mouthOpen = adjustState.mouthOpen;
+                        before.mouthOpen = adjustState.innerEnabled;
                     }
                 }
             }
@@ -406,7 +405,7 @@ public class FaceTrackingManager implements CameraController.OpenFailedListener,
      */
 
     @Override
-    public void onDelegateHidden(AdjustView view) {
+    public void onHidden(AdjustView view) {
         // Hiding the adjust view ends static mode and redraws, so the overlay renders from
         // adjusted points.
         final AdjustView adjustView = adjustViewRef.get();

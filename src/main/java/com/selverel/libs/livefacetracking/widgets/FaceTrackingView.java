@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import com.selverel.libs.bitmap.Preconditions;
 import com.selverel.libs.livefacetracking.camera.CameraController;
 import com.selverel.libs.livefacetracking.camera.CameraManager;
+import com.selverel.libs.livefacetracking.camera.CameraUtils;
 import com.selverel.libs.livefacetracking.results.Frame;
 import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.pipeline.TrackingPipeline;
@@ -36,8 +37,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import jp.co.cyberagent.android.gpuimage.FramebufferPool;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.al;
 
 public class FaceTrackingView extends FrameLayout
         implements Camera.ErrorCallback, Camera.PictureCallback, FrameRenderer.FaceTrackerFrameListener,
@@ -158,6 +159,7 @@ public class FaceTrackingView extends FrameLayout
         }
     }
 
+    private GPUImageFilter gpuFilter;
     private Frame cachedFrame = null;
     private TrackingResult lastTrackingResult = null;
 
@@ -319,7 +321,7 @@ public class FaceTrackingView extends FrameLayout
         }
 
         @Override
-        public void onBitmapCaptured(Bitmap bitmap) {
+        public void onLoaded(Bitmap bitmap) {
             FaceTrackingView view = viewRef.get();
             if (enabled && view != null) {
                 view.startStaticSession(bitmap);
@@ -361,6 +363,7 @@ public class FaceTrackingView extends FrameLayout
         FaceTrackingView.this.addView(glSurfaceView);
 
         GPUImageFilter filter = new GPUImageFilter();
+        gpuFilter = filter;
         this.frameTracker = new FrameRenderer(filter);
         this.frameTracker.setFrameListener(this);
         this.frameTracker.setFrameProvider(this);
@@ -398,7 +401,28 @@ public class FaceTrackingView extends FrameLayout
     }
 
     public void setGPUFilter(GPUImageFilter filter) {
+        gpuFilter = filter;
         renderer.setFilter(filter);
+    }
+
+    /**
+     * Draws the plain frame until applyFilters puts the filter back.
+     */
+    public void clearFilters() {
+        renderer.setFilter(new GPUImageFilter());
+    }
+
+    public void applyFilters() {
+        renderer.setFilter(gpuFilter);
+    }
+
+    /**
+     * The next live frame is tracked from scratch.
+     */
+    public void resetTracker() {
+        if (faceTracker != null) {
+            faceTracker.reset();
+        }
     }
 
     public void setToReceiveSignals(SignalActivity activity) {
@@ -546,6 +570,15 @@ public class FaceTrackingView extends FrameLayout
          cameraController.getCamera().takePicture(null, null, this);
      }
 
+    /**
+     * The listener is done with the captured frames: a view paused at the capture goes on.
+     */
+    public void releaseCapturedFrames() {
+        if (doPauseAtCapture.get()) {
+            resumeTracking();
+        }
+    }
+
     public void requestTrackingResult() {
         setResultNotifyRequested(true);
         requestRender();
@@ -611,7 +644,7 @@ public class FaceTrackingView extends FrameLayout
     public void onPreviewFrame(FrameRenderer source, Camera camera, byte[] data, int width, int height) {
 
         if (faceTracker != null) {
-            int rotation = CameraController.computeRotation(getContext(),
+            CameraUtils.Rotation rotation = CameraController.computeRotation(getContext(),
                     lastOpenedFront);
             faceTracker.processFrame(width, height, data, rotation);
         }
@@ -731,7 +764,7 @@ public class FaceTrackingView extends FrameLayout
                 cachedFrame.height = trackingResult.frame.height;
                 cachedFrame.format = Frame.FrameFormat.FRAME_RGB;
             } else if (trackingResult.frame.format == Frame.FrameFormat.FRAME_RGB) {
-                trackingResult.frame.copyInto(cachedFrame);
+                trackingResult.frame.copyTo(cachedFrame);
             } else {
                 throw new RuntimeException("invalid face tracking result frame format");
             }
@@ -842,7 +875,7 @@ public class FaceTrackingView extends FrameLayout
                     }
 
                     if (channels == 4) {
-                        RawImageConverter.scaleRgba(srcWidth,
+                        RawImageConverter.scaleBgra(srcWidth,
                                                         srcHeight,
                                                         tmp,
                                                         outputWidth,
@@ -850,7 +883,7 @@ public class FaceTrackingView extends FrameLayout
                                                         raw);
                         // GL rows start at the bottom of the surface, so the scaled image is
                         // flipped vertically to get top-down rows.
-                        RawImageConverter.flipRgbaInPlace(outputWidth,
+                        RawImageConverter.flipBgraInPlace(outputWidth,
                                                         outputHeight,
                                                         raw,
                                                         RawImageConverter.FlipMode.VERTICAL_FLIP);
@@ -859,11 +892,11 @@ public class FaceTrackingView extends FrameLayout
                                                 raw,
                                                 Frame.FrameFormat.FRAME_RGBA);
                     } else {
-                        RawImageConverter.scaleRgb(srcWidth, srcHeight,
+                        RawImageConverter.scaleBgr(srcWidth, srcHeight,
                                                     tmp,
                                                     outputWidth, outputHeight,
                                                     raw);
-                        RawImageConverter.flipRgbInPlace(outputWidth,
+                        RawImageConverter.flipBgrInPlace(outputWidth,
                                                         outputHeight,
                                                         raw,
                                                         RawImageConverter.FlipMode.VERTICAL_FLIP);
@@ -1047,8 +1080,8 @@ public class FaceTrackingView extends FrameLayout
             onPause();
         } else if (signal.equals("onDestroy")) {
             release();
-            al factory = al.a();
-            factory.b();
+            FramebufferPool factory = FramebufferPool.getInstance();
+            factory.releaseAll();
         }
     }
 
@@ -1121,8 +1154,8 @@ public class FaceTrackingView extends FrameLayout
             listener.onAfterPause(FaceTrackingView.this);
         }
 
-        al factory = al.a();
-        factory.b();
+        FramebufferPool factory = FramebufferPool.getInstance();
+        factory.releaseAll();
     }
 
     volatile boolean glDone;

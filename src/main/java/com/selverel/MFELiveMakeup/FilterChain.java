@@ -11,52 +11,52 @@ import com.selverel.MFELiveMakeup.Filters.GPUImageLipstick;
 import com.selverel.MFELiveMakeup.Filters.GPUImagePowder;
 import com.selverel.MFELiveMakeup.Filters.VideoCaptureGPUImageFilter;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
+import com.selverel.MFELiveMakeup.Utils.TextureRotationUtilAddon;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.ah;
-import jp.co.cyberagent.android.gpuimage.ai;
-import jp.co.cyberagent.android.gpuimage.bo;
-import jp.co.cyberagent.android.gpuimage.ct;
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageDilationFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
 
 public class FilterChain 
 {	
-	private ah mStart = new ah();//for pinging
-	private ah mStart2 = new ah();//for ponging
-	private List<ah> mFilters;
-	private ai mFilterGroup;
-	private bo 				mDilateFilter;
-	private h 				mBlurFilter;
+	private GPUImageFilter mStart = new GPUImageFilter();//for pinging
+	private GPUImageFilter mStart2 = new GPUImageFilter();//for ponging
+	private List<GPUImageFilter> mFilters;
+	private GPUImageFilterGroup mFilterGroup;
+	private GPUImageDilationFilter 				mDilateFilter;
+	private GPUImageGaussianBlurFilter 				mBlurFilter;
 	
-	public FilterChain(List<BaseMakeupEffect> effectList, ah initialFilter)
+	public FilterChain(List<BaseMakeupEffect> effectList, GPUImageFilter initialFilter)
 	{
-		this.mFilters = new ArrayList<ah>();
-		this.mFilterGroup=new ai();
+		this.mFilters = new ArrayList<GPUImageFilter>();
+		this.mFilterGroup=new GPUImageFilterGroup();
 		
-		this.mDilateFilter= new bo(4);
-		this.mBlurFilter = new h(4.0f);
+		this.mDilateFilter= new GPUImageDilationFilter(4);
+		this.mBlurFilter = new GPUImageGaussianBlurFilter(4.0f);
 		//connecting the pipeline
-		ah back=mStart;
-		ah front=mStart2;
+		GPUImageFilter back=mStart;
+		GPUImageFilter front=mStart2;
 		
 		if (initialFilter != null)
 		{
 			initialFilter.addTarget(back,0);
-			mFilterGroup.a(initialFilter);
+			mFilterGroup.addFilter(initialFilter);
 		}
 		
 		back.addTarget(front,0);
 		
-		mFilterGroup.a(back);
-		mFilterGroup.a(front);		
-		mFilterGroup.a(mDilateFilter);
-		mFilterGroup.a(mBlurFilter);		
+		mFilterGroup.addFilter(back);
+		mFilterGroup.addFilter(front);		
+		mFilterGroup.addFilter(mDilateFilter);
+		mFilterGroup.addFilter(mBlurFilter);		
 		
 		//front buffer of the previous effect
-		ah previousFront = front;
+		GPUImageFilter previousFront = front;
 		
 		for(BaseMakeupEffect effect : effectList)
 		{
@@ -67,13 +67,13 @@ public class FilterChain
 				
 				for (int j=0; j<numFiltersPerEffect; j++)
 				{	
-					ah f= effect.getFilters(i).get(j);
+					GPUImageFilter f= effect.getFilters(i).get(j);
 					mFilters.add(f);
 					if(f!=null)
 					{
 						if(f instanceof VideoCaptureGPUImageFilter)
 						{
-							mFilterGroup.a(f);
+							mFilterGroup.addFilter(f);
 							continue;
 						}
 						
@@ -87,7 +87,7 @@ public class FilterChain
 							// MultipleFiltersSymmetricalEffect.
 							if (!chainedEffect && j != numFiltersPerEffect-1 && !(effect instanceof MultipleFiltersSymmetricalEffect) || chainedEffect)
 							{
-								mFilterGroup.a(f);
+								mFilterGroup.addFilter(f);
 								isDisplayFilter = true;
 							}
 							
@@ -117,16 +117,16 @@ public class FilterChain
 							// renders into a fresh front buffer, which the next effect then reads
 							// from.
 							back.addTarget(f,-1); //for ping:last filter goes to the next effect
-							front=new ah();
+							front=new GPUImageFilter();
 							f.addTarget(front,0);
 							
 							// The filter is added to the group here only if it was not added as a
 							// display filter above, so no filter is registered twice.
 							if (!isDisplayFilter)
 							{
-								mFilterGroup.a(f); //for the display only last filter
+								mFilterGroup.addFilter(f); //for the display only last filter
 							}
-							mFilterGroup.a(front);
+							mFilterGroup.addFilter(front);
 							previousFront.addTarget(front, -1);
 							
 							if (f instanceof GPUImageDrawMakeup)
@@ -147,7 +147,7 @@ public class FilterChain
 						{
 							if(chainedEffect)
 							{
-								mFilterGroup.a(f);
+								mFilterGroup.addFilter(f);
 								
 								// Middle filters of a chained effect alternate sources: even
 								// indices read the back buffer and odd indices read the front
@@ -187,7 +187,7 @@ public class FilterChain
 
 		boolean updateGLSLVertexArray = !updateIfPreviouslyValid;
 		
-		for (ah filterNC : this.mFilters)
+		for (GPUImageFilter filterNC : this.mFilters)
 		{
 			// Only foundation and lipstick masks restrict the redraw region; powder is excluded
 			// even when it is also one of those types.
@@ -207,8 +207,8 @@ public class FilterChain
 				vertices = new float[8];			
 				EffectUtils.transformDisplayCoordsToGPUVertices(coords, vertices, displayParams);
 				
-				float flipVertices[] = b_2.a(ct.ROTATION_90,vertices);
-				float notFlipVertices[] = b_2.a(ct.ROTATION_90,vertices);
+				float flipVertices[] = TextureRotationUtilAddon.rotate(Rotation.ROTATION_90,vertices);
+				float notFlipVertices[] = TextureRotationUtilAddon.rotate(Rotation.ROTATION_90,vertices);
 				
 				// Negating the odd (y) components flips the pong region vertically to match its
 				// flipped framebuffer.
@@ -217,22 +217,22 @@ public class FilterChain
 				flipVertices[5] = -flipVertices[5];
 				flipVertices[7] = -flipVertices[7];
 				
-				this.mBlurFilter.c().get(0).setGPUImageFilterRedrawRegion(notFlipVertices);//ping is not flipped
-				this.mBlurFilter.c().get(1).setGPUImageFilterRedrawRegion(flipVertices);//pong is flipped
+				this.mBlurFilter.getFilters().get(0).setGPUImageFilterRedrawRegion(notFlipVertices);//ping is not flipped
+				this.mBlurFilter.getFilters().get(1).setGPUImageFilterRedrawRegion(flipVertices);//pong is flipped
 				
-				this.mDilateFilter.c().get(0).setGPUImageFilterRedrawRegion(notFlipVertices);
-				this.mDilateFilter.c().get(1).setGPUImageFilterRedrawRegion(flipVertices);
+				this.mDilateFilter.getFilters().get(0).setGPUImageFilterRedrawRegion(notFlipVertices);
+				this.mDilateFilter.getFilters().get(1).setGPUImageFilterRedrawRegion(flipVertices);
 			}
 			filter.setTexture2VerticesProvidedVertexArray(EffectUtils.transformDisplayCoordsToTextureCenterCrop(coords, displayParams));
 		}
    }
     
-    public ai getFilterGroup()
+    public GPUImageFilterGroup getFilterGroup()
     {
     	return this.mFilterGroup;
     }
     
-    public List<ah> getMakeupFilters()
+    public List<GPUImageFilter> getMakeupFilters()
     {
     	return this.mFilters;
     }
@@ -271,13 +271,13 @@ public class FilterChain
     	this.mStart.setOutputFramebufferSize(outputWidth, outputHeight);
     	this.mStart2.setOutputFramebufferSize(outputWidth, outputHeight);
     	
-    	this.mBlurFilter.c().get(0).setOutputFramebufferSize(outputWidth, outputHeight);
-    	this.mBlurFilter.c().get(1).setOutputFramebufferSize(outputWidth, outputHeight);
+    	this.mBlurFilter.getFilters().get(0).setOutputFramebufferSize(outputWidth, outputHeight);
+    	this.mBlurFilter.getFilters().get(1).setOutputFramebufferSize(outputWidth, outputHeight);
     	
-    	this.mDilateFilter.c().get(0).setOutputFramebufferSize(outputWidth, outputHeight);
-    	this.mDilateFilter.c().get(1).setOutputFramebufferSize(outputWidth, outputHeight);
+    	this.mDilateFilter.getFilters().get(0).setOutputFramebufferSize(outputWidth, outputHeight);
+    	this.mDilateFilter.getFilters().get(1).setOutputFramebufferSize(outputWidth, outputHeight);
     	
-    	for (ah filter : this.getMakeupFilters())
+    	for (GPUImageFilter filter : this.getMakeupFilters())
     	{
     		// Bitmap pass filters keep their own framebuffer size.
     		if (filter instanceof GPUImageBmpPassFilter)

@@ -10,7 +10,7 @@ import com.selverel.MFELiveMakeup.Utils.nativelink.JNIEffects;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.livefacetracking.model.TrackingData;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 public class BitmapOverlay extends BaseMakeupEffect
 {

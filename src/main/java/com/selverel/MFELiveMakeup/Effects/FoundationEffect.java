@@ -6,7 +6,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.livefacetracking.model.TrackingData;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Default foundation makeup effect

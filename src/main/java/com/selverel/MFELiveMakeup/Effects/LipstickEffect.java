@@ -10,7 +10,7 @@ import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.livefacetracking.model.TrackingData;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Default lipstick makeup effect

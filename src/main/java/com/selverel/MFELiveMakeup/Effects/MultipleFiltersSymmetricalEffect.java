@@ -9,8 +9,8 @@ import com.selverel.libs.livefacetracking.tracking.FaceTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.ah;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * This effect contains multiple GPUImageMergedMakeupSubtract per side
@@ -78,9 +78,9 @@ public class MultipleFiltersSymmetricalEffect extends BaseMakeupEffect {
     }
 
     @Override
-    public List<ah> getFilters(int effectIndex) {
+    public List<GPUImageFilter> getFilters(int effectIndex) {
 
-        List<ah> filters = new ArrayList<>();
+        List<GPUImageFilter> filters = new ArrayList<>();
 
         for (int i = 0; i < getNumMasks(); i++) {
 

@@ -9,8 +9,8 @@ import com.selverel.libs.livefacetracking.tracking.FaceTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.ah;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Basic effect that contains two filters, a left filter and right filter
@@ -76,8 +76,8 @@ public class TwoFilterSymmetricalEffect extends BaseMakeupEffect {
     }
 
     @Override
-    public List<ah> getFilters(int effectIndex) {
-        List<ah> filters = new ArrayList<>();
+    public List<GPUImageFilter> getFilters(int effectIndex) {
+        List<GPUImageFilter> filters = new ArrayList<>();
 
         // Index 0 gives the left filter and 1 the right; any other index throws rather than
         // returning an empty list.

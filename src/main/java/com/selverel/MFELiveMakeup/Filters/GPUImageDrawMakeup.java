@@ -12,16 +12,16 @@ import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.MFELiveMakeup.Utils.GPUImageFilterAddon;
 import com.selverel.MFELiveMakeup.Utils.TextureRotationUtilAddon;
 import com.selverel.libs.bitmap.BitmapUtils;
+import com.selverel.libs.livefacetracking.gl.TextureRotationUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.ah;
-import jp.co.cyberagent.android.gpuimage.ch;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageThreeInputFilter;
 
 /**
  * Child of GPUImageFilter that provides ways to set vertices, texture coordinates, and indices,
@@ -30,7 +30,7 @@ import jp.co.cyberagent.android.gpuimage.ch;
  * Upper left vertex buffer coordinate is (-1,1)
  * Upper left texture buffer coordinate is (0,0)
  */
-public class GPUImageDrawMakeup extends ch {
+public class GPUImageDrawMakeup extends GPUImageThreeInputFilter {
 
   static final String TAG = GPUImageDrawMakeup.class.getSimpleName();
 
@@ -95,7 +95,7 @@ public class GPUImageDrawMakeup extends ch {
   protected FloatBuffer mTexture2Buffer;
   protected FloatBuffer mTexture3Buffer;
 
-  protected ah mNextFilter;
+  protected GPUImageFilter mNextFilter;
 
   protected Rotation mTexture2Rotation = Rotation.NORMAL;
   protected boolean mTexture2FlipHorizontal = false;
@@ -440,11 +440,11 @@ public class GPUImageDrawMakeup extends ch {
       // performs the framebuffer steps below.
       if (!renderToScreen && GPUImageFilterAddon.drawNothing(mVertexBufferArray)) {
         // nothing to draw: only bind and release the interframe buffer
-        if (!mFBOHandler.f()) {
-          mFBOHandler.a(mDisplayWidth, mDisplayHeight);
+        if (!mFBOHandler.hasOutput()) {
+          mFBOHandler.obtainOutputFramebuffer(mDisplayWidth, mDisplayHeight);
         }
 
-        mFBOHandler.a();
+        mFBOHandler.activateOutput();
 
       } else {
         if (renderToScreen) {
@@ -454,11 +454,11 @@ public class GPUImageDrawMakeup extends ch {
         } else {
 
           // initialize FBO
-          if (!mFBOHandler.f()) {
-            mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+          if (!mFBOHandler.hasOutput()) {
+            mFBOHandler.obtainOutputFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
           }
 
-          mFBOHandler.a();
+          mFBOHandler.activateOutput();
           GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
         }
 
@@ -479,7 +479,7 @@ public class GPUImageDrawMakeup extends ch {
         if (textureId == -1) {
           // With textureId -1 the input comes from the handler. When it also returns -1, texture
           // unit 0 keeps whatever was bound.
-          int currentTextureId = mFBOHandler.b(0);
+          int currentTextureId = mFBOHandler.getInputTextureId(0);
           if (currentTextureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentTextureId);
@@ -515,9 +515,9 @@ public class GPUImageDrawMakeup extends ch {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
       }
 
-      mFBOHandler.c();
-      mFBOHandler.d();
-      mFBOHandler.e();
+      mFBOHandler.notifyTargets();
+      mFBOHandler.releaseOutput();
+      mFBOHandler.releaseInputs();
     }
   }
 
@@ -623,7 +623,7 @@ public class GPUImageDrawMakeup extends ch {
         }
         // rotate coords
         coords = TextureRotationUtilAddon.rotate(rotation, coords);
-        b_2.a(coords, flipHorizontal, flipVertical);
+        TextureRotationUtil.flipTextureCoords(coords, flipHorizontal, flipVertical);
       }
     }
     return coords;
@@ -769,7 +769,7 @@ public class GPUImageDrawMakeup extends ch {
   }
 
   public void setTexture2VerticesProvidedVertexArray(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-    float[] textureCoordinates = b_2.a(rotation, flipHorizontal, flipVertical);
+    float[] textureCoordinates = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
     System.arraycopy(textureCoordinates, 0, mTexture3BufferArray, 0, 4 * 2);
 
     ByteBuffer bb = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder());
@@ -862,7 +862,7 @@ public class GPUImageDrawMakeup extends ch {
   /**
    * @param nextFilter next filter in a linked list to output to
    */
-  public void setNextFilter(ah nextFilter) {
+  public void setNextFilter(GPUImageFilter nextFilter) {
     mNextFilter = nextFilter;
   }
 

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.ct;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Adds an eighth input to the seven-input makeup filter; that input is sampled from texture unit
@@ -55,7 +55,7 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
     protected int[] mTexture8BufferReference = new int[1];
     protected float[] mTexture8BufferArray;
     protected Bitmap mBitmap7;
-    protected ct mTexture8Rotation = ct.NORMAL;
+    protected Rotation mTexture8Rotation = Rotation.NORMAL;
     protected boolean mTexture8FlipHorizontal = false;
     protected boolean mTexture8FlipVertical = false;
     /**
@@ -67,13 +67,13 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
 
     public GPUImageDrawMakeupEightInputFilter(final String vertexShader, final String fragmentShader) {
         super(vertexShader, fragmentShader);
-        mFBOHandler.a(8);
+        mFBOHandler.setInputCapacity(8);
         // Eight floats hold four (x, y) texture coordinate pairs, one per quad corner;
         // setupGLTextureCoordinates reads them with two components per vertex.
         mTexture8BufferArray = new float[8];
         // The rotation is applied on the draw queue, so the all-zero array is replaced once the
         // queued runnables run.
-        setRotation7(ct.NORMAL, false, false);
+        setRotation7(Rotation.NORMAL, false, false);
     }
 
     public GPUImageDrawMakeupEightInputFilter(final String fragmentShader) {
@@ -130,7 +130,7 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
                             // Unit 9 is made active first so the upload does not disturb textures
                             // bound to the lower units.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
-                            mFilterSourceTexture8 = a_2.a(mBitmap7, -1, false);
+                            mFilterSourceTexture8 = OpenGlUtils.loadTexture(mBitmap7, -1, false);
                         }
                     } else {
                         mBitmap7 = null;
@@ -202,8 +202,8 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
         int textureId8 = mFilterSourceTexture8;
         if (textureId8 == -1) {
             // The FBO slot index is one less than the input number, so input 8 reads slot 7.
-            textureId8 = mFBOHandler.b(7);
-        } else if (mFBOHandler.b(7) != -1) {
+            textureId8 = mFBOHandler.getInputTextureId(7);
+        } else if (mFBOHandler.getInputTextureId(7) != -1) {
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE9);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId8);
@@ -211,7 +211,7 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
         GLES20.glUniform1i(mFilterInputTextureUniform8, 9);
     }
 
-    public void setRotation7(final ct rotation, final boolean flipHorizontal, final boolean flipVertical) {
+    public void setRotation7(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
                 // These coordinates start from NORMAL, so they are rotated into the current
                 // orientation of this input.
                 mTexture8BufferArray = TextureRotationUtilAddon.getRotatedTextureArray(
-                        texCoords, ct.NORMAL, false, false,
+                        texCoords, Rotation.NORMAL, false, false,
                         mTexture8Rotation, mTexture8FlipHorizontal, mTexture8FlipVertical);
 
                 setTexture8Buffer();

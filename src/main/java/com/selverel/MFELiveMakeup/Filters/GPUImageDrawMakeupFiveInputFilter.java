@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.ct;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Adds a fifth input to the four-input makeup filter; that input is sampled from texture unit 6,
@@ -46,7 +46,7 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
     protected int[] mTexture5BufferReference = new int[1];
     protected float[] mTexture5BufferArray;
     protected Bitmap mBitmap4;
-    protected ct mTexture5Rotation = ct.NORMAL;
+    protected Rotation mTexture5Rotation = Rotation.NORMAL;
     protected boolean mTexture5FlipHorizontal = false;
     protected boolean mTexture5FlipVertical = false;
     /**
@@ -58,12 +58,12 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
 
     public GPUImageDrawMakeupFiveInputFilter(final String vertexShader, final String fragmentShader) {
         super(vertexShader, fragmentShader);
-        mFBOHandler.a(5);
+        mFBOHandler.setInputCapacity(5);
         // Eight floats hold four (x, y) pairs, one per quad corner, read two components per
         // vertex.
         mTexture5BufferArray = new float[8];
         // This runs on the draw queue, so the array is still zeros until the queued runnables run.
-        setRotation4(ct.NORMAL, false, false);
+        setRotation4(Rotation.NORMAL, false, false);
     }
 
     public GPUImageDrawMakeupFiveInputFilter(final String fragmentShader) {
@@ -118,7 +118,7 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
                             // Unit 6 is made active first so the upload does not change the
                             // bindings of other inputs.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-                            mFilterSourceTexture5 = a_2.a(mBitmap4, -1, false);
+                            mFilterSourceTexture5 = OpenGlUtils.loadTexture(mBitmap4, -1, false);
                         }
                     } else {
                         mBitmap4 = null;
@@ -181,8 +181,8 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
         int textureId5 = mFilterSourceTexture5;
         if (textureId5 == -1) {
             // The FBO slot is the input number minus one, so input 5 reads slot 4.
-            textureId5 = mFBOHandler.b(4);
-        } else if (mFBOHandler.b(4) != -1) {
+            textureId5 = mFBOHandler.getInputTextureId(4);
+        } else if (mFBOHandler.getInputTextureId(4) != -1) {
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId5);
@@ -190,7 +190,7 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
         GLES20.glUniform1i(mFilterInputTextureUniform5, 6);
     }
 
-    public void setRotation4(final ct rotation, final boolean flipHorizontal, final boolean flipVertical) {
+    public void setRotation4(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -233,7 +233,7 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
                 }
 
                 mTexture5BufferArray = TextureRotationUtilAddon.getRotatedTextureArray(
-                        texCoords, ct.NORMAL, false, false,
+                        texCoords, Rotation.NORMAL, false, false,
                         mTexture5Rotation, mTexture5FlipHorizontal, mTexture5FlipVertical);
 
                 setTexture5Buffer();

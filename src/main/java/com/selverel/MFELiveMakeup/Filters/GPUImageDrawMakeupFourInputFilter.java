@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.ct;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Adds a fourth input to the makeup draw: a texture coordinate attribute, a sampler uniform on
@@ -46,7 +46,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
     protected int mTexture4BufferReference[] = new int[1];
 
     protected float[] mTexture4BufferArray;
-    protected ct mTexture4Rotation = ct.NORMAL;
+    protected Rotation mTexture4Rotation = Rotation.NORMAL;
     protected boolean mTexture4FlipHorizontal = false;
     protected boolean mTexture4FlipVertical = false;
     protected final int FOURTH_TEXTURE_UNIT = 5;
@@ -57,7 +57,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
         mFilterSourceTexture4 = -1;
 
         // Sets the handler's slot count to 4 so that index 3, read in onDrawArraysPre, exists.
-        mFBOHandler.a(4);
+        mFBOHandler.setInputCapacity(4);
 
         // Eight floats hold four corners of two coordinates each, the layout that
         // glVertexAttribPointer below reads with size 2.
@@ -65,7 +65,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
 
         // Queued with runOnDraw, so the array is refreshed only on the GL thread once draw tasks
         // run.
-        setRotation3( ct.NORMAL, false, false );
+        setRotation3( Rotation.NORMAL, false, false );
     }
 
     public GPUImageDrawMakeupFourInputFilter( String fragmentShader ) {
@@ -129,7 +129,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
                         // The upload call may bind the new texture, so unit 5 is made active first
                         // to avoid disturbing another unit's binding.
                         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + FOURTH_TEXTURE_UNIT );
-                        mFilterSourceTexture4 = a_2.a( mBitmap3, -1, false );
+                        mFilterSourceTexture4 = OpenGlUtils.loadTexture( mBitmap3, -1, false );
                     }
                 }
                 else {
@@ -209,10 +209,10 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
         // Without a bitmap texture, fall back to the FBO texture
         int sourceTexture = mFilterSourceTexture4;
         if ( sourceTexture == -1 ) {
-            sourceTexture = mFBOHandler.b( 3 );
+            sourceTexture = mFBOHandler.getInputTextureId( 3 );
         } else {
             // b(3) is still called when a bitmap exists, so any work inside it runs on every draw.
-            mFBOHandler.b( 3 );
+            mFBOHandler.getInputTextureId( 3 );
         }
 
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + FOURTH_TEXTURE_UNIT );
@@ -220,7 +220,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
         GLES20.glUniform1i( mFilterInputTextureUniform4, FOURTH_TEXTURE_UNIT);
     }
 
-    public void setRotation3( final ct rotation, final boolean flipHorizontal, final boolean flipVertical ) {
+    public void setRotation3( final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical ) {
         runOnDraw( new Runnable() {
             @Override
             public void run() {
@@ -261,7 +261,7 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
                 // Coordinates derived from vertices start upright and then get this input's
                 // current rotation and flips.
                 mTexture4BufferArray = TextureRotationUtilAddon.getRotatedTextureArray(newVertexArray,
-                        ct.NORMAL,
+                        Rotation.NORMAL,
                         false, false,
                         mTexture4Rotation,
                         mTexture4FlipHorizontal, mTexture4FlipVertical);

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.ct;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Adds a seventh input on texture unit 8: a texture coordinate attribute, a sampler uniform, and a
@@ -55,7 +55,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
     protected int mTexture7BufferReference[] = new int[1];
 
     protected float[] mTexture7BufferArray;
-    protected ct mTexture7Rotation = ct.NORMAL;
+    protected Rotation mTexture7Rotation = Rotation.NORMAL;
     protected boolean mTexture7FlipHorizontal = false;
     protected boolean mTexture7FlipVertical = false;
     /**
@@ -70,7 +70,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
         mFilterSourceTexture7 = -1;
 
         // Sets the handler's slot count to 7 so that index 6, read in onDrawArraysPre, exists.
-        mFBOHandler.a(7);
+        mFBOHandler.setInputCapacity(7);
 
         // Four corners with two coordinates each; setTexture7Buffer reallocates if a longer array
         // replaces this one.
@@ -78,7 +78,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
 
         // Despite the 6 in its name, this sets the rotation of the seventh coordinate set; it runs
         // later on the GL thread.
-        setRotation6( ct.NORMAL, false, false );
+        setRotation6( Rotation.NORMAL, false, false );
     }
 
     public GPUImageDrawMakeupSevenInputFilter( String fragmentShader ) {
@@ -142,7 +142,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
                         // Unit 8 is made active before the upload so that binding the new texture
                         // leaves other units' bindings unchanged.
                         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + SEVENTH_TEXTURE_UNIT );
-                        mFilterSourceTexture7 = a_2.a( mBitmap6, -1, false );
+                        mFilterSourceTexture7 = OpenGlUtils.loadTexture( mBitmap6, -1, false );
                     }
                 }
                 else {
@@ -221,11 +221,11 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
         // Without a bitmap texture, fall back to the FBO texture
         int sourceTexture = mFilterSourceTexture7;
         if ( sourceTexture == -1 ) {
-            sourceTexture = mFBOHandler.b( 6 );
+            sourceTexture = mFBOHandler.getInputTextureId( 6 );
         } else {
             // The FBO slot is still queried while a bitmap is in use, matching the fallback
             // branch.
-            mFBOHandler.b( 6 );
+            mFBOHandler.getInputTextureId( 6 );
         }
 
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + SEVENTH_TEXTURE_UNIT );
@@ -233,7 +233,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
         GLES20.glUniform1i( mFilterInputTextureUniform7, SEVENTH_TEXTURE_UNIT);
     }
 
-    public void setRotation6( final ct rotation, final boolean flipHorizontal, final boolean flipVertical ) {
+    public void setRotation6( final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical ) {
         runOnDraw( new Runnable() {
             @Override
             public void run() {
@@ -275,7 +275,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
                 // Starts from NORMAL without flips because these coordinates were just derived,
                 // then applies the seventh input's orientation.
                 mTexture7BufferArray = TextureRotationUtilAddon.getRotatedTextureArray(newVertexArray,
-                        ct.NORMAL,
+                        Rotation.NORMAL,
                         false, false,
                         mTexture7Rotation,
                         mTexture7FlipHorizontal, mTexture7FlipVertical);

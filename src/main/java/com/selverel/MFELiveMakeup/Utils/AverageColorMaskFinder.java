@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import com.selverel.MFELiveMakeup.Utils.nativelink.JNIEffects;
 import com.selverel.geometry.Vector2D;
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.pose.HeadPose;
+import com.selverel.libs.livefacetracking.results.HeadPose;
 
 /**
  * Samples skin and lip colours from a frame using face landmarks, smoothing the cheek result over
@@ -39,7 +39,7 @@ public class AverageColorMaskFinder {
         float averageEyeWidth = (leftEyeMeasuredWidth + rightEyeMeasuredWidth )/2;
         // The value named yaw is taken from the head pose's roll and widens one patch while
         // narrowing the other through sin(yaw).
-        float yaw = headpose.getRoll();
+        float yaw = headpose.roll();
 
         Vector2D lpoint = new Vector2D(landmarks[84], landmarks[85]);
         Vector2D rpoint = new Vector2D(landmarks[80], landmarks[81]);

@@ -5,7 +5,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Pair;
 
-import com.selverel.libs.livefacetracking.pose.HeadPose;
+import com.selverel.libs.livefacetracking.results.HeadPose;
 import com.selverel.libs.livefacetracking.gl.TextureRotationUtil;
 
 public class MaskGeneratorUtil {
@@ -147,7 +147,7 @@ public class MaskGeneratorUtil {
     float[] right_eyebrow = VPointsHelper.getBrowPoints(fullfulllmdata, false);
 
     // Index 1 is used as yaw below.
-    float eulerXYZ[] = headpose.eulerAngles;
+    float eulerXYZ[] = headpose.angles;
 
     //scale compensation for width && height
     Vector2DC mouth = new Vector2DC(lip_points[6], lip_points[7]);

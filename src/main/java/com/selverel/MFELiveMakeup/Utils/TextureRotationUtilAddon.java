@@ -3,7 +3,7 @@ package com.selverel.MFELiveMakeup.Utils;
 import com.selverel.MFELiveMakeup.Utils.nativelink.JNIEffects;
 import com.selverel.libs.livefacetracking.gl.TextureRotationUtil;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Helpers that reorder and flip 4-corner (8 float) texture and vertex coordinate arrays for a

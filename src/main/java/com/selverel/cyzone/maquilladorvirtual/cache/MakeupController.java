@@ -13,7 +13,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.EnumMap;
 
-import jp.co.cyberagent.android.gpuimage.ah;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Owns the makeup filter session and rebuilds it whenever the tracking view resumes, then tears it
@@ -44,7 +44,7 @@ public class MakeupController implements VideoCaptureGPUImageFilter.VideoCapture
     private void clearFilter(FaceTrackingView faceTrackingView) {
         if (faceTrackingView != null) {
             // Installs a plain filter in place of the makeup filter before the session is closed.
-            faceTrackingView.setGPUFilter(new ah());
+            faceTrackingView.setGPUFilter(new GPUImageFilter());
         }
         if (makeupSession != null) {
             makeupSession.close();

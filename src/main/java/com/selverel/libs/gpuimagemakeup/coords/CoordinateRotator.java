@@ -1,6 +1,6 @@
 package com.selverel.libs.gpuimagemakeup.coords;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 public class CoordinateRotator {
     /**

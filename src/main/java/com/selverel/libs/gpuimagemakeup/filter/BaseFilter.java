@@ -9,9 +9,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.selverel.libs.bitmap.Preconditions;
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Extends {@link Texture4Filter} with a fifth input texture.
@@ -74,7 +74,7 @@ public class BaseFilter extends Texture4Filter {
         texture5Unit = 6;
 
         // Passes this input's number, 5. The lookup in onDrawArraysPre uses 4, one less.
-        mFBOHandler.a(5);
+        mFBOHandler.setInputCapacity(5);
         // A default buffer exists from construction, so the first draw never dereferences null.
         setTexture5Rotation(Rotation.NORMAL, false, false);
     }
@@ -127,7 +127,7 @@ public class BaseFilter extends Texture4Filter {
                             // Selecting the unit first keeps any binding made while uploading on
                             // this input's unit rather than on whatever unit was active.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texture5Unit);
-                            texture5Id = a_2.a(BaseFilter.this.texture5Bitmap, -1, false);
+                            texture5Id = OpenGlUtils.loadTexture(BaseFilter.this.texture5Bitmap, -1, false);
                         }
                     }
                 }
@@ -168,9 +168,9 @@ public class BaseFilter extends Texture4Filter {
         // without an own texture, the texture of the FBO handler is bound
         int texture = texture5Id;
         if (texture5Id == -1) {
-            texture = mFBOHandler.b(4);
+            texture = mFBOHandler.getInputTextureId(4);
         } else {
-            int i = mFBOHandler.b(4);
+            int i = mFBOHandler.getInputTextureId(4);
             if (i != -1) {
             }
         }
@@ -197,7 +197,7 @@ public class BaseFilter extends Texture4Filter {
      * @param flipVertical
      */
     public void setTexture5Rotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-        float[] textureCords = b_2.a(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 8 floats × 4 bytes = 32. A direct, native-order buffer is required because GL reads it
         // without conversion. More than 8 values overflow put().
         ByteBuffer buffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());

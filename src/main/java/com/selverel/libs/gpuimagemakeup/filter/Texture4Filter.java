@@ -9,9 +9,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.selverel.libs.bitmap.Preconditions;
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Extends {@link ChainedFilterB} with a fourth input texture.
@@ -71,7 +71,7 @@ public class Texture4Filter extends ChainedFilterB {
         texture4Unit = 5;
 
         // Uses this input's number, 4. onDrawArraysPre asks for index 3, one lower.
-        mFBOHandler.a(4);
+        mFBOHandler.setInputCapacity(4);
         // Creates a buffer at construction so onDrawArraysPre never finds a null one.
         setTexture4Rotation(Rotation.NORMAL, false, false);
     }
@@ -123,7 +123,7 @@ public class Texture4Filter extends ChainedFilterB {
                             // The unit is activated before the upload so a bind performed during
                             // it affects this input's unit only.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texture4Unit);
-                            texture4Id = a_2.a(Texture4Filter.this.texture4Bitmap, -1, false);
+                            texture4Id = OpenGlUtils.loadTexture(Texture4Filter.this.texture4Bitmap, -1, false);
                         }
                     }
                 }
@@ -164,9 +164,9 @@ public class Texture4Filter extends ChainedFilterB {
         // without an own texture, the texture of the FBO handler is bound
         int texture = texture4Id;
         if (texture4Id == -1) {
-            texture = mFBOHandler.b(3);
+            texture = mFBOHandler.getInputTextureId(3);
         } else {
-            int i = mFBOHandler.b(3);
+            int i = mFBOHandler.getInputTextureId(3);
             if (i != -1) {
             }
         }
@@ -193,7 +193,7 @@ public class Texture4Filter extends ChainedFilterB {
      * @param flipVertical
      */
     public void setTexture4Rotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-        float[] textureCords = b_2.a(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 32 = 8 floats × 4 bytes. It must be direct and native-ordered because GL reads it raw.
         // More than 8 floats overflow put().
         ByteBuffer buffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());

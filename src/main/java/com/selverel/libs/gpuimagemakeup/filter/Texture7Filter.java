@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Extends {@link TextureOverlayFilter} with a seventh input texture.
@@ -78,7 +78,7 @@ public class Texture7Filter extends TextureOverlayFilter {
         texture7Unit = 8;
 
         // Passes this input's number, 7. The draw-time lookup uses 6, one less.
-        mFBOHandler.a(7);
+        mFBOHandler.setInputCapacity(7);
         // Guarantees a buffer exists before any draw reads it.
         setTexture7Rotation(Rotation.NORMAL, false, false);
     }
@@ -131,7 +131,7 @@ public class Texture7Filter extends TextureOverlayFilter {
                             // The unit is activated before the upload, so any binding it makes
                             // stays on unit 8.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texture7Unit);
-                            texture7Id = a_2.a(Texture7Filter.this.texture7Bitmap, -1, false);
+                            texture7Id = OpenGlUtils.loadTexture(Texture7Filter.this.texture7Bitmap, -1, false);
                         }
                     }
                 }
@@ -173,9 +173,9 @@ public class Texture7Filter extends TextureOverlayFilter {
         // without an own texture, the texture of the FBO handler is bound
         int texture = texture7Id;
         if (texture7Id == -1) {
-            texture = mFBOHandler.b(6);
+            texture = mFBOHandler.getInputTextureId(6);
         } else {
-            int i = mFBOHandler.b(6);
+            int i = mFBOHandler.getInputTextureId(6);
             if (i != -1) {
             }
         }
@@ -202,7 +202,7 @@ public class Texture7Filter extends TextureOverlayFilter {
      * @param flipVertical
      */
     public void setTexture7Rotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-        float[] textureCords = b_2.a(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 8 floats × 4 bytes = 32. It is direct and native-ordered because GL consumes it
         // unconverted. More than 8 floats overflow put().
         ByteBuffer buffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());

@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Extends {@link Texture7Filter} with an eighth input texture.
@@ -82,7 +82,7 @@ public class Texture8Filter extends Texture7Filter {
 
         // The argument is this input's number, 8. The fallback lookup in onDrawArraysPre passes
         // one less, 7.
-        mFBOHandler.a(8);
+        mFBOHandler.setInputCapacity(8);
         // Builds the coordinate buffer up front, so onDrawArraysPre never reads a null buffer even
         // if no rotation is ever set.
         setTexture8Rotation(Rotation.NORMAL, false, false);
@@ -136,7 +136,7 @@ public class Texture8Filter extends Texture7Filter {
                             // The unit is chosen before uploading, so any binding made during the
                             // upload lands on this input's own unit.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texture8Unit);
-                            texture8Id = a_2.a(Texture8Filter.this.texture8Bitmap, -1, false);
+                            texture8Id = OpenGlUtils.loadTexture(Texture8Filter.this.texture8Bitmap, -1, false);
                         }
                     }
                 }
@@ -178,9 +178,9 @@ public class Texture8Filter extends Texture7Filter {
         // without an own texture, the texture of the FBO handler is bound
         int texture = texture8Id;
         if (texture8Id == -1) {
-            texture = mFBOHandler.b(7);
+            texture = mFBOHandler.getInputTextureId(7);
         } else {
-            int i = mFBOHandler.b(7);
+            int i = mFBOHandler.getInputTextureId(7);
             if (i != -1) {
             }
         }
@@ -208,7 +208,7 @@ public class Texture8Filter extends Texture7Filter {
      * @param flipVertical
      */
     public void setTexture8Rotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-        float[] textureCords = b_2.a(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 32 bytes = 8 floats × 4 bytes. It is a direct buffer in native order because GL reads
         // the memory as-is. More than 8 values would make put() throw BufferOverflowException.
         ByteBuffer buffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());

@@ -10,9 +10,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.selverel.libs.bitmap.Preconditions;
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.a.OpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.a.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Can be used as a base for filters which use an additional texture.
@@ -54,7 +54,7 @@ public class TextureOverlayFilter extends BaseFilter {
     protected int coordHandle;
     /**
      * -1 means no texture of its own is loaded; onDrawArraysPre then binds the value of
-     * mFBOHandler.b(5) instead.
+     * mFBOHandler.getInputTextureId(5) instead.
      */
     protected int textureId = -1;
     /**
@@ -70,7 +70,7 @@ public class TextureOverlayFilter extends BaseFilter {
 
         textureUnit = 7;
 
-        mFBOHandler.a(6);
+        mFBOHandler.setInputCapacity(6);
 
         // Sets coordBuffer at construction, so onDrawArraysPre never rewinds a null buffer.
         setRotation(Rotation.NORMAL, false, false);
@@ -164,8 +164,8 @@ public class TextureOverlayFilter extends BaseFilter {
 
         // without an own texture, fall back to the texture at index 5
         if (textureId == -1) {
-            texture = mFBOHandler.b(5);
-        } else if (mFBOHandler.b(5) != -1) {
+            texture = mFBOHandler.getInputTextureId(5);
+        } else if (mFBOHandler.getInputTextureId(5) != -1) {
         }
 
         GLES20.glEnableVertexAttribArray(coordHandle);

@@ -7,14 +7,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.cl_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * TwoInputAddFilter only for making makeup.
  * !!! only work under the condition that two inputs are in same size and them in the area of [0,1]
  * Can caculate with gergreater than 1. which lose precision
  */
-public class TwoInputAddFilter extends cl_2 {
+public class TwoInputAddFilter extends GPUImageTwoInputFilter {
 
 
 	static final String TAG = TwoInputAddFilter.class.getSimpleName();
@@ -68,10 +68,10 @@ public class TwoInputAddFilter extends cl_2 {
             } else {
                 // The framebuffer is created lazily at display size the first time an off-screen
                 // draw happens.
-                if (!mFBOHandler.f()) {
-                    mFBOHandler.a(mDisplayWidth, mDisplayHeight);
+                if (!mFBOHandler.hasOutput()) {
+                    mFBOHandler.obtainOutputFramebuffer(mDisplayWidth, mDisplayHeight);
                 }
-                mFBOHandler.a();
+                mFBOHandler.activateOutput();
             }
 
 			cubeBuffer.position(0);
@@ -91,7 +91,7 @@ public class TwoInputAddFilter extends cl_2 {
 			if (textureID == -1) { // no input texture: sample the framebuffer's texture instead
 
 
-				int framebufferTexture = mFBOHandler.b(0);
+				int framebufferTexture = mFBOHandler.getInputTextureId(0);
 				if (framebufferTexture != -1){
 					GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, framebufferTexture);
@@ -112,9 +112,9 @@ public class TwoInputAddFilter extends cl_2 {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
 
-			mFBOHandler.c();
-			mFBOHandler.d();
-			mFBOHandler.e();
+			mFBOHandler.notifyTargets();
+			mFBOHandler.releaseOutput();
+			mFBOHandler.releaseInputs();
 		}
 	}
 

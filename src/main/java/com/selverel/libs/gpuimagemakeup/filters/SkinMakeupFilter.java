@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import com.selverel.libs.livefacetracking.gl.TextureRotationUtil;
 
 public class SkinMakeupFilter extends MultiTextureFilter {
 
@@ -371,7 +371,7 @@ public class SkinMakeupFilter extends MultiTextureFilter {
         	// 8 bytes, room for exactly eight floats (four vertices of u,v). A longer array
         	// overflows it on put, and a shorter one leaves the limit short after flip.
         	float[] textureCoordsClone = textureCoords.clone();
-            b_2.a(textureCoordsClone, flipBitmapHorizontally, flipBitmapVertically);
+            TextureRotationUtil.flipTextureCoords(textureCoordsClone, flipBitmapHorizontally, flipBitmapVertically);
             // A direct buffer in native byte order lets GL read the floats without conversion.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(4 * 8);
             byteBuffer.order(ByteOrder.nativeOrder());

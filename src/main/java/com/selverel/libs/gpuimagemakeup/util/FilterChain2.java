@@ -3,12 +3,12 @@ package com.selverel.libs.gpuimagemakeup.util;
 import com.selverel.libs.gpuimagemakeup.chain.ChainedFilter;
 import com.selverel.libs.gpuimagemakeup.chain.ChainedFilterGroup;
 import com.selverel.libs.gpuimagemakeup.filters.ExtraMixInputFilter;
-import com.selverel.libs.gpuimagemakeup.filters.GPUImageLashes;
+import com.selverel.MFELiveMakeup.Filters.GPUImageLashes;
 import com.selverel.libs.gpuimagemakeup.filters.MixInputFilter;
 import com.selverel.libs.gpuimagemakeup.filters.PrimaryMixInputFilter;
 
-import jp.co.cyberagent.android.gpuimage.ah;
-import jp.co.cyberagent.android.gpuimage.ai;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 
 /**
  * Builds a linear chain from filters. Each non-null filter gets a fresh end point after it, and
@@ -16,30 +16,30 @@ import jp.co.cyberagent.android.gpuimage.ai;
  */
 public class FilterChain2 {
 
-    private ah[] filters;
-    private ai filterGroup;
+    private GPUImageFilter[] filters;
+    private GPUImageFilterGroup filterGroup;
     
     /**
      * killaFilter and mixFilter are wired in only when both are non-null.
      */
-    public FilterChain2(ah[] filters, ah killaFilter, ah mixFilter) {
+    public FilterChain2(GPUImageFilter[] filters, GPUImageFilter killaFilter, GPUImageFilter mixFilter) {
         this.filters = filters;
         
-        filterGroup = new ai();
+        filterGroup = new GPUImageFilterGroup();
         
-        ah startPoint = new ah();
-        ah currentEndPoint = new ah();
+        GPUImageFilter startPoint = new GPUImageFilter();
+        GPUImageFilter currentEndPoint = new GPUImageFilter();
         
         // Slot numbers 0, 2 and -1 are passed unchanged to addTarget.
         startPoint.addTarget(currentEndPoint, 0);
         
-        filterGroup.a(startPoint);
-        filterGroup.a(currentEndPoint);
+        filterGroup.addFilter(startPoint);
+        filterGroup.addFilter(currentEndPoint);
         
-        ah previousFilter = currentEndPoint;
+        GPUImageFilter previousFilter = currentEndPoint;
         
         for (int i = 0; i < filters.length; ++i) {
-            ah filter = filters[i];
+            GPUImageFilter filter = filters[i];
             
             if (filter != null) {
                 // After the first filter, startPoint is the previous filter, so every filter is
@@ -55,8 +55,8 @@ public class FilterChain2 {
                         killaFilter.addTarget(mixFilter, 0);
                         mixFilter.addTarget(filter, 2);
                         
-                        filterGroup.a(killaFilter);
-                        filterGroup.a(mixFilter);
+                        filterGroup.addFilter(killaFilter);
+                        filterGroup.addFilter(mixFilter);
                     } else if (filter instanceof MixInputFilter) {
                         mixFilter.addTarget(filter, 2);
                     } else if (filter instanceof ExtraMixInputFilter) {
@@ -64,11 +64,11 @@ public class FilterChain2 {
                     }
                 }
                 
-                currentEndPoint = new ah();              
+                currentEndPoint = new GPUImageFilter();              
                 filter.addTarget(currentEndPoint, 0);
                 
-                filterGroup.a(filter);
-                filterGroup.a(currentEndPoint);
+                filterGroup.addFilter(filter);
+                filterGroup.addFilter(currentEndPoint);
                 
                 // previousFilter still holds the previous end point here
                 previousFilter.addTarget(currentEndPoint, -1);
@@ -91,14 +91,14 @@ public class FilterChain2 {
     /**
      * Get Filter Group
      */
-    public ai getFilterGroup() {
+    public GPUImageFilterGroup getFilterGroup() {
         return filterGroup;
     }
     
     /**
      * Get Filters.
      */
-    public ah[] getFilters() {
+    public GPUImageFilter[] getFilters() {
         // Returns the array passed in, not a copy.
         return filters;
     }

@@ -1,9 +1,11 @@
 package jp.co.cyberagent.android.gpuimage;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorMatrixFilter;
+
 /**
  * Keeps a 4x4 colour matrix; every change is composed onto it and pushed at once.
  */
-public class ColorMatrixFilter extends s {
+public class ColorMatrixFilter extends GPUImageColorMatrixFilter {
 
     /**
      * The weights sum to 1.0, so every column of the saturation matrix also sums to 1.
@@ -56,7 +58,7 @@ public class ColorMatrixFilter extends s {
                 matrix[0][2], matrix[1][2], matrix[2][2], matrix[3][2],
                 matrix[0][3], matrix[1][3], matrix[2][3], matrix[3][3]
         };
-        a(matrix4);
+        setColorMatrix(matrix4);
     }
 
     public static void multiplyMatrices(float[][] aM, float[][] bM, float[][] resultM ) {

@@ -3,18 +3,18 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * Both constructors add the same two filters in the same order; threads goes to both.
  */
-public class DualFilterGroup extends ai
+public class DualFilterGroup extends GPUImageFilterGroup
 {
 
     public DualFilterGroup()
     {
-        a(new bo());
-        a(new bp());
+        addFilter(new GPUImageDilationFilter());
+        addFilter(new GPUImageErosionFilter());
     }
 
     public DualFilterGroup(int threads)
     {
-        a(new bo(threads));
-        a(new bp(threads));
+        addFilter(new GPUImageDilationFilter(threads));
+        addFilter(new GPUImageErosionFilter(threads));
     }
 }

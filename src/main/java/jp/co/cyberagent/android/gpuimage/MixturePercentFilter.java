@@ -2,7 +2,7 @@ package jp.co.cyberagent.android.gpuimage;
 
 import android.opengl.GLES20;
 
-public class MixturePercentFilter extends cl_2
+public class MixturePercentFilter extends GPUImageTwoInputFilter
 {
     private int mixtureLocation;
     private float mixturePercent;

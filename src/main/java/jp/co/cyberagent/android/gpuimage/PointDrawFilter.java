@@ -17,7 +17,7 @@ import com.selverel.geometry.MathUtils;
  * Draws each added point as a GL point of one colour and size, mapping content coordinates to clip
  * space.
  */
-public class PointDrawFilter extends ah {
+public class PointDrawFilter extends GPUImageFilter {
 
     static final String TAG = PointDrawFilter.class.getSimpleName();
 

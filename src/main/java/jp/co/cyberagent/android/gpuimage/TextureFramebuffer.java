@@ -6,8 +6,6 @@ import android.util.Log;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
-import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
-
 /**
  * Texture and framebuffer pair of a fixed size, tied to the EGL context current at construction
  * and shared between filters through a reference count.
@@ -32,8 +30,8 @@ public class TextureFramebuffer {
     }
 
     public TextureFramebuffer(int directWidth, int directHeight, boolean isTemporary) {
-        framebufferId = OpenGlUtils.a();
-        textureId = OpenGlUtils.a(directWidth, directHeight);
+        framebufferId = OpenGlUtils.createFramebuffer();
+        textureId = OpenGlUtils.createTexture(directWidth, directHeight);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
         // The texture becomes colour attachment 0, so drawing after activate() lands in
@@ -55,7 +53,7 @@ public class TextureFramebuffer {
 
     public void activate() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
-        OpenGlUtils.b();
+        OpenGlUtils.checkFramebufferStatus();
         // Sets the clear value only; nothing is cleared here.
         GLES20.glClearColor(0f, 0f, 0f, 0f);
     }

@@ -11,21 +11,21 @@ import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.MFELiveMakeup.Utils.TextureRotationUtilAddon;
 import com.selverel.libs.livefacetracking.model.FaceTrackingData;
 
-import jp.co.cyberagent.android.gpuimage.Rotation;
-import jp.co.cyberagent.android.gpuimage.ah;
-import jp.co.cyberagent.android.gpuimage.ai;
-import jp.co.cyberagent.android.gpuimage.ar;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 
 /**
- * Chains the makeup filters into one group; each member is registered with a() so the group drives
- * it.
+ * Chains the makeup filters into one group; each member is registered with addFilter() so the
+ * group drives it.
  */
-public class MakeupPipeline extends ai
+public class MakeupPipeline extends GPUImageFilterGroup
 {
 	protected static final float MIN_INTENSITY = 0.01f;
 
 	protected SkinSmoothingFilter skinSmoothing = new SkinSmoothingFilter();
-	protected ar sharpen = new ar();
+	protected GPUImageSharpenFilter sharpen = new GPUImageSharpenFilter();
 	protected SkinToneFilter skinTone = new SkinToneFilter();
 	protected CheekFilter leftCheek = new CheekFilter(true);
 	protected CheekFilter rightCheek = new CheekFilter(false);
@@ -53,42 +53,42 @@ public class MakeupPipeline extends ai
 	 */
 	protected void buildPipeline()
 	{
-		ah passthrough = new ah();
-		a(passthrough);
+		GPUImageFilter passthrough = new GPUImageFilter();
+		addFilter(passthrough);
 
 		passthrough.addTarget(sharpen, 0);
-		a(sharpen);
+		addFilter(sharpen);
 
 		skinSmoothing.attachTo(sharpen);
-		for(ah filter : skinSmoothing.getFilters())
+		for(GPUImageFilter filter : skinSmoothing.getFilters())
 		{
-			a(filter);
+			addFilter(filter);
 		}
 
 		// Skin tone blends the smoothed image (first input) with the sharpened one (second input).
 		skinSmoothing.addOutputTarget(skinTone, 0);
 		sharpen.addTarget(skinTone, -1);
-		a(skinTone);
+		addFilter(skinTone);
 
-		ah pass2 = new ah();
+		GPUImageFilter pass2 = new GPUImageFilter();
 		skinTone.addTarget(pass2, 0);
 		skinSmoothing.addOutputTarget(pass2, -1);
-		a(pass2);
+		addFilter(pass2);
 
 		// cheek filters - branch from pass2
 		pass2.addTarget(leftCheek, 0);
 		skinTone.addTarget(leftCheek, -1);
 		leftCheek.setEnabled(true);
-		a(leftCheek);
+		addFilter(leftCheek);
 
 		pass2.addTarget(rightCheek, 0);
 		skinTone.addTarget(rightCheek, -1);
 		rightCheek.setEnabled(true);
-		a(rightCheek);
+		addFilter(rightCheek);
 
 		passthrough.addTarget(lipOverlay, 0);
 		skinTone.addTarget(lipOverlay, -1);
-		a(lipOverlay);
+		addFilter(lipOverlay);
 	}
 
 	public void setIntensity(float amount)
@@ -115,9 +115,9 @@ public class MakeupPipeline extends ai
 
 		// Sharpen factors scale from 1 at zero intensity; intensity 1 and sharpenAmount 5 give 1 +
 		// 0.04 * 1 * 5 = 1.2.
-		sharpen.a();
-		sharpen.c(1f + (0.04f * intensity * colors.sharpenAmount));
-		sharpen.b(1f + (0.04f * intensity * colors.sharpenAmount));
+		sharpen.updateTexelValues();
+		sharpen.setLineSize(1f + (0.04f * intensity * colors.sharpenAmount));
+		sharpen.setSharpness(1f + (0.04f * intensity * colors.sharpenAmount));
 
 		// step two - skin tone
 		skinTone.strength = intensity * colors.skinToneAmount;

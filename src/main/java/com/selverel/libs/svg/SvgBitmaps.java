@@ -45,9 +45,16 @@ public class SvgBitmaps {
 	 */
 	public static Bitmap renderSvgToBitmap(String path, int width, int height, Bitmap.Config config) throws IOException {
 		SVG svg = load(path);
-		// the viewport is scaled to the bitmap through the view box, so one is needed
-		if (svg.getDocumentViewBox() == null)
-			svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
+		// the document is scaled to the bitmap through its view box: it needs one, and its own
+		// width and height would otherwise fix its size
+		try {
+			if (svg.getDocumentViewBox() == null)
+				svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
+			svg.setDocumentWidth("100%");
+			svg.setDocumentHeight("100%");
+		} catch (SVGParseException e) {
+			throw new IOException(e);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 		svg.renderToCanvas(new Canvas(bitmap), new RectF(0, 0, width, height));
 		return bitmap;

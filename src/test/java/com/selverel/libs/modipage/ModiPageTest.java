@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import java.util.function.BooleanSupplier;
  * The drawer as the README attaches it to an activity, its feeds read from the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModiPageTest
 {
     MainActivity activity;
@@ -58,6 +62,12 @@ public class ModiPageTest
         final ModiPage page = drawer.modiPage;
         waitFor(() -> page.newsAdapter.getCount() == 2 && page.suggestContainer.getChildCount() == 3);
         assertSame(content, ((ViewGroup) drawer.findViewById(R.id.root_layout)).getChildAt(0));
+
+        // the handle is the SVG drawn at a tenth of the drawer's width, keeping its 1:3 shape
+        Bitmap handle = ((BitmapDrawable) ((ImageView) drawer.leftHandle).getDrawable()).getBitmap();
+        assertEquals(handle.getWidth() * 3, handle.getHeight(), 1);
+        assertEquals(0xff00796b, handle.getPixel(handle.getWidth() / 2, 1));
+        assertTrue(Color.alpha(handle.getPixel(handle.getWidth() - 1, handle.getHeight() - 1)) < 128);
 
         drawer.leftHandle.performClick();
         frames(500);
@@ -133,10 +143,11 @@ public class ModiPageTest
     /** Lets the looper and the clock run while the screen draws a frame every 16 ms. */
     void frames(int ms)
     {
-        Bitmap screen = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         for (int t = 0; t < ms; t += 16) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            activity.getWindow().getDecorView().draw(new Canvas(screen));
+            decor.draw(new Canvas(screen));
         }
     }
 

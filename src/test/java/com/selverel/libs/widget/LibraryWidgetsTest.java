@@ -146,13 +146,8 @@ public class LibraryWidgetsTest
     }
 
     @Test
-    public void cameraViewForwardsPreviewFramesSwitchesAndReleasesOnPause()
+    public void cameraViewForwardsTheCamerasFramesSwitchesAndReleasesOnPause()
     {
-        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 
         CameraView view = new CameraView(activity);
@@ -170,14 +165,14 @@ public class LibraryWidgetsTest
             }
         }, true);
 
-        // the front camera opens a second after the start
+        // the front camera opens a second after the start; the camera stand-in then sends frames
         view.startCamera();
         CameraPreview preview = startPreview(view);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         Camera.Size size = preview.camera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        shadowOf(preview.camera).invokePreviewCallback(nv21);
-        assertEquals(nv21.length + ":" + size.width + "x" + size.height, frames.get(0));
+        assertTrue(frames.size() >= 3);
+        assertEquals(size.width * size.height * 3 / 2 + ":" + size.width + "x" + size.height, frames.get(0));
 
         view.findViewById(R.id.switch_cam).performClick();
         assertNull(view.preview);

@@ -3,7 +3,7 @@ package com.selverel.makeup.base.widgets.adjustview;
 /**
  * Face points that also remember whether the inner mouth was edited.
  */
-public class AdjustFacePoints extends com.selverel.libs.livefacetracking.model.FacePoints {
+public class AdjustFacePoints extends com.selverel.libs.livefacetracking.results.FacePoints {
 
     public boolean innerEnabled = false;
 

@@ -19,7 +19,7 @@ import com.selverel.cyzone.maquilladorvirtual.R;
 import com.selverel.cyzone.maquilladorvirtual.utils.FontProvider;
 import com.selverel.libs.image.MatrixSyncer;
 import com.selverel.libs.image.ZoomAnimator;
-import com.selverel.libs.livefacetracking.model.FacePoints;
+import com.selverel.libs.livefacetracking.results.FacePoints;
 import com.selverel.libs.widget.BitmapView;
 import com.selverel.libs.widget.dotview.CustomDotView;
 import com.selverel.libs.widget.dotview.DotSpline;

@@ -70,7 +70,7 @@ public class MagnifierView extends FrameLayout implements DotView.TouchDelegate 
 		
 		try {
 			// Out of memory is tolerated and only skips the lens frame; a missing asset is fatal.
-			lensBitmap = BitmapUtils.loadBitmap("asset://gui/adjust/lens.png", 
+			lensBitmap = BitmapUtils.loadBitmapWithCache("asset://gui/adjust/lens.png", 
 					Bitmap.Config.ARGB_8888, false, MemoryManager.getSampleLarge());
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to load " 

@@ -89,7 +89,7 @@ public class TextureOverlayFilter extends BaseFilter {
 
         // A bitmap set before the program existed is applied here once the handles are known.
         if (bitmap != null && !bitmap.isRecycled()) {
-            applyBitmap(bitmap);
+            setBitmap(bitmap);
         }
 
     }

@@ -2,7 +2,7 @@ package com.selverel.libs.gpuimagemakeup.filters;
 
 import android.opengl.GLES20;
 
-import com.selverel.libs.gpuimagemakeup.filter.ThreeInputFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageThreeInputFilter;
 
 import java.nio.FloatBuffer;
 
@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  * applies one of four styles selected by the style uniform; any other style value leaves
  * gl_FragColor unwritten.
  */
-public class SkinGlossFilter2 extends ThreeInputFilter {
+public class SkinGlossFilter2 extends GPUImageThreeInputFilter {
 
     static final String TAG = SkinGlossFilter2.class.getSimpleName();
 

@@ -3,7 +3,7 @@ package com.selverel.libs.gpuimagemakeup.filters;
 import android.graphics.Color;
 import android.opengl.GLES20;
 
-import com.selverel.libs.gpuimagemakeup.filter.MultiTextureFilter;
+import com.selverel.libs.gpuimagemakeup.filter.Texture7Filter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 
 import com.selverel.libs.livefacetracking.gl.TextureRotationUtil;
 
-public class SkinMakeupFilter extends MultiTextureFilter {
+public class SkinMakeupFilter extends Texture7Filter {
 
 	static final String TAG = SkinMakeupFilter.class.getSimpleName();
     /**
@@ -382,7 +382,7 @@ public class SkinMakeupFilter extends MultiTextureFilter {
             floatBuffer.flip();
             // Only the backing ByteBuffer is stored; the float view shares its memory, so the
             // flipped floats are what the superclass sees.
-            mTextureCoordinatesBuffer = byteBuffer;
+            mTexture2CoordinatesBuffer = byteBuffer;
     }
     
 }

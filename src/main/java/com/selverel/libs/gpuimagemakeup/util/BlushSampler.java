@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -136,7 +138,7 @@ public class BlushSampler
         Canvas maskCanvas = new Canvas();
         maskCanvas.setBitmap(maskBitmap);
         Paint bgp = new Paint();
-        bgp.setColor(0xff000000);
+        bgp.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // Clears the whole mask to zero coverage before each new drawing, since the bitmap is
         // reused.
         maskCanvas.drawPaint(bgp);

@@ -16,7 +16,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.bitmap.Preconditions;
-import com.selverel.libs.livefacetracking.tracking.TrackingResult;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.utils.BitmapConverter;
 import com.selverel.libs.livefacetracking.widgets.FrameListener;
 import com.selverel.libs.livefacetracking.widgets.GPUSurface;
@@ -228,7 +228,7 @@ public class MFEMakeupFilterManager
         {
             int faceW = currentTrackingResult.frame.width;
             int faceH = currentTrackingResult.frame.height;
-            byte[] data = currentTrackingResult.frame.pixels;
+            byte[] data = currentTrackingResult.frame.data;
             
 			// The frame bitmap is reused across frames and reallocated only when the frame size
 			// changes.
@@ -248,7 +248,7 @@ public class MFEMakeupFilterManager
 		    float pDepthPoints[] = currentTrackingResult.depth.estimations;
 		    int textureWidth = currentTrackingResult.frame.width;
 		    int textureHeight = currentTrackingResult.frame.height;
-		    byte[] pixels = currentTrackingResult.frame.pixels;
+		    byte[] pixels = currentTrackingResult.frame.data;
 			
 			// Tracking must supply exactly 130 floats; any other count throws before analysis.
 			Preconditions.checkArgument(pFacePoints.length == 130, "wrong number of points: "+pFacePoints.length);

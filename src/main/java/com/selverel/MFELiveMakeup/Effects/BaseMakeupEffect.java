@@ -4,7 +4,7 @@ import com.selverel.MFELiveCommon.JNIMFESkinColorData;
 import com.selverel.MFELiveMakeup.Filters.GPUImageDrawMakeup;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public abstract class BaseMakeupEffect
      * Update filter's tracking data
      */
     public void updateFilters(float[] displayPoints,
-                              TrackingData trackingData,
+                              TrackingResult trackingData,
                               JNIMFESkinColorData skinColorData,
                               boolean isMirrored,
                               boolean isSuspended,
@@ -39,7 +39,7 @@ public abstract class BaseMakeupEffect
     {
 
         // Only GPUImageDrawMakeup filters receive tracking data; any other filter in the list is
-        // skipped. trackingData, its result and its frame must be non-null here.
+        // skipped. trackingData, its landmarks and its frame must be non-null here.
         for (GPUImageFilter _filter : mFilters)
         {
             if (_filter instanceof GPUImageDrawMakeup){
@@ -48,8 +48,8 @@ public abstract class BaseMakeupEffect
                 filter.setSkinColorData(skinColorData);
                 filter.updateWithTrackingData(
                         displayPoints,
-                        trackingData.result.points,
-                        trackingData.state,
+                        trackingData.landmarks.points,
+                        trackingData.ready,
                         trackingData.frame.width,
                         trackingData.frame.height);
             }

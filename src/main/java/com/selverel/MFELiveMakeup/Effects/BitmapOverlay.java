@@ -8,7 +8,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.MFELiveMakeup.Utils.nativelink.JNIEffects;
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
@@ -28,7 +28,7 @@ public class BitmapOverlay extends BaseMakeupEffect
 	}
 
 	@Override
-	public void updateFilters(float[] displayPoints, TrackingData trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
+	public void updateFilters(float[] displayPoints, TrackingResult trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
 	{
 		// Tracking, skin colour and the flags are ignored; only the display points and dimensions
 		// drive the overlay.

@@ -9,7 +9,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMask;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.bitmap.Preconditions;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class EyeShadowEffect extends BaseMakeupEffect
 	}
 
 	@Override
-	public void updateFilters(float[] displayPoints, TrackingData trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
+	public void updateFilters(float[] displayPoints, TrackingResult trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
 	{
 		super.updateFilters(displayPoints, trackingData, skinColorData, isMirrored, isSuspended, displayDimensions);
 	}

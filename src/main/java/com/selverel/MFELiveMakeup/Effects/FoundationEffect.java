@@ -4,7 +4,7 @@ import com.selverel.MFELiveCommon.JNIMFESkinColorData;
 import com.selverel.MFELiveMakeup.Filters.GPUImageFoundation;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
@@ -26,7 +26,7 @@ public class FoundationEffect extends BaseMakeupEffect
 	}
 
 	@Override
-	public void updateFilters(float[] displayPoints, TrackingData trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
+	public void updateFilters(float[] displayPoints, TrackingResult trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
 	{
 		super.updateFilters(displayPoints, trackingData, skinColorData, isMirrored, isSuspended, displayDimensions);
 	}

@@ -8,7 +8,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedureLipstick;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.bitmap.BitmapUtils;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
@@ -35,7 +35,7 @@ public class LipstickEffect extends BaseMakeupEffect
 	}
 
 	@Override
-	public void updateFilters(float[] displayPoints, TrackingData trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
+	public void updateFilters(float[] displayPoints, TrackingResult trackingData, JNIMFESkinColorData skinColorData, boolean isMirrored, boolean isSuspended, DisplayDimensionsParams displayDimensions)
 	{
 		super.updateFilters(displayPoints, trackingData, skinColorData, isMirrored, isSuspended, displayDimensions);
 	}

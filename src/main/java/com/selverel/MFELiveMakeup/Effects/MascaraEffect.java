@@ -8,7 +8,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedureMascara;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.libs.bitmap.Preconditions;
-import com.selverel.libs.livefacetracking.model.TrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class MascaraEffect extends BaseMakeupEffect
 
 	@Override
 	public void updateFilters(float[] displayPoints,
-							  TrackingData trackingData,
+							  TrackingResult trackingData,
 							  JNIMFESkinColorData skinColorData,
 							  boolean isMirrored,
 							  boolean isSuspended,

@@ -4,7 +4,7 @@ import com.selverel.MFELiveCommon.JNIMFESkinColorData;
 import com.selverel.MFELiveMakeup.Filters.GPUImageMergedMakeupSubtract;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
-import com.selverel.libs.livefacetracking.tracking.FaceTracker;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class MultipleFiltersSymmetricalEffect extends BaseMakeupEffect {
     }
 
     @Override
-    public void updateFilters(float[] landmarks, FaceTracker tracker, JNIMFESkinColorData skinColorData, boolean UseAltIris,
+    public void updateFilters(float[] landmarks, TrackingResult tracker, JNIMFESkinColorData skinColorData, boolean UseAltIris,
                               boolean guidesEnabled, DisplayDimensionsParams dimsParams) {
         super.updateFilters(landmarks, tracker, skinColorData, UseAltIris, guidesEnabled, dimsParams);
     }

@@ -4,7 +4,7 @@ import com.selverel.MFELiveCommon.JNIMFESkinColorData;
 import com.selverel.MFELiveMakeup.Filters.GPUImagePowder;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
-import com.selverel.libs.livefacetracking.tracking.FaceTracker;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
@@ -22,7 +22,7 @@ public class PowderEffect extends BaseMakeupEffect {
     }
 
     @Override
-    public void updateFilters(float[] landmarks, FaceTracker tracker, JNIMFESkinColorData skinColorData, boolean UseAltIris,
+    public void updateFilters(float[] landmarks, TrackingResult tracker, JNIMFESkinColorData skinColorData, boolean UseAltIris,
                               boolean guidesEnabled, DisplayDimensionsParams dimsParams) {
         super.updateFilters(landmarks, tracker, skinColorData, UseAltIris, guidesEnabled, dimsParams);
     }

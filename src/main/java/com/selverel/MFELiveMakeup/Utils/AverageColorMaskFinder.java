@@ -37,9 +37,8 @@ public class AverageColorMaskFinder {
         float rightEyeMeasuredWidth = VPointsHelper.getTrueEyeWidth(rightEye);
 
         float averageEyeWidth = (leftEyeMeasuredWidth + rightEyeMeasuredWidth )/2;
-        // The value named yaw is taken from the head pose's roll and widens one patch while
-        // narrowing the other through sin(yaw).
-        float yaw = headpose.roll();
+        // The head's yaw widens one patch while narrowing the other through sin(yaw).
+        float yaw = headpose.yaw();
 
         Vector2D lpoint = new Vector2D(landmarks[84], landmarks[85]);
         Vector2D rpoint = new Vector2D(landmarks[80], landmarks[81]);

@@ -5,7 +5,7 @@ import com.selverel.cyzone.maquilladorvirtual.config.ProductGroup;
 import com.selverel.cyzone.maquilladorvirtual.config.Settings;
 import com.selverel.cyzone.maquilladorvirtual.makeup.LiveMakeupFilterManager;
 import com.selverel.cyzone.maquilladorvirtual.makeup.LookBuilder;
-import com.selverel.libs.livefacetracking.data.FacePoints;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingView;
 import com.selverel.libs.livefacetracking.widgets.PointsListener;
 
@@ -109,7 +109,7 @@ public class MakeupController implements VideoCaptureGPUImageFilter.VideoCapture
     }
 
     @Override
-    public void onPointsUpdated(FacePoints facePoints, PointsListener.SourceMode mode) {
+    public void onPointsUpdated(TrackingResult facePoints, PointsListener.SourceMode mode) {
         // Points arriving while no session exists are dropped.
         if (makeupSession != null) {
             makeupSession.updatePointsInFilters(facePoints, mode);

@@ -57,13 +57,13 @@ public class CyzoneMascaraMaskGenerator {
 
         jniGenerateMascaraMask(width, height, mask, MFE_eye_rotation_y, MFE_eye_rotation_z, 0.6375f, 0.350625f,
                 MFE_eye_x_scale, MFE_eye_y_scale, 0, 0.005f, isTopLash);
-        Bitmap mascara_mask = BitmapConverter.fromBytes(width, height, mask);
+        Bitmap mascara_mask = BitmapConverter.rgbaToBitmap(width, height, mask);
 
         Bitmap bitmap;
         if (mascara_mask != null) {
             // One generation fills both eyes: the left mask is stored as generated and the right
             // one is its mirror image.
-            Bitmap rightMascara = GraphicsUtils.mirror(mascara_mask);
+            Bitmap rightMascara = GraphicsUtils.flipBitmapHorizontally(mascara_mask);
             if (isTopLash) {
                 // Both sides are cached under the same key, so a later request for the other eye
                 // is served without a native call.

@@ -21,7 +21,7 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProduct;
 import com.selverel.cyzone.maquilladorvirtual.makeup.filters.MakeupPipeline;
 import com.selverel.cyzone.maquilladorvirtual.makeup.filters.ColorSettings;
 import com.selverel.libs.bitmap.Preconditions;
-import com.selverel.libs.livefacetracking.model.FaceTrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 import com.selverel.libs.livefacetracking.widgets.FrameListener;
 import com.selverel.libs.livefacetracking.widgets.GPUSurface;
 
@@ -246,7 +246,7 @@ public class LiveMakeupFilterManager extends MFEMakeupFilterManager {
     }
 
 @Override
-protected void updateFilters(FaceTrackingData aCopy, FrameListener.SourceMode aMode) {
+protected void updateFilters(TrackingResult aCopy, FrameListener.SourceMode aMode) {
     // The parent update runs first; skin-tone tracking then uses the same frame data and the
     // parent's mSkinColorData and mDisplayDimenParams.
     super.updateFilters(aCopy, aMode);

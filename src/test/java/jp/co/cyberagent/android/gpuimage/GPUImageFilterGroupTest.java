@@ -3,7 +3,10 @@ package jp.co.cyberagent.android.gpuimage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selverel.MFELiveMakeup.Effects.BaseMakeupEffect;
+import com.selverel.MFELiveMakeup.FilterChain;
 import com.selverel.MFELiveMakeup.Filters.GPUImageFoundation;
+import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -19,7 +22,8 @@ public class GPUImageFilterGroupTest
 {
     private final List<String> draws = new ArrayList<>();
 
-    private class Recorder extends GPUImageFilter
+    /** Notes, as it draws, the texture it is given and what the graph handed it. */
+    private class Recorder extends GPUImageFoundation
     {
         private final String name;
 
@@ -31,37 +35,38 @@ public class GPUImageFilterGroupTest
         @Override
         public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, boolean toScreen)
         {
-            draws.add(name + ":" + textureId + (toScreen ? ":screen" : ""));
+            draws.add(name + ":" + textureId + (mFBOHandler.getInputTextureId(0) != -1 ? " front" : "")
+                    + (mFBOHandler.getInputTextureId(2) != -1 ? " blur" : "") + (mFBOHandler.hasOutput() ? " back" : "")
+                    + (toScreen ? " screen" : ""));
             super.onDraw(textureId, cubeBuffer, textureBuffer, toScreen);
         }
     }
 
+    private static BaseMakeupEffect effect(GPUImageFilter filter)
+    {
+        return new BaseMakeupEffect()
+        {
+            {
+                mFilters.add(filter);
+            }
+
+            @Override
+            public void setProcedure(MFEMakeupProcedure procedure)
+            {
+            }
+        };
+    }
+
     @Test
-    public void pingPongGraphDrawsInOrderAndHandsEveryFramebufferBack()
+    public void filterChainDrawsEachMakeupFilterOverThePreviousOneAndHandsEveryFramebufferBack()
     {
         FramebufferPool pool = FramebufferPool.getInstance();
         pool.releaseAll();
 
-        // FilterChain's layout for one effect: the makeup filter draws into the back buffer while
-        // reading the front one, takes the blurred input on slot 2, and a new front copies it.
-        GPUImageFilter back = new Recorder("back");
-        GPUImageFilter front = new Recorder("front");
-        GPUImageGaussianBlurFilter blur = new GPUImageGaussianBlurFilter(4f);
-        GPUImageFoundation makeup = new GPUImageFoundation();
-        GPUImageFilter nextFront = new Recorder("nextFront");
-        GPUImageFilter capture = new Recorder("capture");
-        back.addTarget(front, 0);
-        back.addTarget(makeup, -1);
-        front.addTarget(makeup, 0);
-        blur.addTarget(makeup, 2);
-        makeup.addTarget(nextFront, 0);
-        front.addTarget(nextFront, -1);
-        makeup.setNextFilter(nextFront);
-
-        GPUImageFilterGroup group = new GPUImageFilterGroup();
-        for (GPUImageFilter filter : Arrays.asList(back, front, blur, makeup, nextFront, capture)) {
-            group.addFilter(filter);
-        }
+        // FilterChain's graph: each makeup filter reads the composite so far (a front copy) on
+        // slot 0 and the blurred input on slot 2, and draws into the previous back buffer.
+        FilterChain chain = new FilterChain(Arrays.asList(effect(new Recorder("first")), effect(new Recorder("second"))), new Recorder("initial"));
+        GPUImageFilterGroup group = chain.getFilterGroup();
         group.ifNeedInit();
         group.onOutputSizeChanged(90, 160);
         FloatBuffer quad = FloatBuffer.wrap(new float[8]);
@@ -69,10 +74,13 @@ public class GPUImageFilterGroupTest
             group.onDraw(7, quad, quad);
         }
 
-        // Filters no other feeds read the camera texture; the last fed one draws to the screen.
-        assertEquals(Arrays.asList("back:7", "front:-1", "nextFront:-1:screen", "capture:7"), draws.subList(0, 4));
-        // Back, front and the two blur passes: four framebuffers, made once and returned each frame.
+        // Only the initial filter, fed by no other, reads the camera texture; a front copy, not a
+        // makeup filter, draws to the screen.
+        assertEquals(Arrays.asList("initial:7", "first:-1 front blur back", "second:-1 front blur back"), draws.subList(0, 3));
+        assertEquals(draws.subList(0, 3), draws.subList(6, 9));
         assertTrue(pool.activeFramebuffers.isEmpty());
-        assertEquals(4, pool.cachedFramebuffers.size());
+        int framebuffers = pool.cachedFramebuffers.size();
+        group.onDraw(7, quad, quad);
+        assertEquals(framebuffers, pool.cachedFramebuffers.size());
     }
 }

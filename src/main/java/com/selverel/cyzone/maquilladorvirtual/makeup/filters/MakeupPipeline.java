@@ -9,7 +9,7 @@ import com.selverel.MFELiveMakeup.Effects.EffectUtils;
 import com.selverel.MFELiveMakeup.Models.JNILipMask;
 import com.selverel.MFELiveMakeup.Utils.DisplayDimensionsParams;
 import com.selverel.MFELiveMakeup.Utils.TextureRotationUtilAddon;
-import com.selverel.libs.livefacetracking.model.FaceTrackingData;
+import com.selverel.libs.livefacetracking.results.TrackingResult;
 
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -105,7 +105,7 @@ public class MakeupPipeline extends GPUImageFilterGroup
 	 * Reads intensity and settings into locals once, so a setter call during this frame cannot mix
 	 * old and new values.
 	 */
-	public void updateWithTracking(FaceTrackingData trackingData, JNIMFESkinColorData skinColorData, DisplayDimensionsParams ddp)
+	public void updateWithTracking(TrackingResult trackingData, JNIMFESkinColorData skinColorData, DisplayDimensionsParams ddp)
 	{
 		float intensity = this.intensity;
 		ColorSettings colors = this.settings;
@@ -134,7 +134,7 @@ public class MakeupPipeline extends GPUImageFilterGroup
 		boolean useLips = (intensity >= MIN_INTENSITY && (colors.skinToneAmount > 0 || colors.smoothingAmount > 0 || colors.sharpenAmount > 0));
 		if(useLips && trackingData != null && trackingData.isValid())
 		{
-			lipMask.updateWithTrackingData(trackingData.landmarks.points, trackingData.pose.values, false, trackingData.frame.width, trackingData.frame.height);
+			lipMask.updateWithTrackingData(trackingData.landmarks.points, trackingData.pose.angles, false, trackingData.frame.width, trackingData.frame.height);
 			Pair<Bitmap, float[]> data = lipMask.getMask();
 			lipOverlay.setOpacity(0.7f);
 			lipOverlay.setBitmap(data.first);

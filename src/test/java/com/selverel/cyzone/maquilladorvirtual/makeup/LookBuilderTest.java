@@ -1,6 +1,5 @@
 package com.selverel.cyzone.maquilladorvirtual.makeup;
 
-import static com.selverel.cyzone.maquilladorvirtual.makeup.LiveMakeupFilterManagerTest.product;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +37,15 @@ public class LookBuilderTest
 {
     private final ProductLevels levels = new ProductLevels(null);
     private final EnumMap<ProductGroup, Settings[]> slots = new EnumMap<>(ProductGroup.class);
+
+    public static Settings product(ProductType type, int color)
+    {
+        Settings settings = new Settings();
+        settings.title = type.key + color;
+        settings.category = type;
+        settings.intensity = color;
+        return settings;
+    }
 
     private List<MFEMakeupProcedure> build(ProductGroup group, Settings... products)
     {

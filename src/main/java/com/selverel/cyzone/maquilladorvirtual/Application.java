@@ -1,5 +1,6 @@
 package com.selverel.cyzone.maquilladorvirtual;
 
+import com.google.android.gms.analytics.Tracker;
 import com.selverel.utils.AppKeys;
 
 /**
@@ -8,10 +9,26 @@ import com.selverel.utils.AppKeys;
  */
 public class Application extends android.app.Application
 {
+    // held here: AnalyticsTracker keeps the tracker only weakly
+    private Tracker tracker;
+
     @Override
     public void onCreate()
     {
         super.onCreate();
         AppKeys.setApplication(this);
+    }
+
+    /**
+     * The analytics tracker that AnalyticsTracker sends its screens and events through, made on
+     * first use.
+     */
+    public synchronized Tracker getDefaultTracker()
+    {
+        if (tracker == null)
+        {
+            tracker = new Tracker();
+        }
+        return tracker;
     }
 }

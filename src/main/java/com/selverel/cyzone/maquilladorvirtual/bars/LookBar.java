@@ -116,7 +116,7 @@ public class LookBar
                             // track the look usage
                             if (draft != null && draft.notes != null && category != null && category.name != null)
                             {
-                                AnalyticsTracker.trackAction(AnalyticsTracker.AnalyticsScreen.MAIN_SCREEN,
+                                AnalyticsTracker.trackEvent(AnalyticsTracker.AnalyticsScreen.MAIN_SCREEN,
                                                              2,
                                                              draft.notes.toUpperCase(),
                                                              category.name.toUpperCase(),

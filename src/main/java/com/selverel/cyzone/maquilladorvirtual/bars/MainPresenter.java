@@ -222,26 +222,26 @@ public class MainPresenter implements
     }
 
     /**
-     * Leaves static-image mode: drops the loaded photo, hides the camera switch and adjust button,
-     * and re-enables capture that loadBitmap disabled.
+     * Leaves static-image mode: drops the loaded photo, shows the camera switch, hides the adjust
+     * button, and re-enables capture that loadBitmap disabled.
      */
     public void pauseMakeup() {
         makeupRenderer.clearStaticImage();
-        bottomBar.setSwitchCameraVisible(false);
+        bottomBar.setSwitchCameraHidden(false);
         imagePanel.hideAdjustButton();
         captureController.enable();
     }
 
     /**
-     * Enters static-image mode; capture is disabled while a still photo is shown and the camera
-     * switch and adjust button become available.
+     * Enters static-image mode; capture is disabled while a still photo is shown, the camera switch
+     * (which does nothing on a photo) is hidden and the adjust button becomes available.
      */
     public void loadBitmap(final Bitmap bitmap) {
         makeupRenderer.showStaticImage(bitmap);
         makeupRenderer.requestRedraw();
         toolbarPanel.hide();
         loadingOverlay.hide();
-        bottomBar.setSwitchCameraVisible(true);
+        bottomBar.setSwitchCameraHidden(true);
         imagePanel.showAdjustButton();
         captureController.disable();
         updateMainScreen();
@@ -554,7 +554,7 @@ public class MainPresenter implements
      * if the current level does not; with no levels the style is left as is.
      */
     @Override
-    public void onProductSelected(final Settings item) {
+    public void onColorPicked(final Settings item) {
         applyProductChange(item);
 
         if (item != null) {

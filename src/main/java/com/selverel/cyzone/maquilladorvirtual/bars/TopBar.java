@@ -26,7 +26,7 @@ public class TopBar {
         
         public void onSwitchCamera();
         
-        public void onClose();
+        public void onReset();
     }
     
     /** Members variables **/
@@ -123,7 +123,7 @@ public class TopBar {
         
         if ( externalListener != null ) {
             
-            externalListener.onClose();
+            externalListener.onReset();
         }
     }
     

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class TutorialScreen {
 
     public interface CloseListener {
-        void onClose();
+        void onPermissionsChecked();
     }
 
     View container;
@@ -110,7 +110,7 @@ public class TutorialScreen {
     private void dismiss() {
         CloseListener lstnr = listener.get();
         if (lstnr != null) {
-            lstnr.onClose();
+            lstnr.onPermissionsChecked();
         }
     }
 }

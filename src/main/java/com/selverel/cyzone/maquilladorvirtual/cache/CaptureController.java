@@ -11,7 +11,7 @@ import com.selverel.cyzone.maquilladorvirtual.bars.BottomBarController;
 import com.selverel.cyzone.maquilladorvirtual.utils.capture.CaptureHelper;
 import com.selverel.libs.bitmap.BitmapUtils;
 import com.selverel.libs.bitmap.ThreadUtils;
-import com.selverel.libs.livefacetracking.data.Frame;
+import com.selverel.libs.livefacetracking.results.Frame;
 import com.selverel.libs.livefacetracking.utils.BitmapConverter;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
     public void onFrameResult(Frame frame) {
         // A frame that cannot be turned into a bitmap is reported as a capture error rather than
         // saved.
-        Bitmap bitmap = BitmapConverter.toBitmap(frame);
+        Bitmap bitmap = BitmapConverter.frameToBitmap(frame);
         if (bitmap != null) {
             queueSave(bitmap);
         } else {

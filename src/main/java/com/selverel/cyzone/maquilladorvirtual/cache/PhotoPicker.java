@@ -260,7 +260,7 @@ public class PhotoPicker implements SignalListener, ErrorListener
 
 	@Override
 	//hands the reported path on to loadPhoto
-	public void onError(String error) {
+	public void onResult(String error) {
 		// The string passed in is treated as a path and loaded like any other.
 		loadPhoto(error);
 	}

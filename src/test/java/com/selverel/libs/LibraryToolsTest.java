@@ -38,6 +38,8 @@ public class LibraryToolsTest
     @Test
     public void shareHelpersSendToTheNamedAppOnlyWhenItIsInstalled() throws Exception
     {
+        // MainActivity's own request for its permissions
+        shadowOf(activity).getNextStartedActivity();
         File photo = new File(activity.getCacheDir(), "look.png");
         FileUtils.writeByteArrayToFile(photo, new byte[] {1, 2, 3});
         assertFalse(ShareUtils.hasTwitter());

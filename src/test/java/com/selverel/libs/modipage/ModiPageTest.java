@@ -50,6 +50,8 @@ public class ModiPageTest
     {
         LocalServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // MainActivity's own request for its permissions
+        shadowOf(activity).getNextStartedActivity();
     }
 
     @Test

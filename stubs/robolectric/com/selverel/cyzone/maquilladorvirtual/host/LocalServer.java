@@ -72,6 +72,9 @@ public class LocalServer
         keys.init(keyStore, STORE_PASSWORD.toCharArray());
         sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keys.getKeyManagers(), null, null);
+        // Sets up the TLS tables now: once Robolectric has put Conscrypt first among the JVM's
+        // providers (the launcher starts it after this server), the JDK's TLS can't build them.
+        sslContext.createSSLEngine();
 
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String port = Integer.toString(serverSocket.getLocalPort());

@@ -122,7 +122,7 @@ public class ImageSaver extends AsyncTask<Void, Void, Integer> {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
     out.close();
 
-    // The constructor starts the media scan or insert on the pool right away; onScanCompleted only
+    // The constructor starts the media scan or insert on the UI thread; onScanCompleted only
     // writes a log line.
     MediaScanNotifier notifier = new MediaScanNotifier(context, file, dir);
     notifier.onScanCompleted();
@@ -199,14 +199,14 @@ public class ImageSaver extends AsyncTask<Void, Void, Integer> {
           throw new RuntimeException("Save Image: file does not exist: " + file.getPath());
         }
 
-        ThreadUtils.executeOnPool(new Runnable() {
+        ThreadUtils.runOnUiThreadSafely(new Runnable() {
           @Override
           public void run() {
             addToMediaStore(context, file);
           }
         });
       } else {
-        ThreadUtils.executeOnPool(new Runnable() {
+        ThreadUtils.runOnUiThreadSafely(new Runnable() {
           @Override
           public void run() {
             scanFile(context, file);
@@ -221,8 +221,8 @@ public class ImageSaver extends AsyncTask<Void, Void, Integer> {
 
     @TargetApi(19)
     public void addToMediaStore(final Context context, final File file) {
-      // Both media methods throw unless they are on the UI thread, so they depend on executeOnPool
-      // running work there.
+      // Both media methods throw unless they are on the UI thread, so the constructor posts them
+      // there.
       if (!ThreadUtils.isOnUiThread()) {
         throw new RuntimeException("Save Image: save operation is not on UI thread");
       }

@@ -111,7 +111,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
         // Clearing the flag first ensures one recording is published at most once.
         if (videoReady) {
             videoReady = false;
-            ThreadUtils.executeOnPool(new Runnable() {
+            ThreadUtils.runOnUiThreadSafely(new Runnable() {
                 @Override
                 public void run() {
                     CaptureListener listener = listenerRef.get();
@@ -138,10 +138,16 @@ public class CaptureController implements BottomBarController.GestureListener, F
 
     @Override
     public void onTrackingReset() {
-        CaptureListener listener = listenerRef.get();
-        if (listener != null) {
-            listener.onCaptureError();
-        }
+        // Frames arrive on a pool thread; the listener hides views, so it is told on the UI thread.
+        ThreadUtils.runOnUiThreadSafely(new Runnable() {
+            @Override
+            public void run() {
+                CaptureListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.onCaptureError();
+                }
+            }
+        });
         mode = CaptureMode.NONE;
     }
 
@@ -152,7 +158,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
     }
 
     /**
-     * Runs on the save thread; the listener is then notified from the pool rather than from that
+     * Runs on the save thread; the listener is then notified on the UI thread rather than from that
      * thread.
      */
     private void saveBitmap(Bitmap bitmap) {
@@ -165,7 +171,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
 
         if (uri != null) {
             final Uri savedUri = uri;
-            ThreadUtils.executeOnPool(new Runnable() {
+            ThreadUtils.runOnUiThreadSafely(new Runnable() {
                 @Override
                 public void run() {
                     CaptureListener listener = listenerRef.get();
@@ -175,7 +181,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
                 }
             });
         } else {
-            ThreadUtils.executeOnPool(new Runnable() {
+            ThreadUtils.runOnUiThreadSafely(new Runnable() {
                 @Override
                 public void run() {
                     CaptureListener listener = listenerRef.get();

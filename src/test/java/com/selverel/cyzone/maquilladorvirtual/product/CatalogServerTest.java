@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.cache.CountryLocator;
 import com.selverel.cyzone.maquilladorvirtual.cache.MenuBuilder;
 import com.selverel.cyzone.maquilladorvirtual.cache.MenuLoader;
@@ -22,6 +22,7 @@ import com.selverel.cyzone.maquilladorvirtual.config.ProductType;
 import com.selverel.cyzone.maquilladorvirtual.config.Settings;
 import com.selverel.cyzone.maquilladorvirtual.config.TextSet;
 import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
+import com.selverel.utils.AppKeys;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -40,7 +42,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The data layer against the server stand-in, built the way MainPresenter builds it: each loader
- * gets its listener (this test, as the presenter passes itself) and the activity as context.
+ * gets its listener (this test, as the presenter passes itself) and an activity as context (a plain
+ * one: MainActivity would start its own loaders on the same files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogServerTest implements MenuLoader.MenuLoadCallback, ProductCatalog.CatalogListener,
@@ -57,7 +60,9 @@ public class CatalogServerTest implements MenuLoader.MenuLoadCallback, ProductCa
     public void setUp() throws Exception
     {
         LocalServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the cache files are read through AppKeys' context, which an earlier test may have set
+        AppKeys.setContext(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After

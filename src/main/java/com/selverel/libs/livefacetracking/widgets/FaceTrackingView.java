@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.selverel.libs.bitmap.Preconditions;
+import com.selverel.libs.bitmap.ThreadUtils;
 import com.selverel.libs.livefacetracking.camera.CameraController;
 import com.selverel.libs.livefacetracking.camera.CameraManager;
 import com.selverel.libs.livefacetracking.camera.CameraUtils;
@@ -321,11 +322,18 @@ public class FaceTrackingView extends FrameLayout
         }
 
         @Override
-        public void onLoaded(Bitmap bitmap) {
-            FaceTrackingView view = viewRef.get();
-            if (enabled && view != null) {
-                view.startStaticSession(bitmap);
-            }
+        public void onLoaded(final Bitmap bitmap) {
+            // A memory hit calls back on a pool thread: the session starts on the UI thread, as
+            // the others do, so that no frame is drawn before its state is set.
+            ThreadUtils.runOnUiThreadSafely(new Runnable() {
+                @Override
+                public void run() {
+                    FaceTrackingView view = viewRef.get();
+                    if (enabled && view != null) {
+                        view.startStaticSession(bitmap);
+                    }
+                }
+            });
         }
     }
 

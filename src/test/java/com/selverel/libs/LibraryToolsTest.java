@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.libs.data.DiskCache;
 import com.selverel.libs.threading.OperationQueue;
@@ -23,10 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,10 +117,7 @@ public class LibraryToolsTest
         queue.addListener(recorder);
 
         queue.start();
-        for (int i = 0; i < 200 && recorder.notified.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Await.until(() -> !recorder.notified.isEmpty(), Duration.ZERO);
         assertEquals(2, threads.size());
         assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
         assertEquals(1.0, recorder.progress.get(recorder.progress.size() - 1), 1e-9);

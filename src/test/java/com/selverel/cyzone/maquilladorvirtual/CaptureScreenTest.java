@@ -21,7 +21,6 @@ import android.widget.VideoView;
 
 import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.cyzone.maquilladorvirtual.product.ProductCatalog;
-import com.selverel.utils.AppKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +56,6 @@ public class CaptureScreenTest
     public void setUp() throws Exception
     {
         LocalServer.start();
-        // statics outlive a test in Robolectric: AppKeys would keep the first test's application
-        AppKeys.setContext(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -73,14 +70,9 @@ public class CaptureScreenTest
     }
 
     /** Runs the main looper (camera frames come every 66 ms of its clock) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
+        Await.until(condition, Duration.ofMillis(20));
     }
 
     private boolean shown(int id)
@@ -265,6 +257,8 @@ public class CaptureScreenTest
         // the catalogue for the country the server names (mx) has come
         ProductCatalog catalog = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "presenter"), "makeupRepository");
         await(() -> catalog.getProducts().stream().anyMatch(product -> "300101001".equals(product.colorHex)));
+        // and the other loaders are done: the served menu or a second catalogue would rebuild the tabs
+        Await.loaded();
         // face, foundation, liquid: its first shade
         click(R.id.mv_launch_screen_bottom_bar_live_button);
         click(child(activity.findViewById(R.id.mv_main_cat_bar_cat_container), 0));

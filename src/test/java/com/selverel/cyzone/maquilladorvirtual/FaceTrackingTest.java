@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -93,14 +92,9 @@ public class FaceTrackingTest
     }
 
     /** Runs the main looper (frames come every 66 ms of its clock) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
+        Await.until(condition, Duration.ofMillis(20));
     }
 
     private static TrackingResult lastFace(List<TrackingResult> results) throws InterruptedException

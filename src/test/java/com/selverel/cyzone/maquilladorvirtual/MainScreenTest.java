@@ -78,14 +78,9 @@ public class MainScreenTest
     }
 
     /** Runs the main looper (camera frames come every 66 ms of its clock) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
+        Await.until(condition, Duration.ofMillis(20));
     }
 
     private View view(int id)

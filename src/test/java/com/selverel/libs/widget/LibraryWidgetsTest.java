@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.geometry.Vector2D;
 import com.selverel.libs.bitmap.ThreadUtils;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,10 +139,7 @@ public class LibraryWidgetsTest
         assertEquals(View.VISIBLE, overlay2.getVisibility());
         assertSame(overlay2, content.getChildAt(content.getChildCount() - 1));
         ThreadUtils.executeOnPool(task);
-        for (int i = 0; i < 100 && overlay2.getVisibility() != View.GONE; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Await.until(() -> overlay2.getVisibility() == View.GONE, Duration.ZERO);
         assertTrue(ran[0]);
         assertEquals(View.GONE, overlay2.getVisibility());
     }

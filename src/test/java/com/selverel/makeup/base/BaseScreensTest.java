@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -15,8 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.R;
+import com.selverel.libs.image.ZoomAnimator;
 import com.selverel.libs.livefacetracking.results.FacePoints;
 import com.selverel.libs.widget.dotview.DotView;
 import com.selverel.makeup.base.layout.LoadingLayout;
@@ -198,15 +201,18 @@ public class BaseScreensTest
         idle();
     }
 
-    /** Lets the 500 ms zoom to the step finish: ZoomAnimator ticks from a timer thread. */
-    static void idle()
+    /**
+     * Lets the 500 ms zoom to the step finish: ZoomAnimator's ticks come from a timer thread through
+     * the main looper, and the first one after the clock has passed the zoom's end lands it on its
+     * end rect, however late the thread runs.
+     */
+    void idle()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Await.until(() -> {
+            ZoomAnimator zoom = getField(adjustView, "zoomAnimator");
+            return zoom == null || getField(zoom, "currentRect").equals(getField(zoom, "endRect"));
+        }, Duration.ofMillis(20));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

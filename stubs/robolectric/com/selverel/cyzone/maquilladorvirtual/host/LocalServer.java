@@ -37,7 +37,10 @@ public class LocalServer
     private final SSLContext sslContext;
 
     /**
-     * Starts the server once per JVM (again after stop) and points the JVM's proxy at it.
+     * Starts the server (again after stop) and points the JVM's proxy at it. Robolectric loads this
+     * class once per sandbox (per graphics mode), while the proxy settings are the JVM's: each call
+     * points them at this copy's server again, so the stop() that follows stops the server the
+     * requests go to.
      */
     public static synchronized LocalServer start() throws Exception
     {
@@ -45,6 +48,7 @@ public class LocalServer
         {
             running = new LocalServer();
         }
+        running.pointProxy();
         return running;
     }
 
@@ -77,12 +81,6 @@ public class LocalServer
         sslContext.createSSLEngine();
 
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        String port = Integer.toString(serverSocket.getLocalPort());
-        for (String scheme : new String[] { "http", "https" })
-        {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", port);
-        }
         System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -90,6 +88,16 @@ public class LocalServer
         Thread acceptor = new Thread(this::acceptLoop, "LocalServer");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    private void pointProxy()
+    {
+        String port = Integer.toString(serverSocket.getLocalPort());
+        for (String scheme : new String[] { "http", "https" })
+        {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
     }
 
     private void acceptLoop()

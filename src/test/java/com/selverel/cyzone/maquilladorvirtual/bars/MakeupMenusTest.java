@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupLook;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProduct;
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.R;
 import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.cyzone.maquilladorvirtual.makeup.filters.SkinToneFilter;
-import com.selverel.utils.AppKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,16 +61,17 @@ public class MakeupMenusTest
     public void setUp() throws Exception
     {
         LocalServer.start();
-        // AppKeys keeps the first test's application (one per process on a device): the catalogue's
-        // files go to this test's
-        AppKeys.setContext(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // the menu is built once the menu, the catalogue and the looks have come from the server
+        // the menu is built once the menu, the catalogue (twice: again for the country the server
+        // names) and the looks have come from the server
+        Await.loaded();
         await(() -> children(R.id.mv_main_cat_bar_cat_container).size() == 4);
         click(activity.findViewById(R.id.mv_launch_screen_bottom_bar_live_button));
+        // a tracked face has reached the makeup engine, so each change shows on the next redraw
+        await(() -> (int) getField(session(), "mFrameCount") > 0);
     }
 
     @After
@@ -79,13 +80,9 @@ public class MakeupMenusTest
         controller.pause().stop().destroy();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
+        Await.until(condition, Duration.ofMillis(20));
     }
 
     private static void click(View view)

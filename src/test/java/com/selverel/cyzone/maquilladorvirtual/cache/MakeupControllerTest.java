@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.selverel.MFELiveMakeup.Effects.BaseMakeupEffect;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedureMascara;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProduct;
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.config.ProductGroup;
 import com.selverel.cyzone.maquilladorvirtual.config.ProductType;
@@ -61,13 +61,9 @@ public class MakeupControllerTest implements MakeupController.MakeupControllerLi
     public void onTrackingReset() { }
 
     /** Runs the main looper (frames come every 66 ms of its clock) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException
+    private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
+        Await.until(condition, Duration.ofMillis(20));
     }
 
     private BaseMakeupEffect effect(String field)

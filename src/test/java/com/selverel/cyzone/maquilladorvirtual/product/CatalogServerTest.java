@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.cache.CountryLocator;
 import com.selverel.cyzone.maquilladorvirtual.cache.MenuBuilder;
 import com.selverel.cyzone.maquilladorvirtual.cache.MenuLoader;
@@ -22,7 +23,6 @@ import com.selverel.cyzone.maquilladorvirtual.config.ProductType;
 import com.selverel.cyzone.maquilladorvirtual.config.Settings;
 import com.selverel.cyzone.maquilladorvirtual.config.TextSet;
 import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
-import com.selverel.utils.AppKeys;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -31,10 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,8 +59,6 @@ public class CatalogServerTest implements MenuLoader.MenuLoadCallback, ProductCa
     public void setUp() throws Exception
     {
         LocalServer.start();
-        // the cache files are read through AppKeys' context, which an earlier test may have set
-        AppKeys.setContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -109,15 +106,9 @@ public class CatalogServerTest implements MenuLoader.MenuLoadCallback, ProductCa
         locator.addListener(this);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException
+    private static void waitFor(BooleanSupplier done)
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Await.until(done, Duration.ZERO);
     }
 
     private Settings product(String title)

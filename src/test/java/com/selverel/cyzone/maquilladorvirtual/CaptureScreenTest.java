@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.cyzone.maquilladorvirtual.product.ProductCatalog;
 
 import org.junit.After;
@@ -53,9 +52,8 @@ public class CaptureScreenTest
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();

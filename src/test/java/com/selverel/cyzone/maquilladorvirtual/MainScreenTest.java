@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.libs.livefacetracking.camera.CameraController;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingView;
 
@@ -55,9 +54,8 @@ public class MainScreenTest
     private FaceTrackingView view;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
     }
 
     @After

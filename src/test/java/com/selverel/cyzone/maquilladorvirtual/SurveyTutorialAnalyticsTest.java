@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.cyzone.maquilladorvirtual.utils.AnalyticsTracker;
 import com.selverel.cyzone.maquilladorvirtual.utils.AnalyticsTracker.AnalyticsScreen;
 
@@ -40,9 +39,8 @@ public class SurveyTutorialAnalyticsTest
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
     }
 

@@ -48,9 +48,8 @@ public class ModiPageTest
     MainActivity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // MainActivity's own request for its permissions
         shadowOf(activity).getNextStartedActivity();

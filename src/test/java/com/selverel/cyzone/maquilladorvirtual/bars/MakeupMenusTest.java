@@ -22,7 +22,6 @@ import com.selverel.MFELiveMakeup.Models.MFEMakeupProduct;
 import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.R;
-import com.selverel.cyzone.maquilladorvirtual.host.LocalServer;
 import com.selverel.cyzone.maquilladorvirtual.makeup.filters.SkinToneFilter;
 
 import org.junit.After;
@@ -58,9 +57,8 @@ public class MakeupMenusTest
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();

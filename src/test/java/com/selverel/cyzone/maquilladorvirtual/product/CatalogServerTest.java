@@ -56,9 +56,8 @@ public class CatalogServerTest implements MenuLoader.MenuLoadCallback, ProductCa
     private LooksLoader looks;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        LocalServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -111,6 +115,11 @@ public class CaptureScreenTest
     private void capturePhoto() throws Exception
     {
         click(R.id.mv_launch_screen_bottom_bar_live_button);
+        tapCaptureButton();
+    }
+
+    private void tapCaptureButton()
+    {
         touchCaptureButton(MotionEvent.ACTION_DOWN);
         touchCaptureButton(MotionEvent.ACTION_UP);
         assertTrue(shown(R.id.main_loading_screen));
@@ -131,15 +140,48 @@ public class CaptureScreenTest
         return video;
     }
 
+    /**
+     * Mean difference per channel (0-255) between the picture and the camera picture cropped to
+     * its shape and scaled to its size, as the screen shows it.
+     */
+    private static double differenceFromCameraPicture(Bitmap picture)
+    {
+        Bitmap camera = BitmapFactory.decodeStream(CaptureScreenTest.class.getResourceAsStream("/host/camera.png"));
+        float scale = Math.max((float) picture.getWidth() / camera.getWidth(), (float) picture.getHeight() / camera.getHeight());
+        int width = Math.round(picture.getWidth() / scale);
+        int height = Math.round(picture.getHeight() / scale);
+        Bitmap expected = Bitmap.createScaledBitmap(Bitmap.createBitmap(camera, (camera.getWidth() - width) / 2,
+                (camera.getHeight() - height) / 2, width, height), picture.getWidth(), picture.getHeight(), true);
+        long sum = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                for (int shift = 0; shift < 24; shift += 8) {
+                    sum += Math.abs((picture.getPixel(x, y) >> shift & 0xFF) - (expected.getPixel(x, y) >> shift & 0xFF));
+                }
+            }
+        }
+        return sum / (3.0 * picture.getWidth() * picture.getHeight());
+    }
+
     @Test
     public void tapCapturesThePhotoIntoTheCapturedScreen() throws Exception
     {
-        capturePhoto();
+        // a blush on (its masks are filter inputs the chain uploads on every frame)
+        Await.loaded();
+        click(R.id.mv_launch_screen_bottom_bar_live_button);
+        click(child(activity.findViewById(R.id.mv_main_cat_bar_cat_container), 0));
+        click(child(activity.findViewById(R.id.mv_sub_cat_bar_cat_container), 3));
+        tapCaptureButton();
 
         assertFalse(shown(R.id.main_loading_screen));
         assertTrue(shown(R.id.mv_captured_screen_captured_image_view));
+        // the photo is the frame the screen shows: the camera picture, the right way up
         File jpeg = new File(activity.getExternalFilesDir(null), "maquilladorvirtuallocal.jpg");
-        assertTrue(jpeg.length() > 0);
+        byte[] bytes = Files.readAllBytes(jpeg.toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertTrue(differenceFromCameraPicture(photo) < 10);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mv_captured_screen_captured_image_view)).getDrawable()).getBitmap();
+        assertTrue(differenceFromCameraPicture(shown) < 10);
     }
 
     @Test

@@ -132,6 +132,11 @@ public class ZoomAnimator {
             Matrix inverse = new Matrix();
             matrix.invert(inverse);
             inverse.mapRect(rect);
+            // A view not laid out yet (one just made visible) shows nothing; once laid out, its
+            // reset scale shows the whole content, so the zoom starts from there.
+            if (rect.isEmpty()) {
+                rect.set(0, 0, view.getContentWidth(), view.getContentHeight());
+            }
         }
         return rect;
     }

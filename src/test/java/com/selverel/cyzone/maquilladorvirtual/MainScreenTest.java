@@ -13,14 +13,19 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.selverel.geometry.Vector2D2;
+import com.selverel.libs.image.ZoomAnimator;
 import com.selverel.libs.livefacetracking.camera.CameraController;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingView;
+import com.selverel.libs.widget.BitmapView;
+import com.selverel.libs.widget.dotview.DotView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +191,48 @@ public class MainScreenTest
 
         click(R.id.mv_bottom_bar_adjust_button);
         await(() -> shown(R.id.main_adjust_screen));
+    }
+
+    /** The zoom to the adjust step is done; all along, the photo is drawn (its matrix is finite). */
+    private boolean zoomDoneWithAFiniteMatrix()
+    {
+        float[] values = new float[9];
+        ((BitmapView) view(R.id.adjust_bv_model)).getInnerTransformationMatrix().getValues(values);
+        for (float value : values)
+        {
+            assertTrue(Float.isFinite(value));
+        }
+        ZoomAnimator zoom = ReflectionHelpers.getField(view(R.id.main_adjust_screen), "zoomAnimator");
+        return ReflectionHelpers.getField(zoom, "currentRect").equals(ReflectionHelpers.getField(zoom, "endRect"));
+    }
+
+    private void assertDotsInView()
+    {
+        DotView dots = (DotView) view(R.id.adjust_dv_dots);
+        Matrix matrix = new Matrix();
+        dots.copyMatrixTo(matrix);
+        for (Vector2D2 dot : dots.getCurvePoints(0))
+        {
+            float[] p = {(float) dot.x, (float) dot.y};
+            matrix.mapPoints(p);
+            assertTrue(p[0] >= 0 && p[0] <= dots.getWidth() && p[1] >= 0 && p[1] <= dots.getHeight());
+        }
+    }
+
+    @Test
+    public void adjustScreenZoomsThePhotoToEachStepWithItsDots() throws Exception
+    {
+        start(true);
+        click(R.id.mv_tutorial_screen_close_button);
+        pickPhoto(Color.rgb(210, 170, 150));
+        await(() -> shown(R.id.main_adjust_screen));
+
+        // the first zoom starts before the screen, just made visible, has been laid out
+        await(this::zoomDoneWithAFiniteMatrix);
+        assertDotsInView();
+        click(R.id.adjust_bottom_bar_next_button_click_view);
+        await(this::zoomDoneWithAFiniteMatrix);
+        assertDotsInView();
     }
 
     @Test

@@ -76,7 +76,7 @@ public class ShadowHostGLUtils
         boundTextures.put(activeUnit, texture);
     }
 
-    /** A texture given no picture (null data) or deleted has none. */
+    /** A texture filled from a buffer (or with none) or deleted has no picture. */
     static synchronized void clearTexture(int texture)
     {
         if (texture != 0)

@@ -2,8 +2,6 @@ package com.selverel.libs.gpuimagemakeup.filter;
 
 import android.opengl.GLES20;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +31,6 @@ public class ChainedFilterC extends GPUImageThreeInputFilter {
         public int enabled;
         public float amount;
     }
-
-    private static final float[] CUBE = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
 
     protected List<ChannelBase> channels;
     protected List<TextureSlot> slots;
@@ -195,7 +191,7 @@ public class ChainedFilterC extends GPUImageThreeInputFilter {
             TextureFramebuffer framebuffer = pool.obtain(mInterFramebufferWidth, mInterFramebufferHeight);
             framebuffer.activate();
             GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
-            drawPass(texture, cubeBuffer, textureBuffer);
+            drawQuad(texture, cubeBuffer, textureBuffer);
             if (previous != null) {
                 pool.release(previous);
             }
@@ -210,28 +206,6 @@ public class ChainedFilterC extends GPUImageThreeInputFilter {
         if (previous != null) {
             pool.release(previous);
         }
-    }
-
-    private void drawPass(int texture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
-        GLES20.glEnableVertexAttribArray(mGLAttribPosition);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glUniform1i(mGLUniformTexture, 0);
-        onDrawArraysPre();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(mGLAttribPosition);
-        GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
-    }
-
-    private static FloatBuffer toBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).flip();
-        return buffer;
     }
 
     @Override

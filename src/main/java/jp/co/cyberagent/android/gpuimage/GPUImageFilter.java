@@ -17,6 +17,9 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
 
     static final String TAG = GPUImageFilter.class.getSimpleName();
 
+    /** The whole viewport as a triangle strip. */
+    protected static final float[] CUBE = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
+
     protected FramebufferHandler mFBOHandler = new FramebufferHandler();
 
     protected int mGLProgId;
@@ -146,13 +149,23 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
             float[] region = mRedrawRegion;
             if (region != null) {
                 texture = regionTextureBuffer(region, textureBuffer);
-                cube = ByteBuffer.allocateDirect(region.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-                cube.put(region).flip();
+                cube = toBuffer(region);
             }
         }
 
         int inputTexture = textureId == -1 ? mFBOHandler.getInputTextureId(0) : textureId;
+        drawQuad(inputTexture, cube, texture);
 
+        // Targets take their references before this filter lets go of its framebuffers.
+        mFBOHandler.notifyTargets();
+        mFBOHandler.releaseOutput();
+        mFBOHandler.releaseInputs();
+    }
+
+    /**
+     * Draws the quad of cube into the bound framebuffer, with inputTexture (unless -1) on unit 0.
+     */
+    protected void drawQuad(int inputTexture, FloatBuffer cube, FloatBuffer texture) {
         cube.position(0);
         GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cube);
         GLES20.glEnableVertexAttribArray(mGLAttribPosition);
@@ -170,11 +183,12 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
         GLES20.glDisableVertexAttribArray(mGLAttribPosition);
         GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
 
-        // Targets take their references before this filter lets go of its framebuffers.
-        mFBOHandler.notifyTargets();
-        mFBOHandler.releaseOutput();
-        mFBOHandler.releaseInputs();
+    protected static FloatBuffer toBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).flip();
+        return buffer;
     }
 
     /**

@@ -1,7 +1,5 @@
 package jp.co.cyberagent.android.gpuimage;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +15,6 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  */
 public class GPUImageFilterGroup extends GPUImageFilter {
 
-    static final float[] CUBE = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
-
     protected List<GPUImageFilter> mFilters = new ArrayList<GPUImageFilter>();
 
     private final FloatBuffer mGLCubeBuffer;
@@ -29,12 +25,6 @@ public class GPUImageFilterGroup extends GPUImageFilter {
         mGLCubeBuffer = toBuffer(CUBE);
         mGLTextureBuffer = toBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
         mGLTextureFlipBuffer = toBuffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
-    }
-
-    private static FloatBuffer toBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).flip();
-        return buffer;
     }
 
     public void addFilter(GPUImageFilter filter) {

@@ -117,7 +117,7 @@ public class GPUImageDrawMakeupEightInputFilter extends GPUImageDrawMakeupSevenI
                 public void run() {
                     // The old texture is deleted before the new one is created, so replacing a
                     // bitmap never leaks a GL texture.
-                    if (mBitmap7 != null) {
+                    if (mFilterSourceTexture8 != -1) {
                         GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture8}, 0);
                         mFilterSourceTexture8 = -1;
 

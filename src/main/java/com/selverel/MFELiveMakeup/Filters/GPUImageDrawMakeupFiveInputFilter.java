@@ -105,7 +105,7 @@ public class GPUImageDrawMakeupFiveInputFilter extends GPUImageDrawMakeupFourInp
                 public void run() {
                     // The previous texture is deleted before the new one is uploaded, so no GL
                     // texture is left behind.
-                    if (mBitmap4 != null) {
+                    if (mFilterSourceTexture5 != -1) {
                         GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture5}, 0);
                         mFilterSourceTexture5 = -1;
 

@@ -114,9 +114,9 @@ public class GPUImageDrawMakeupFourInputFilter extends GPUImageDrawMakeup
         runOnDraw( new Runnable() {
             @Override
             public void run() {
-                // The old texture is deleted only when a bitmap was held; setting the field to -1
+                // The old texture is deleted whenever one is held; setting the field to -1
                 // makes the upload below always run.
-                if ( mBitmap3 != null ) {
+                if ( mFilterSourceTexture4 != -1 ) {
                     GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture4}, 0);
                     mFilterSourceTexture4 = -1;
                     mBitmap3 = null;

@@ -129,7 +129,7 @@ public class GPUImageDrawMakeupSevenInputFilter extends GPUImageDrawMakeupSixInp
             public void run() {
                 // Any earlier texture is deleted first so that only one texture is held for this
                 // input.
-                if ( mBitmap6 != null ) {
+                if ( mFilterSourceTexture7 != -1 ) {
                     GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture7}, 0);
                     mFilterSourceTexture7 = -1;
                     mBitmap6 = null;

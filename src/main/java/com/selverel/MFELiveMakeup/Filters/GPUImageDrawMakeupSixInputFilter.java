@@ -108,7 +108,7 @@ public class GPUImageDrawMakeupSixInputFilter extends GPUImageDrawMakeupFiveInpu
                 public void run() {
                     // The previous texture is deleted before the new one is uploaded, so no GL
                     // texture is left behind.
-                    if (mBitmap5 != null) {
+                    if (mFilterSourceTexture6 != -1) {
                         GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture6}, 0);
                         mFilterSourceTexture6 = -1;
 

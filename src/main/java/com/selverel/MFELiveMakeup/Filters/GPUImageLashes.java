@@ -199,7 +199,7 @@ public class GPUImageLashes extends GPUImageFilter {
             float t = (float) (column - mMinX) / (mMaxX - mMinX);
             float px = (1 - t) * (1 - t) * x0 + 2 * t * (1 - t) * cx + t * t * x1;
             float py = (1 - t) * (1 - t) * y0 + 2 * t * (1 - t) * cy + t * t * y1;
-            int row = mContour[Math.min(column, mContour.length - 1)];
+            int row = mContour[Math.min(mMirrorMask ? (int) maskWidth - 1 - column : column, mContour.length - 1)];
             // Top lashes are the mask rows above the contour, bottom lashes the rows below it.
             float reach = (mIsTop ? row : maskHeight - row) * rowLength;
             float u = (column + 0.5f) / maskWidth;

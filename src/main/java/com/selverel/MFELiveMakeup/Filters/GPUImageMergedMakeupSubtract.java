@@ -72,7 +72,6 @@ public class GPUImageMergedMakeupSubtract extends GPUImageGeneralMakeupSubtract 
             "\n" +
 
             "mediump vec3 myintermImg = hsv2rgb(tmphsv);\n" +
-            "myintermImg = myintermImg * min(tarHSV.b / skinAvg.a, 1.0);\n" +
             "mask = mask * maskScale; \n" +
             "mask = mask - subtractMask * subtractMaskScale;\n" +
             "mask = clamp(mask, 0.0, 1.0);\n" +

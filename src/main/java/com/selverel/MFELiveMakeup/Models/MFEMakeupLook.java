@@ -337,7 +337,7 @@ public class MFEMakeupLook {
 
     /**
      * Removes every procedure whose mask type matches MASCARA_DEFAULT, then builds a mascara
-     * procedure with the replacement's asset path; that procedure is not added to the look.
+     * procedure with the replacement's asset path and adds it to the look.
      */
     public void replaceLash(MFEMakeupProcedure procedure) {
         List<MFEMakeupProcedure> lashProcedures = getLashProcedures();
@@ -347,6 +347,7 @@ public class MFEMakeupLook {
 
         MFEMakeupProcedureMascara mascaraProcedure = new MFEMakeupProcedureMascara(MFEMask.MASCARA_DEFAULT);
         mascaraProcedure.path = procedure.getAssetPath();
+        addProcedure(mascaraProcedure);
     }
 
     /**

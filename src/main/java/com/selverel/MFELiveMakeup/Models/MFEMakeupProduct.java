@@ -17,9 +17,8 @@ public class MFEMakeupProduct extends MFENativeClass{
     }
 
     public MFEMakeupProduct(MFEMakeupProduct other) {
-        // Sparkle colour and density are not passed on, so a copy gets sparkle 255,255,255 with
-        // density 0 whatever the source held.
-        this(other._colR, other._colG, other._colB, other._colA, other._intensity, other._gloss, other._glossDetail, other._wetness, other._sparkleIntensity);
+        // Sparkle colour and density are passed on along with every other value of the source.
+        this(other._colR, other._colG, other._colB, other._colA, other._intensity, other._gloss, other._glossDetail, other._wetness, other._sparkleIntensity, other._sparkleR, other._sparkleG, other._sparkleB, other._sparkleDensity);
         // The extras string is shared by reference, which is harmless only because strings are
         // immutable.
         _extras = other._extras;

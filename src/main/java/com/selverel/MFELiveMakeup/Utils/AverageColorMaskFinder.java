@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -134,9 +136,10 @@ public class AverageColorMaskFinder {
         Canvas tmpCanvas = new Canvas();
         // from that make a mask
         tmpCanvas.setBitmap(mTmpMaskFull);
-        // fill the mask with black
+        // clear the mask to transparent
         Paint removeBlackPaint = new Paint();
         removeBlackPaint.setColor(Color.BLACK);
+        removeBlackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // Clearing the whole mask first keeps the previous frame's lips out of this average.
         tmpCanvas.drawPaint(removeBlackPaint);
 

@@ -130,8 +130,8 @@ public class Grid3D {
         // Each of the vertDiv rows emits 2*(horizDiv+1) indices and every row but the last adds 2
         // degenerate indices, so the exact count is 2*(horizDiv+1)*vertDiv + 2*(vertDiv-1); the
         // final check requires this formula to match.
-        int count = (horizDiv+1)*2*vertDiv + 2;
-        if (vertDiv > 2) count += 2*(vertDiv - 2);
+        int count = (horizDiv+1)*2*vertDiv;
+        if (vertDiv > 1) count += 2*(vertDiv - 1);
         this.vertexIndicesNum = count;
         vertexIndices = new int[count];
         Preconditions.check(vertexIndicesNum <= Math.pow(2.0, 32.0), "Gluint too small to hold our indices");
@@ -184,6 +184,7 @@ public class Grid3D {
         // Restores from the original array with new objects, so later edits never touch it.
         deepCopy(imagePointsOriginal, imagePointsTemp);
         deepCopy(imagePointsOriginal, imagePoints);
+        copyImagePointsToArray();
     }
     
     public void setVertexData(GridPoint3D[] pictureCollectionGrid) {
@@ -191,6 +192,7 @@ public class Grid3D {
         // Copies into new point objects, so changing the caller's array afterwards does not deform
         // the grid.
         deepCopy(pictureCollectionGrid, imagePoints);
+        copyImagePointsToArray();
     }
     
     public void iterateThroughRegionCurrentWithHandler(Grid3D.RegionIterator regionIterator) {

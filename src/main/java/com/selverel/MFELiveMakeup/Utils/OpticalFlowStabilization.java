@@ -218,7 +218,7 @@ public class OpticalFlowStabilization {
         coord = MaskGeneratorUtil.getCoordPoint(new Vector2DC(
                 righteye_points[4],
                 righteye_points[5]),
-                y, y, 0, 0);
+                y, x, 0, 0);
         righteye_points[4] = coord.x;
         righteye_points[5] = coord.y;
 

@@ -234,9 +234,8 @@ public class Vector2DC implements Serializable
 	
 	public void fromString(String st) {
 		// Every run of characters other than digits, '.' and '-' becomes a space, so "Vector(1.5,
-		// 2)" yields two parts; a leading separator produces an empty first part, which fails the
-		// count of 2.
-		String str = st.replaceAll("[^0-9\\.-]+", " ") .replaceAll("  ", " ");
+		// 2)" yields two parts; leading and trailing separators are trimmed away before splitting.
+		String str = st.replaceAll("[^0-9\\.-]+", " ") .replaceAll("  ", " ").trim();
 		
 		String[] parts = str.split(" ");
 		if (parts.length != 2) {

@@ -185,12 +185,12 @@ public class CategoryBar {
     }
 
     /**
-     * Compares by name only, calling equals on the stored option's name. The list only ever holds
+     * Compares by name only, treating two null names as equal. The list only ever holds
      * options that passed the null check in showSubTypes.
      */
     private boolean containsSubType(Option option, ArrayList<Option> options) {
         for (Option o : options) {
-            if (o.name.equals(option.name)) {
+            if (o.name == null ? option.name == null : o.name.equals(option.name)) {
                 return true;
             }
         }

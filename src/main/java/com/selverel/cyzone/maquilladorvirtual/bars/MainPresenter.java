@@ -518,7 +518,7 @@ public class MainPresenter implements
             final ArrayList<Settings> iter,
             final int[] intensities) {
         applyItems(iter, tab);
-        makeupPanel.setIntensity(null, intensityStore.getNormalizedIntensity(null, 0));
+        makeupPanel.setIntensity(type, intensityStore.getNormalizedIntensity(type, selectionStore.getIndex(type)));
         adjustmentPanel.setStyles(tab, group, item, type, intensities);
         categoryPanel.hide();
         final int level = productFilterStore.getLevel(type);

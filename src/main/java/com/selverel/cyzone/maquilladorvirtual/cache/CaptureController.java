@@ -32,6 +32,7 @@ public class CaptureController implements BottomBarController.GestureListener, F
     private CaptureHelper helper = null;
     private boolean videoReady = false;
     private boolean recording = false;
+    private int recordingId = 0;
     private CaptureMode mode = CaptureMode.NONE;
     private SaveThread saveThread = null;
     private final WeakReference<CaptureListener> listenerRef;
@@ -80,12 +81,15 @@ public class CaptureController implements BottomBarController.GestureListener, F
             // Recording is flagged only when a listener is present, so without one a later stop
             // does not mark a video as ready.
             recording = true;
+            final int id = ++recordingId;
             listener.onVideoSaved(tempVideo);
             //Stop recording on video longer than 20 seconds.
             ThreadUtils.postDelayedSeconds(new Runnable() {
                 @Override
                 public void run() {
-                    notifyVideoStopped();
+                    if (recording && id == recordingId) {
+                        notifyVideoStopped();
+                    }
                 }
             }, 20.0);
         }

@@ -50,7 +50,7 @@ public class MenuBuilder {
 
                     // The first look whose subcategory key matches, ignoring case, wins, even if
                     // a later look has the same subcategory key.
-                    if (config.category != null) {
+                    if (config.category != null && config.category.key != null) {
                         String configSubCategory = config.category.key;
                         for (Look lookConfig : lookConfigs) {
                             if(lookConfig != null && lookConfig.layers != null) {
@@ -147,7 +147,7 @@ public class MenuBuilder {
                         // Instant looks are built from the product lines, not from the URL
                         // settings. This uses a case-sensitive title check, unlike isInstant, which
                         // ignores case.
-                        if (lookConfig.title.equals("instant")) {
+                        if ("instant".equals(lookConfig.title)) {
                             LookDraft newLookDraft = new LookDraft(lookConfig);
 
                             // Each subcategory needs a corresponding product line to be shown

@@ -2,6 +2,7 @@ package com.selverel.cyzone.maquilladorvirtual.utils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import com.selverel.utils.AppKeys;
 
@@ -51,6 +52,12 @@ public class NetworkFiles
 	{
 		// The Accept header picks plain text or JSON; the response body is returned as a string.
 		Request request = new Request.Builder().header("Accept", (plainText ? "text/plain" : "application/json")).url(url).build();
-		return client.newCall(request).execute().body().string();
+		Response response = client.newCall(request).execute();
+		if(!response.isSuccessful())
+		{
+			response.close();
+			throw new IOException("Unexpected response code " + response.code() + " for " + url);
+		}
+		return response.body().string();
 	}
 }

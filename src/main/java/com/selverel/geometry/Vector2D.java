@@ -68,9 +68,14 @@ public class Vector2D implements Serializable {
     }
 
     /**
-     * hashCode is not overridden alongside this, so equal vectors can land in different hash
-     * buckets.
+     * hashCode is overridden alongside this, so equal vectors land in the same hash bucket.
      */
+    @Override
+    public int hashCode() {
+        // Adding 0.0f maps -0.0f to 0.0f, matching the == comparison in isEqualTo.
+        return 31 * Float.floatToIntBits(x + 0.0f) + Float.floatToIntBits(y + 0.0f);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Vector2D))
@@ -214,10 +219,10 @@ public class Vector2D implements Serializable {
     }
     
     /**
-     * Adds other divided by scalar, not multiplied; scalar 0 gives infinite or NaN components.
+     * Adds other multiplied by scalar.
      */
     public void addScaled(Vector2D other, float scalar) {
-        set(x + other.x / scalar, y + other.y / scalar);
+        set(x + other.x * scalar, y + other.y * scalar);
     }
     
     public void add(Vector2D other) {
@@ -312,9 +317,8 @@ public class Vector2D implements Serializable {
     	// "Vector(1.5, -2.0)" from toString becomes " 1.5 -2.0 ".
     	String cleaned = s.replaceAll("[^0-9\\.-]+", " ").replaceAll("  ", " ");
     	
-    	// A leading separator gives an empty first element, so toString output splits into three
-    	// parts and is rejected by the check below.
-    	String[] split_s = cleaned.split(" ");
+    	// Leading and trailing separators are trimmed, so toString output splits into two parts.
+    	String[] split_s = cleaned.trim().split(" ");
     	
     	if (split_s.length != 2) 
     		throw new RuntimeException("Couldn't convert string to Vector2D '" + s + "'. Number of parts: " + split_s.length);

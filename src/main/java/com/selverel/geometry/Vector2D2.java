@@ -319,11 +319,11 @@ public class Vector2D2 implements VectorArithmetic, Serializable {
 	}
     
     /**
-     * Any run of characters other than digits and dots becomes a space. The input throws unless
+     * Any run of characters other than digits, dots and minus signs becomes a space. The input throws unless
      * the result splits into exactly two tokens.
      */
     public void setFromString(String s){
-        String digits = s.replaceAll("[^0-9\\.]+", " ").replaceAll("  ", " ");
+        String digits = s.replaceAll("[^0-9\\.\\-]+", " ").replaceAll("  ", " ").trim();
         String[] xy = digits.split(" ");
         if (xy.length!=2){
             throw new RuntimeException("couldn't convert string to Vector2D '" + s + "'");

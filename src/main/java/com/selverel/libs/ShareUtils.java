@@ -188,7 +188,7 @@ public class ShareUtils {
     public static void shareText(Activity activity, String subject, String text){
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        shareIntent.setType("plain/html");
+        shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
 

@@ -51,7 +51,7 @@ public class BitmapUtils {
 	
 	static {
 		/** default for a 1200^2 maximum image */
-		setPixelCountForSize((12 * 100) * (12 * 100), DEFAULT_DIVISOR);
+		setPixelCountForSize(12 * 100, DEFAULT_DIVISOR);
 	}
 	
 	/**
@@ -82,11 +82,10 @@ public class BitmapUtils {
 			throw new IllegalArgumentException("n must be >= 4; given: " + n);
 		}
 		int memMb = DeviceInfo.getMemoryClassMb();
-		// Note that the static block passes an area here, not a side. With a 64 MB memory class, n
-		// = 1200 * 1200 = 1,440,000 and divisor 64, the bound is 64 * 1,440,000 / 64 = 1,440,000
-		// pixels. The double arithmetic keeps the product from overflowing int before the
+		// With a 64 MB memory class, n = 1200 and divisor 64, the bound is 64 * 1200 * 1200 / 64 =
+		// 1,440,000 pixels. The double arithmetic keeps the product from overflowing int before the
 		// division.
-		int sizeLimit = (int) ((double) memMb * n / divisor);
+		int sizeLimit = (int) ((double) memMb * n * n / divisor);
 		BitmapUtils.setPixelCount(sizeLimit);
 	}
 	

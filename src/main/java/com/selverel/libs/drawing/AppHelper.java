@@ -333,11 +333,8 @@ public class AppHelper {
 
         int len;
         try {
-            while((len = stream.read(buffer)) > 0) {
+            while((len = stream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, len);
-                if (len != 1024) {
-                    break;
-                }
             }
             byteArrayOutputStream.close();
             stream.close();
@@ -352,11 +349,8 @@ public class AppHelper {
 
         int len;
         try {
-            while((len = stream.read(buffer)) > 0) {
+            while((len = stream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, len);
-                if (len != 1024) {
-                    break;
-                }
             }
             byteArrayOutputStream.close();
             stream.close();

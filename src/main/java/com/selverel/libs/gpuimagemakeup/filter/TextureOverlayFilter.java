@@ -103,7 +103,7 @@ public class TextureOverlayFilter extends BaseFilter {
                         public void run() {
                             // The previous texture is deleted first, so switching bitmaps does not
                             // leave the old texture alive.
-                            if (TextureOverlayFilter.this.bitmap != null) {
+                            if (textureId != -1) {
                                 int[] textures = new int[1];
                                 textures[0] = textureId;
                                 GLES20.glDeleteTextures(1, textures, 0);

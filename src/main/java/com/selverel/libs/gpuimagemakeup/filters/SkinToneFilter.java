@@ -66,7 +66,7 @@ public class SkinToneFilter extends ChainedFilterC {
                 "maskneg = clamp(maskneg, 0.0, 1.0);\n" +
 
                 "mediump vec4 tmp = vec4(myintermImg, 1.0);\n" +
-                "gl_FragColor = mix(textureColor, tmp, mask - maskneg);\n" +
+                "gl_FragColor = mix(textureColor, tmp, clamp(mask - maskneg, 0.0, 1.0));\n" +
                 "}\n" +
                 "else{\n" +
                     "\tgl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
@@ -179,12 +179,12 @@ public class SkinToneFilter extends ChainedFilterC {
 
     public void setChannelValue(int channelIndex, float value) {
         // Only the upper bound is checked, so a negative index fails in channels.get instead. The
-        // value argument is never stored.
+        // value argument is stored only in MODE_ALT and mode 2.
         Preconditions.check(channelIndex < getChannelCount(), "Index is too large");
         if (mode == 2) {
-            ((ChannelState) channels.get(channelIndex)).intensity = 0.0f;
+            ((ChannelState) channels.get(channelIndex)).intensity = value;
         } else if (mode == MODE_ALT) {
-            ((ChannelState) channels.get(channelIndex)).intensity = 0.0f;
+            ((ChannelState) channels.get(channelIndex)).intensity = value;
         }
     }
 

@@ -144,7 +144,7 @@ public class FacePoints implements Serializable {
         public void clearNose() {
                 Vector2D[] points = getNose();
                 for (int i=0; i<points.length; i++) {
-                        points[0].set(0,0);
+                        facePoints[i + NOSE_OFFSET].set(0,0);
                 }
         }
         /**

@@ -273,11 +273,11 @@ public class Vector2D implements Serializable
 	
 	/**
 	 * Every run of characters other than digits, '.' and '-' becomes a single space, so "(1.5,
-	 * -2)" parses to 1.5 and -2. Leading text leaves an empty first part, so the count is 3 and an
-	 * exception is thrown.
+	 * -2)" parses to 1.5 and -2. Spaces left by leading or trailing text are trimmed before
+	 * splitting.
 	 */
 	public void parse(String str) {
-		String[] s = str.replaceAll("[^0-9\\.-]+", " ").replaceAll("  ", " ").split(" ");
+		String[] s = str.replaceAll("[^0-9\\.-]+", " ").replaceAll("  ", " ").trim().split(" ");
 		if (s.length == 2) {
 			x = Float.parseFloat(s[0]);
 			y = Float.parseFloat(s[1]);

@@ -152,7 +152,7 @@ public class WarpMesh
         // Triangle strip: each row has (columns+1)*2 indices. The extra 2 per row join (rows-1)
         // rows with a repeated end and start vertex. Example: columns=rows=2 gives 6*2+2+0=14, yet
         // the loop emits 12+2=14.
-        indexCount = (columns + 1) * 2 * rows + 2;
+        indexCount = (columns + 1) * 2 * rows + (rows > 1 ? 2 : 0);
 
         // Both this formula and the loop must produce the same count, and the final check enforces
         // it.

@@ -523,6 +523,8 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 	public synchronized void drawItems(Canvas canvas) {
 		for (int i = 0; i < items.size(); i++) {
 			Item			item = items.get(i);
+			if (item.bitmap == null)
+				continue;
 			paint.setColor(0xFFFFFFFF);
 			paint.setAlpha(alpha);
 
@@ -1350,7 +1352,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 
 	/**
 	 * Keeps the rotation and the x scale and moves the item's center to newCenter. The inverse
-	 * matrix is not refreshed here.
+	 * matrix and handles are refreshed afterwards.
 	 */
 	public synchronized void positionItem(int index, Vector2D newCenter) {
 		Item			item = items.get(index);
@@ -1362,6 +1364,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 		item.matrix.preScale(scale, scale);
 		item.matrix.preRotate(rot);
 		item.matrix.preTranslate(-item.getWidth()/2, -item.getHeight()/2);
+		item.updateInverse();
 	}
 	
 	public synchronized Vector2D	getItemCenter(int index) {

@@ -67,6 +67,7 @@ public class ProgressDrawable extends Drawable {
 		// The timer is reset on each level change, so the first step after a change measures from
 		// that change.
 		double lastDrawInterval = timer.elapsedSeconds();
+		timer.reset();
 		
 		double direction = 1;
 		if (position > targetLevel) { //moving down
@@ -77,7 +78,7 @@ public class ProgressDrawable extends Drawable {
 		width = bounds.width();
 		
 		//move the position
-		position += lastDrawInterval * direction * width * speed / bounds.width();
+		position += lastDrawInterval * direction * speed;
 
 		// Clamping keeps the fill from passing the target and lets it land exactly on it, which
 		// stops the redraw loop below.

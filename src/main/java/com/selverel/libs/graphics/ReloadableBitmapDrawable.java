@@ -317,7 +317,14 @@ public class ReloadableBitmapDrawable extends Drawable{
                 self = getTarget();
                 if (self == null) bitmap = null;
 
-                if (bitmap == null) return;
+                if (bitmap == null) {
+                    if (self != null) {
+                        synchronized (self) {
+                            self.loading = false;
+                        }
+                    }
+                    return;
+                }
 
                 boolean schedule;
                 synchronized (self) {

@@ -50,13 +50,13 @@ public class SegmentedDrawable extends Drawable
 	
 	Drawable baseDrawable;
 	Drawable levelDrawable;
-	int[] xEdges; //note the last edge is one past the right/bottom bound
-	int[] yEdges;
+	int[] xEdges = new int[1]; //note the last edge is one past the right/bottom bound
+	int[] yEdges = new int[1];
 	int segmentCount = 0;
 	/**
 	 * Holds level-1, so level 0 gives -1 and no piece is highlighted.
 	 */
-	int currentSegment = 0;
+	int currentSegment = -1;
 	Paint dividerPaint = new Paint();
 	ScaleState scale = new ScaleState();
 	boolean vertical = false;

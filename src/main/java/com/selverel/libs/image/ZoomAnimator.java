@@ -142,7 +142,7 @@ public class ZoomAnimator {
     }
 
     private void interpolate(double t) {
-        t = t < 0.0 ? 0.0 : t;
+        t = t >= 0.0 ? t : 0.0;
         t = t > 1.0 ? 1.0 : t;
         switch (easing) {
             case LINEAR:

@@ -66,8 +66,8 @@ public class FuncLayout extends ViewGroup {
 
       // should I pre-measure?
       if (lp.callback != null) {
-        // The width spec is passed for both the width and the height argument.
-        lp.callback.onPreMeasure(this, child, parentWidthMeasureSpec, parentWidthMeasureSpec,
+        // The width spec and the height spec are passed as the width and height arguments.
+        lp.callback.onPreMeasure(this, child, parentWidthMeasureSpec, parentHeightMeasureSpec,
             passCount);
       }
       // update measurements since one of the callbacks above may have

@@ -99,7 +99,7 @@ public class TagLayoutApplier {
     String exp = "dp";
     if (expStart == -1) {
       // no explicit unit charactrer so assume dp
-    } else {
+    } else if (expStart < value.length()) {
       exp = value.substring(expStart).trim();
       value = value.substring(0, expStart).trim();
     }

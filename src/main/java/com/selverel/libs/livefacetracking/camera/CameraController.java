@@ -565,10 +565,9 @@ public class CameraController {
      * Release the camera and wait for the release method to finish, blocking the calling thread.
      */
     public void stopBlocking() {
-        // On the UI thread the release runs inline instead of waiting on the camera thread.
+        // On the UI thread the release is posted to the camera thread instead of waiting on it.
         if (ThreadUtils.isOnUiThread()) {
-            previewing.getAndSet(false);
-            releaseCamera();
+            stopAsync();
         } else {
             if (thread == null) {
                 thread = new CameraThread();

@@ -113,6 +113,7 @@ public class CameraManager {
         // orientation 270 with display at 90 gives 0.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
+            result = (360 - result) % 360; // compensate the mirror
         } else {
             // Back cameras subtract display rotation; adding 360 keeps the value non-negative,
             // e.g. orientation 90 with display at 270 gives (90-270+360)%360 = 180.

@@ -86,7 +86,7 @@ public class HeadPose
     }
 
     public float rollAngle() {
-        return this.yawAngle(HeadPose.defaultUnit);
+        return this.rollAngle(HeadPose.defaultUnit);
     }
 
     public float rollAngle(final AngleUnit angleUnit) {
@@ -106,7 +106,7 @@ public class HeadPose
     }
 
     public float yawAngle() {
-        return this.pitchAngle(HeadPose.defaultUnit);
+        return this.yawAngle(HeadPose.defaultUnit);
     }
 
     public float yawAngle(final AngleUnit angleUnit) {

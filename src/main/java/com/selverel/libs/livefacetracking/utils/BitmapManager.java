@@ -100,8 +100,8 @@ public class BitmapManager {
 
         task = new DiskSaveTask(key, bitmap);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // Only the latest save per key is kept here, and entries are never removed, so the map
-        // grows by one entry per distinct key.
+        // Only the latest save per key is kept here, and the entry is removed once that save
+        // finishes.
         pendingSaves.put(key, task);
     }
 
@@ -261,6 +261,12 @@ public class BitmapManager {
             }
 
             return null;
+        }
+
+        @Override protected void onPostExecute(Void result) {
+            if (pendingSaves.get(key) == this) {
+                pendingSaves.remove(key);
+            }
         }
 
     }

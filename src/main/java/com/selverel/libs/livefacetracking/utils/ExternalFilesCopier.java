@@ -74,8 +74,8 @@ public class ExternalFilesCopier {
 
                 File dstFile = new File(storageFolder, dstFolderPath);
 
-                // Check if both the external folder and the destination folder exist
-                if (dstFile.exists() && externalFile.exists()) {
+                // Check if the external folder exists
+                if (externalFile.exists()) {
 
                     // Compare the folder structure between the external files contents
                     // and the destination folder

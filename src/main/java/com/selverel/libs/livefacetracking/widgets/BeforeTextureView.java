@@ -176,10 +176,9 @@ public class BeforeTextureView extends RelativeLayout implements TextureView.Sur
         // times 0.25 gives 270 px.
         params.width = (int) Math.round(sizeView.getWidth() * relativeClipRect.width());
 
-        // The rule for the other side is never removed, so after switching sides both rules can be
-        // set on the params.
-        if (visibleSide == Side.LEFT) params.addRule(ALIGN_PARENT_LEFT, TRUE);
-        else                          params.addRule(ALIGN_PARENT_RIGHT, TRUE);
+        // The rule for the other side is cleared, so only one alignment rule is set on the params.
+        if (visibleSide == Side.LEFT) { params.addRule(ALIGN_PARENT_RIGHT, 0); params.addRule(ALIGN_PARENT_LEFT, TRUE); }
+        else                          { params.addRule(ALIGN_PARENT_LEFT, 0); params.addRule(ALIGN_PARENT_RIGHT, TRUE); }
 
         scrollView.setLayoutParams(params);
         requestLayout();

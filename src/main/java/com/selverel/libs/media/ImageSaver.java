@@ -60,14 +60,21 @@ public class ImageSaver extends AsyncTask<Void, Void, Integer> {
       saveImage();
     } catch (IOException e) {
       e.printStackTrace();
+      savedFile = null;
     }
     // Always returns 0, even when saving failed, so the result says nothing about success.
     return 0;
   }
 
   protected void notifySaved(Integer result) {
-    // savedFile is set in saveImage before the stream is opened, so it is still null here if the
-    // bitmap was null.
+    // savedFile is null here if the bitmap was null or writing failed: no toast, and the callback
+    // gets null.
+    if (savedFile == null) {
+      if (callback != null) {
+        callback.onSaved(null);
+      }
+      return;
+    }
     String fileNameNoJpg = savedFile.getName().replace(".jpg", "");
 
     String msgLogCat = "File saved as " + fileNameNoJpg

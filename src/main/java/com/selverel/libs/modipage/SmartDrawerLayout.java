@@ -137,7 +137,7 @@ public class SmartDrawerLayout extends DrawerLayout {
 				
 				if (gravity == Gravity.RIGHT) {
 					if (rightHandle != null) {
-						int right = drawerView.getLeft();
+						int right = getWidth() - drawerView.getLeft();
 						ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) rightHandle.getLayoutParams();
 						params.rightMargin = right;
 						rightHandle.requestLayout();

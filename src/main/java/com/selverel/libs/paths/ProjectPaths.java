@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -72,9 +73,9 @@ public class ProjectPaths implements UrlMapper {
 			
 			//determine the classes url
 			String classUrl = classResourceUrl();
-			// The URL string is used directly as a file path. Each pass climbs one directory
-			// looking for a "mainproject" file.
-			File possibleDir = new File(classUrl);
+			// The URL's scheme is dropped and the decoded rest is used as a file path. Each pass
+			// climbs one directory looking for a "mainproject" file.
+			File possibleDir = new File(URI.create(classUrl).getSchemeSpecificPart());
 			while(true) {
 				
 				if (possibleDir == null) {

@@ -159,9 +159,8 @@ public class OperationQueue {
 			if(owner.isCurrentThread()) {
 				notifyTask.run();
 			} else {
-				// needPost stays false here, so off the owner thread start listeners are never
-				// called.
-				boolean needPost = false;
+				// Off the owner thread, start listeners are posted there unless there are none.
+				boolean needPost = true;
 				synchronized(owner.listeners) {
 					if(owner.listeners.isEmpty())
 						needPost = false;
@@ -211,7 +210,7 @@ public class OperationQueue {
 				}
 			}
 			
-			owner.dispatchUpdate(isCancelled());
+			owner.dispatchUpdate(!isCancelled());
 			
 			signalDone();	
 			running = false;

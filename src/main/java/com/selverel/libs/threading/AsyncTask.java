@@ -208,7 +208,7 @@ public abstract class AsyncTask<Progress, Result>
         synchronized (children)
         {
             markCancelled();
-            for (AsyncTask<?,?> child : children)
+            for (AsyncTask<?,?> child : new ArrayList<AsyncTask<?, ?>>(children))
             {
                 child.cancelFuture(mayInterruptIfRunning);
             }
@@ -357,11 +357,13 @@ public abstract class AsyncTask<Progress, Result>
     public void runAfter(AsyncTask<?, ?> parent)
     {
         // The task is registered as a child before the check. If the parent is already cancelled,
-        // this task's future is cancelled first, so run does nothing and done() delivers null.
+        // this task's future is cancelled first and done() delivers null, so it is not run.
         parent.addChild(this);
         if (parent.isCancelled())
         {
             cancel(true);
+            if (status != Status.PENDING)
+                return;
         }
 
         executeOn(null); // run on current thread

@@ -16,9 +16,15 @@ public class SignalingRunnable implements Runnable
     @Override
     public void run()
     {
-        if (task != null)
-            task.run();
-        conditionLock.signalAll();
+        try
+        {
+            if (task != null)
+                task.run();
+        }
+        finally
+        {
+            conditionLock.signalAll();
+        }
     }
 
     /**

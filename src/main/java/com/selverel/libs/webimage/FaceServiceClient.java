@@ -369,14 +369,14 @@ public class FaceServiceClient {
 
 			String rr = readStream(conn.getInputStream());
 			// The reply is comma-separated: the first field is the face id and the following
-			// fields are coordinates. Fewer than 4 fields is rejected.
+			// fields are coordinates. Fewer than 5 fields is rejected.
 			String[] coords = rr.split(",");
 			faceId = coords[0];
 			coordinates = coords;
 			Log.d(LOG_TAG, "rr=" + rr);
 			dos.flush();
 			dos.close();
-			if (coordinates.length < 4) {
+			if (coordinates.length < 5) {
 				faceId = null;
 				coordinates = null;
 				return false;
@@ -465,7 +465,7 @@ public class FaceServiceClient {
 	}
 	
 	/**
-	 * Reads indexes 1 to 4, which needs at least 5 fields; registerBitmap only ensures 4.
+	 * Reads indexes 1 to 4, which needs at least 5 fields; registerBitmap ensures 5.
 	 */
 	public String formatCoords() {
 		return coordinates[1] + "," + coordinates[2] + "," + coordinates[3] + "," + coordinates[4];

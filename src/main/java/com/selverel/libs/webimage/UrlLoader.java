@@ -150,12 +150,12 @@ public class UrlLoader  {
 				throw new RuntimeException("file not found " + push.toString(), e);
 			}
     		// A successful swap gets exactly one more attempt with retry 0. If the swap is null,
-    		// the call recurses with a null Uri.
+    		// the call recurses with the same Uri and half the retries.
     		Uri nxt = GalleryUtils.swapGalleryProvider(push);
     		if (nxt != null)
     			return downloadImageRetry(string, nxt, 0);
     		else
-    			return downloadImageRetry(string, nxt, retry/2);
+    			return downloadImageRetry(string, push, retry/2);
     	} catch (MalformedURLException e) {
     		throw new RuntimeException("Malformed " + push.toString(), e);
     	} catch (IOException e) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * A row or column of BarButtonView items. The list `items` holds them in list order, and
- * removeItem and insertItem use the same index for the list and for the child views.
+ * removeItem and insertItem find the list item's own child view, in either order.
  */
 public class BarMenu extends LinearLayout{
 	private static final String TAG = "BarMenu";
@@ -92,12 +92,11 @@ public class BarMenu extends LinearLayout{
 	}
 	
 	/**
-	 * The index must be valid both in the list and among the child views, or an
-	 * IndexOutOfBoundsException is thrown.
+	 * The index must be valid in the list, or an IndexOutOfBoundsException is thrown.
 	 */
 	public BarButtonView removeItem(int index){
 		BarButtonView item = items.remove(index);
-		removeViewAt(index);
+		removeView(item);
 		
 		return item;
 	}
@@ -107,7 +106,8 @@ public class BarMenu extends LinearLayout{
 		// This replaces the item rather than inserting it, so the index must already exist. The
 		// old item is dropped from the list and from the views.
 		BarButtonView oldItem = items.remove(index);
-		removeViewAt(index);
+		int viewIndex = indexOfChild(oldItem);
+		removeViewAt(viewIndex);
 		
 		//set the settings on the button
 		item.setTextColor(textColor);
@@ -121,7 +121,7 @@ public class BarMenu extends LinearLayout{
 		item.setLayoutParams(params);
 		
 		items.add(index, item);
-		addView(item, index);
+		addView(item, viewIndex);
 	}
 	
 	//puts an item on the end of the BarMenu
@@ -239,7 +239,8 @@ public class BarMenu extends LinearLayout{
 	void applyTextStyle(){
 		for (int i = 0; i < items.size(); i++){
 			items.get(i).setTextColor(textColor);
-			items.get(i).setTextSize(textSize);
+			if (textSize > 0)
+				items.get(i).setTextSize(textSize);
 		}
 	}
 	
@@ -313,7 +314,7 @@ public class BarMenu extends LinearLayout{
 			}
 			layoutItems();
 			
-			if (useBackgroundAspect && hMode != MeasureSpec.EXACTLY){
+			if (useBackgroundAspect && hMode != MeasureSpec.EXACTLY && getBackgroundAspect() > 0){
 				float backAspect = getBackgroundAspect();
 				
 				int maxHeight = Integer.MAX_VALUE;
@@ -321,8 +322,7 @@ public class BarMenu extends LinearLayout{
 					maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 					
 				// For example, a width of 600 with a background aspect of 4 gives a height of 150.
-				// An aspect of 0 makes the float infinite, which rounds to Integer.MAX_VALUE and
-				// is then capped at maxHeight.
+				// An aspect of 0 skips this pass, so the height spec is left as given.
 				height = (int)Math.round((float)wSize / backAspect);
 				
 				if (height > maxHeight)
@@ -459,6 +459,8 @@ public class BarMenu extends LinearLayout{
 	@Override
 	public void setOrientation (int orientation){
 		super.setOrientation(orientation);
+		if (items == null)
+			return;
 		
 		// All children are added again, so their order follows the new orientation. When vertical,
 		// the last list item becomes the first child view.

@@ -293,8 +293,8 @@ public class BitmapPaintView extends ScrollZoomView{
 				int size = event.getHistorySize();
 				
 				for (int i = 0; i < size; i++){
-					mapHistoricalPoint(touchPoint, event, i);
-					consumed |= brush.addPoint(touchPoint, action);
+					mapHistoricalPoint(prevPoint, event, i);
+					consumed |= brush.addPoint(prevPoint, action);
 				}
 			}
 			

@@ -181,13 +181,14 @@ public class BitmapView extends ScrollZoomView {
 				return false;
     		}
 
-    		Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+    		Bitmap rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+    		setBitmap(rotated);
     		return true;
     	} catch (OutOfMemoryError e) {
 			
     		try {
 				decodeSampled(2);
-				rotateBitmap();
+				return rotateBitmap();
 			} catch (IOException e1) {
 				Log.d(TAG, e1.getMessage());
 			}
@@ -219,8 +220,10 @@ public class BitmapView extends ScrollZoomView {
 		o.inSampleSize = scaleDown;
 	
 		try {
-			BitmapFactory.decodeStream(fis, null, o);
+			Bitmap decoded = BitmapFactory.decodeStream(fis, null, o);
 			fis.close();
+			if (decoded != null)
+				setBitmap(decoded);
 			
 		} catch (OutOfMemoryError ex) {
 			// we deal with this
@@ -509,6 +512,8 @@ public class BitmapView extends ScrollZoomView {
     	} catch (OutOfMemoryError ex) {
 			return;
 		}    	
+    	if (frozenBitmap == null)
+    		return;
     	
     	final Canvas c = new Canvas(frozenBitmap);
     	// frozen is still false here, so onDraw renders the live content into the snapshot instead

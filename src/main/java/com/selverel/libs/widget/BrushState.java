@@ -245,7 +245,7 @@ class BrushState extends Drawable {
 
                 path.moveTo(window[0].x, window[0].y);
 
-                if (angle < -45 * (float) Math.PI / 180) {
+                if (angle < 45 * (float) Math.PI / 180) {
 
                     tangent.setDifference(window[2], window[1]);
 
@@ -291,7 +291,7 @@ class BrushState extends Drawable {
                 prevPoint.subtract(ctrlPoint1);
 
 
-                if (angle < -45 * (float) Math.PI / 180) {
+                if (angle < 45 * (float) Math.PI / 180) {
                     tangent.setDifference(window[2], window[1]);
                 } else {
                     tangent.setFrom(dirIn);

@@ -380,9 +380,12 @@ class CameraPreview extends SurfaceView implements Camera.PreviewCallback, Surfa
         if (camera == null) return;
         
     	// Sizing must succeed before parameters are set, since optimalSize is read right away; the
-    	// started check throws if the surface changes again while a preview runs.
+    	// started check stops a running preview before its parameters change.
     	if (sizeComputed || updateLayoutSize()) {     
-	        if (started) throw new RuntimeException("camera already started");
+	        if (started) {
+	        	camera.stopPreview();
+	        	started = false;
+	        }
 	        
 	        Parameters parameters = camera.getParameters();
 			parameters.setPreviewSize(optimalSize.width, optimalSize.height);

@@ -220,7 +220,8 @@ public class CameraView extends RelativeLayout implements SignalManager.SignalLi
         ImageButton closeBut = (ImageButton) findViewById(R.id.close_cam);
 
         if (closeBut != null) {
-            // Visibility is left unchanged here.
+            // Visibility is restored here, undoing hideCloseButton.
+            closeBut.setVisibility(View.VISIBLE);
             closeBut.setBackgroundDrawable(new BackgroundDrawable());
             closeBut.setOnClickListener(new View.OnClickListener() {
                 @Override

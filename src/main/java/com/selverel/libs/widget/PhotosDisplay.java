@@ -122,6 +122,9 @@ public class PhotosDisplay extends BitmapView implements ItemDisplay.ItemSelecte
 	    try {
 			final int maxPixels = 90000;
 			bitmap = BitmapUtils.loadBitmapWithCache(pathOrUri, null, false, maxPixels);
+			if (bitmap == null) {
+				return;
+			}
 			Bitmap final_bitmap =  PhotosDisplay.addWhiteBorder(bitmap);
 			// The source is recycled once the bordered copy exists, because only the copy is kept.
 			bitmap.recycle();

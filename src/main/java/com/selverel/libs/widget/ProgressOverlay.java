@@ -79,9 +79,11 @@ public class ProgressOverlay extends FrameLayout {
 	public synchronized void setBeStackLike(boolean beStackLike) {
 		this.stackLike = beStackLike;
 		this.count = 0;
+		this.watchersShown = false;
 	}
 	
 	int count = 0;
+	boolean watchersShown = false;
 	
 	public synchronized int incrementCount() {
 		count++;
@@ -169,11 +171,13 @@ public class ProgressOverlay extends FrameLayout {
 	
 	public synchronized void refreshVisibility() {
 		this.pruneCleared();
-		if (watchers.size() > 0) {
+		boolean show = watchers.size() > 0;
+		if (show) {
 			Log.d(TAG, "there are " + watchers.size() + " objects");
-			setOverlayVisible(true);
-		} else {
-			setOverlayVisible(false);
+		}
+		if (!stackLike || show != watchersShown) {
+			watchersShown = show;
+			setOverlayVisible(show);
 		}
 	}
 

@@ -33,10 +33,14 @@ public class SizeView extends FrameLayout {
     /**
      * An EXACTLY spec passes through untouched, so a fixed size from the parent wins over the cap.
      * Any other mode becomes AT_MOST min(size, maxSize); e.g. AT_MOST 800 with max 500 gives
-     * AT_MOST 500. UNSPECIFIED also turns into AT_MOST, with its reported size used as the bound.
+     * AT_MOST 500. UNSPECIFIED becomes AT_MOST maxSize when a cap is set, and stays as it is otherwise.
      */
     public static int limitMeasureSpec(int measureSpec, int maxSize){
-        if(MeasureSpec.getMode(measureSpec)!=MeasureSpec.EXACTLY){
+        if(MeasureSpec.getMode(measureSpec)==MeasureSpec.UNSPECIFIED){
+            if(maxSize!=Integer.MAX_VALUE){
+                measureSpec=MeasureSpec.makeMeasureSpec(maxSize,MeasureSpec.AT_MOST);
+            }
+        }else if(MeasureSpec.getMode(measureSpec)!=MeasureSpec.EXACTLY){
             int w=Math.min(MeasureSpec.getSize(measureSpec),maxSize);
             measureSpec=MeasureSpec.makeMeasureSpec(w,MeasureSpec.AT_MOST);
         }

@@ -67,8 +67,8 @@ public class SmartTextView extends TextView{
     	// The height limit is checked against the padded height but multiplies the full view
     	// height h.
     	float hf=(heightRatio>0 && texth>0) ? h*heightRatio : getTextSize();
-        // This goes through the overridden setTextSize(int, float), so both ratios reset after the
-        // first resize and later resizes keep the current size.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(wf, hf));    	
+        // This goes straight to TextView's setTextSize(int, float), so both ratios stay set and
+        // every later resize scales the text again.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(wf, hf));
     }
 }

@@ -82,6 +82,13 @@ public class TimeDisplayLayout extends LinearLayout implements SignalManager.Sig
 		
 	}
 	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		stopTicking();
+		super.onDetachedFromWindow();
+	}
+	
 	public void updateClock()
 	{
 		int temp;

@@ -129,11 +129,8 @@ public class LogoDrawable extends Drawable implements Drawable.Callback {
 		fadeFactor = deltaTracker.tick();
 		
 		if(fadeOutRequested){
-			// onFadeOutStart fires on every draw until the state becomes animatingOut, not just
-			// once.
-			if(state!=State.animatingOut && listener!=null){
-				listener.onFadeOutStart(this);
-			}
+			// onFadeOutStart fires once, on the draw where the state becomes animatingOut.
+			boolean wasFadingOut = (state == State.animatingOut);
 			if(state == State.animatingIn){
 				if(timer.elapsedSeconds()>fadeDuration){
 					state = State.animatingOut;					
@@ -144,6 +141,9 @@ public class LogoDrawable extends Drawable implements Drawable.Callback {
 			}else if(state == State.idle){
 				state = State.animatingOut;
 				timer.reset();
+			}
+			if(!wasFadingOut && state == State.animatingOut && listener!=null){
+				listener.onFadeOutStart(this);
 			}
 		}
 		

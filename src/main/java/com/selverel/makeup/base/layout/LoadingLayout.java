@@ -61,7 +61,9 @@ public class LoadingLayout extends RelativeLayout {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				setVisibility(GONE);
+				if (!isShowing()) {
+					setVisibility(GONE);
+				}
 			}
 		});
 
@@ -128,7 +130,7 @@ public class LoadingLayout extends RelativeLayout {
 
 	/**
 	 * The fade-out runs only when no counted show is still active, and the fade-out's end sets the
-	 * view to GONE.
+	 * view to GONE unless a show() or showFull() came in during the fade.
 	 */
 	public void hideFull2(){
 		if (!full) {

@@ -75,9 +75,9 @@ public class GraphicsUtils {
 
         final int len = names.length;
 
-        // The joined path is not stored, so the plain names are returned
+        // Each plain name is replaced with its joined path
         for (int i = 0; i < len; ++i) {
-            String path = dir + "/" + names[i];
+            names[i] = dir + "/" + names[i];
         }
 
         return names;
@@ -90,9 +90,9 @@ public class GraphicsUtils {
             return null;
 
         final int len = names.length;
-        // The joined path is not stored, so the plain names are returned
+        // Each plain name is replaced with its joined path
         for (int i = 0; i < len; ++i) {
-            String path = dir + "/" + names[i];
+            names[i] = dir + "/" + names[i];
         }
 
         return names;
@@ -158,8 +158,8 @@ public class GraphicsUtils {
      * Leaves the center point of the rect intact.
      */
     public static void scaleRect(RectF rect, float scale) {
-        float dx = rect.width() * (scale - 1);
-        float dy = rect.height() * (scale - 1);
+        float dx = rect.width() * (scale - 1) / 2;
+        float dy = rect.height() * (scale - 1) / 2;
 
         rect.left -= dx;
         rect.top -= dy;

@@ -202,6 +202,8 @@ public class AppKeys {
 
 	public static void launchApp(String packagename) {
 		Intent intent = AppKeys.getContext().getPackageManager().getLaunchIntentForPackage(packagename);
+		if (intent == null)
+			return;
 		AppKeys.getContext().startActivity(intent);
 	}
 

@@ -662,11 +662,11 @@ public class BitmapUtils{
       if(ThreadUtils.isOnUiThread()){
          task.execute();
       }else{
-         task.saveImage((Integer[])null);
+         final Integer result = task.saveImage((Integer[])null);
          ThreadUtils.getMainHandler().post(new Runnable(){
             @Override
             public void run(){
-               task.showSavedToast(null);
+               task.showSavedToast(result);
             }
          });
       }
@@ -699,23 +699,25 @@ public class BitmapUtils{
       }
 
       /**
-       * IOExceptions are only printed, and 0 is returned either way, so the toast and callback run
-       * even when writing failed.
+       * IOExceptions are printed and -1 is returned; 0 means the file was written.
        */
       protected Integer saveImage(Integer... params){
          try{
             saveToFile();
          }catch(IOException e){
             e.printStackTrace();
+            return -1;
          }
          return 0;
       }
 
       /**
        * Relies on file having been set by saveToFile. The callback gets the File on the thread
-       * that shows the toast.
+       * that shows the toast. A non-zero result shows nothing and skips the callback.
        */
       protected void showSavedToast(Integer result){
+         if(null != result && result != 0)
+            return;
          String filename = file.getName().replace(".jpg", "");
          String message = "File saved as " + filename + " in " + folderName + " folder.";
          Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

@@ -510,8 +510,9 @@ public final class FilePaths {
     	IOUtils.closeQuietly(inputStream);
     	IOUtils.closeQuietly(outputStream);
       }
-      // A failed copy deletes the target file even if it existed before the call.
-      if (!success) {
+      // A copy that fails after writing has started deletes the target file, even if it existed
+      // before the call.
+      if (!success && outputStream != null) {
         file.delete();
       }
     }
@@ -618,7 +619,7 @@ public final class FilePaths {
     } finally {
       IOUtils.closeQuietly(inputStream);
       IOUtils.closeQuietly(outputStream);
-      if (!success) {
+      if (!success && outputStream != null) {
         dest.delete();
       }
     }

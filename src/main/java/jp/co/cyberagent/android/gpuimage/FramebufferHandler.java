@@ -158,7 +158,7 @@ public class FramebufferHandler {
     }
 
     public void releaseInputs() {
-        int n = inputFramebuffers.length;
+        int n = inputFramebuffers != null ? inputFramebuffers.length : 0;
         for (int i = 0; i < n; i++) {
             if (inputFramebuffers[i] != null) {
                 if (inputFramebuffers[i].removeReference() == 0) {

@@ -38,6 +38,7 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
      */
     protected int mInterFramebufferWidth;
     protected int mInterFramebufferHeight;
+    private boolean mFixedFramebufferSize;
 
     /**
      * Quad an off-screen draw is limited to; null draws the whole cube.
@@ -67,7 +68,7 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
         super.onOutputSizeChanged(width, height);
         mDisplayWidth = width;
         mDisplayHeight = height;
-        if (mInterFramebufferWidth == 0 || mInterFramebufferHeight == 0) {
+        if (!mFixedFramebufferSize || mInterFramebufferWidth == 0 || mInterFramebufferHeight == 0) {
             mInterFramebufferWidth = width;
             mInterFramebufferHeight = height;
         }
@@ -82,6 +83,7 @@ public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPU
     }
 
     public void setOutputFramebufferSize(int width, int height) {
+        mFixedFramebufferSize = true;
         mInterFramebufferWidth = width;
         mInterFramebufferHeight = height;
     }

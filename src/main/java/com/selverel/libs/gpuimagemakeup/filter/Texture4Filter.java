@@ -107,7 +107,7 @@ public class Texture4Filter extends ChainedFilterB {
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    if (Texture4Filter.this.texture4Bitmap != null) {
+                    if (texture4Id != -1) {
                         GLES20.glDeleteTextures(1, new int[]{texture4Id}, 0);
                         texture4Id = -1;
                         Texture4Filter.this.texture4Bitmap = null;

@@ -111,7 +111,7 @@ public class BaseFilter extends Texture4Filter {
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    if (BaseFilter.this.texture5Bitmap != null) {
+                    if (texture5Id != -1) {
                         GLES20.glDeleteTextures(1, new int[]{texture5Id}, 0);
                         texture5Id = -1;
                         BaseFilter.this.texture5Bitmap = null;

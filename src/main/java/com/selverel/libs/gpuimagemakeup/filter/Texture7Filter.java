@@ -115,7 +115,7 @@ public class Texture7Filter extends TextureOverlayFilter {
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    if (Texture7Filter.this.texture7Bitmap != null) {
+                    if (texture7Id != -1) {
                         GLES20.glDeleteTextures(1, new int[]{texture7Id}, 0);
                         texture7Id = -1;
                         Texture7Filter.this.texture7Bitmap = null;

@@ -120,7 +120,7 @@ public class Texture8Filter extends Texture7Filter {
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    if (Texture8Filter.this.texture8Bitmap != null) {
+                    if (texture8Id != -1) {
                         GLES20.glDeleteTextures(1, new int[]{texture8Id}, 0);
                         texture8Id = -1;
                         Texture8Filter.this.texture8Bitmap = null;

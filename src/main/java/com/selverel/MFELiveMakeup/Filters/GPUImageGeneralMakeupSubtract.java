@@ -64,7 +64,6 @@ public class GPUImageGeneralMakeupSubtract extends GPUImageDrawMakeup {
             "tmphsv.b = mix(tmpfortmphsv,min(1.0, tmphsv.b * min(tarHSV.b/skinAvgV,1.)),cond1);\n" +
             "\n" +
             "mediump vec3 myintermImg = hsv2rgb(tmphsv);\n" +
-            "myintermImg = myintermImg * min(tarHSV.b / skinAvg.a, 1.0);\n" +
             "mask = mask * maskScale - subtractMask * subtractMaskScale; \n" +
             "mask = clamp(mask, 0.0, 1.0);\n" +
             "mediump float cag = (textureColor.r + textureColor.g + textureColor.b)/3.0;\n" +

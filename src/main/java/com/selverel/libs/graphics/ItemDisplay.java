@@ -535,6 +535,8 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
 	public synchronized void drawItemsWith(Matrix transform, Canvas canvas) {
 		for (int i = 0; i < items.size(); i++) {
 			Item			item = items.get(i);
+			if (item.bitmap == null)
+				continue;
 			paint.setColor(0xFFFFFFFF);
 			paint.setAlpha(alpha);
 

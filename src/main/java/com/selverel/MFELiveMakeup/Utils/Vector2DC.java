@@ -44,8 +44,8 @@ public class Vector2DC implements Serializable
 	}
 	
 	/**
-	 * Exact float comparison, so -0.0 equals 0.0 but NaN never equals itself. hashCode is not
-	 * overridden, so hashed collections will not match equal vectors.
+	 * Exact float comparison, so -0.0 equals 0.0 but NaN never equals itself. hashCode is
+	 * overridden to match, so hashed collections match equal vectors.
 	 */
 	public boolean equals(Vector2DC v) {
 		return (v.x == x && v.y == y);
@@ -56,6 +56,12 @@ public class Vector2DC implements Serializable
 		if (!(o instanceof Vector2DC))
 			return false;
 		return equals((Vector2DC) o);
+	}
+
+	@Override
+	public int hashCode() {
+		// Adding 0.0f maps -0.0f to 0.0f, matching the == comparison in equals.
+		return 31 * Float.floatToIntBits(x + 0.0f) + Float.floatToIntBits(y + 0.0f);
 	}
 	public void clamp(float xMax, float yMax, float xMin, float yMin) {
 		x = MathUtils.clamp(x, xMin, xMax);

@@ -44,13 +44,19 @@ public class Vector2D implements Serializable
 	}
 
 	/**
-	 * hashCode is not overridden to match.
+	 * hashCode is overridden to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Vector2D)
 			return equalsVector((Vector2D) obj);
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// Adding 0.0f maps -0.0f to 0.0f, matching the == comparison in equalsVector.
+		return 31 * Float.floatToIntBits(x + 0.0f) + Float.floatToIntBits(y + 0.0f);
 	}
 
 	/**

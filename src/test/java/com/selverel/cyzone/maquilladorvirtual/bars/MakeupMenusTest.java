@@ -250,6 +250,18 @@ public class MakeupMenusTest
     }
 
     @Test
+    public void theSliderSetsTheReopenedCategorysIntensity()
+    {
+        open(0, 3, -1);
+        open(2, 1, -1);
+        open(0, 3, -1);
+        assertEquals("blush #e88080 0.30", look().replaceAll(", lip.*", ""));
+
+        touch((SeekBar) activity.findViewById(R.id.mv_colors_widgets_bar_intensity_seek_bar), 0.5f, 0.8f);
+        assertEquals("blush #e88080 0.21", look().replaceAll(", lip.*", ""));
+    }
+
+    @Test
     public void theFaceTabsSkinFilterSetsThePipelineStrength()
     {
         click(child(R.id.mv_main_cat_bar_cat_container, 0));

@@ -211,6 +211,19 @@ public class CaptureScreenTest
     }
 
     @Test
+    public void aSecondRecordingIsNotStoppedByTheFirstOnesTimer() throws Exception
+    {
+        recordVideo();
+        click(R.id.mv_captured_screen_bottom_bar_back_button);
+
+        touchCaptureButton(MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20900));
+        assertFalse(shown(R.id.mv_captured_screen_container));
+        touchCaptureButton(MotionEvent.ACTION_UP);
+        await(() -> shown(R.id.mv_captured_screen_container));
+    }
+
+    @Test
     public void saveStoresThePhotoInPicturesAndShowsItAsThePastCapture() throws Exception
     {
         capturePhoto();

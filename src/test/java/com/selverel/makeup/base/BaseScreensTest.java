@@ -58,7 +58,7 @@ public class BaseScreensTest
             }
         });
         adjustView.setMinZoom(LayoutSizes.minRatio);
-        adjustView.setMaxZoom(LayoutSizes.handleRadius);
+        adjustView.setMaxZoom(LayoutSizes.maxRatio);
         idle();
 
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);

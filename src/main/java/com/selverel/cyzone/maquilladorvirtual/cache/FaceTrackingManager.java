@@ -91,7 +91,7 @@ public class FaceTrackingManager implements CameraController.ErrorListener, MFEF
         adjustView.setDelegate(this);
 
         adjustView.setMinZoom(LayoutSizes.minRatio);
-        adjustView.setMaxZoom(LayoutSizes.handleRadius);
+        adjustView.setMaxZoom(LayoutSizes.maxRatio);
     }
 
     /*

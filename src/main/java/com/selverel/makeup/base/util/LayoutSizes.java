@@ -19,7 +19,7 @@ public class LayoutSizes {
 
     public static float cornerRadius;
     public static float strokeWidth;
-    public static float handleRadius;
+    public static float maxRatio;
 
     public static float minRatio;
 
@@ -52,7 +52,7 @@ public class LayoutSizes {
 
         cornerRadius = (float) Math.min(0.07 * width, dotsPerCm * 0.6);
         strokeWidth = (float) Math.min(0.035 * width, dotsPerCm * 0.4);
-        handleRadius = 10.0f;
+        maxRatio = 10.0f;
         minRatio = 0.5f;
     }
 

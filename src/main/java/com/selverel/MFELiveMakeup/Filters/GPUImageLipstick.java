@@ -145,11 +145,11 @@ public class GPUImageLipstick extends GPUImageDrawMakeupFiveInputFilter {
     }
 
     @Override
-    public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer, boolean drawToFramebuffer){
+    public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer, boolean toScreen){
         // The noise texture must match the current target size before the parent binds the inputs
         // and draws.
-        updateCosmicNoiseTexture(drawToFramebuffer);
-        super.onDraw(textureId, cubeBuffer, textureBuffer, drawToFramebuffer);
+        updateCosmicNoiseTexture(toScreen);
+        super.onDraw(textureId, cubeBuffer, textureBuffer, toScreen);
     }
 
     public GPUImageLipstick(String fragmentShader){

@@ -178,6 +178,13 @@ public class FaceTrackingTest
         assertFace(lastFace(still), 200, 260);
         await(() -> adjustView.getVisibility() == View.VISIBLE);
         assertTrue(live.isEmpty());
+
+        // a still frame that comes in after the image is cleared keeps its tracked points
+        TrackingResult late = still.get(still.size() - 1);
+        manager.clearStaticImage();
+        still.clear();
+        manager.onFrame(late, PointsListener.SourceMode.STATIC);
+        assertFace(still.get(0), 200, 260);
     }
 
     @Test

@@ -385,9 +385,9 @@ public class FaceTrackingManager implements CameraController.ErrorListener, MFEF
                     });
                 } else {
                     // Once out of static mode, the user's adjusted points replace the tracked
-                    // ones. If no adjustment was captured, the landmarks become null.
-                    before.landmarks = adjustState;
+                    // ones. If no adjustment was captured, the tracked landmarks stay.
                     if (adjustState != null) {
+                        before.landmarks = adjustState;
                         before.mouthOpen = adjustState.innerEnabled;
                     }
                 }

@@ -3,6 +3,7 @@ package com.selverel.libs.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class GridImageView extends ImageView
 			@Override
 			public void scheduleDrawable(Drawable who, Runnable what, long when)
 			{
-				postDelayed(what, when);
+				postDelayed(what, when - SystemClock.uptimeMillis());
 			}
 			
 			@Override
@@ -55,6 +56,8 @@ public class GridImageView extends ImageView
 		row = 0;
 		column = 0;
 		alwaysClick = false;
+		// a drawable that ImageView's constructor set from the layout's src is attached now
+		setDrawable(drawable);
 	}
 	
 	@Override
@@ -117,7 +120,8 @@ public class GridImageView extends ImageView
 	
 	
 	/**
-	 * The old drawable is detached so it stops invalidating this view.
+	 * The old drawable is detached so it stops invalidating this view. Called by ImageView's
+	 * constructor before init, the drawable is only stored, and init attaches it.
 	 */
 	public void setDrawable(Drawable dra)
 	{
@@ -125,10 +129,11 @@ public class GridImageView extends ImageView
 			drawable.setCallback(null);
 		}
 		drawable = dra;
-		if(drawable != null){
+		if(drawable != null && callback != null){
 			drawable.setCallback(callback);
 			updateBounds(getWidth(), getHeight());
 		}
+		invalidate();
 	}
 	
 	/**

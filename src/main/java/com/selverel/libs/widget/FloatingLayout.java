@@ -231,6 +231,7 @@ public class FloatingLayout extends FrameLayout
 	public void onPanUpdated(PanGesture dg, Vector2D drag)
 	{
 		if(!followDrag) return;
+		dragging = true;
 		delta.setFrom(lastTouch);
 		delta.add(drag);
 		setPosition((int) delta.x,(int) delta.y);
@@ -331,7 +332,8 @@ public class FloatingLayout extends FrameLayout
 				observer.addOnScrollChangedListener(this);
 			}
 		}
-		if(anchorView != null){
+		// Without a parent there is nothing to align in yet; attaching lays out and aligns.
+		if(anchorView != null && getParent() != null){
 			/*
 			 * We're trying to align the bounding rect
 			 * of this view with the bounding rect of

@@ -166,8 +166,8 @@ public class Grid3D {
         Preconditions.check( i == count, "Number mismatch");
     }
 
-    public Grid3D[] getVertexData() {
-        Grid3D[] copy = new Grid3D[this.imagePointsNum];
+    public GridPoint3D[] getVertexData() {
+        GridPoint3D[] copy = new GridPoint3D[this.imagePointsNum];
         System.arraycopy(this.imagePoints, 0, copy, 0, this.imagePointsNum);
         return copy;
     }

@@ -210,9 +210,9 @@ public class WarpMesh
         copyVertexArray(data, vertices);
     }
 
-    public WarpMesh[] duplicate()
+    public Vertex3[] duplicate()
     {
-        WarpMesh[] dup = new WarpMesh[vertexCount];
+        Vertex3[] dup = new Vertex3[vertexCount];
         System.arraycopy(vertices, 0, dup, 0, vertexCount);
         return dup;
     }

@@ -3,6 +3,7 @@ package com.selverel.libs.gpuimagemakeup.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.selverel.MFELiveMakeup.Utils.Grid3D;
 import com.selverel.libs.gpuimagemakeup.coords.CoordinateRotator;
 import com.selverel.libs.gpuimagemakeup.util.warp.WarpRegionSet;
 
@@ -128,6 +130,20 @@ public class MakeupGeometryTest
         same[0] = 5;
         assertEquals(0f, quad[0], 0);
         assertThrows(RuntimeException.class, () -> CoordinateRotator.rotateCoordinates(Rotation.ROTATION_180, quad));
+    }
+
+    @Test
+    public void meshCopiesHoldTheMeshesPoints()
+    {
+        WarpMesh mesh = new WarpMesh(0.5f);
+        Object[] vertices = mesh.duplicate();
+        assertEquals(9, vertices.length);
+        assertSame(mesh.vertices[4], vertices[4]);
+
+        Grid3D grid = new Grid3D(0.5f);
+        Object[] points = grid.getVertexData();
+        assertEquals(9, points.length);
+        assertSame(grid.imagePoints[4], points[4]);
     }
 
     static Paint paint(int color)

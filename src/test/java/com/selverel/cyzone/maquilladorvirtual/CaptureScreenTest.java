@@ -184,10 +184,19 @@ public class CaptureScreenTest
         assertTrue(differenceFromCameraPicture(shown) < 10);
     }
 
+    /** The video encoders' threads still alive. */
+    private static long encoderThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RecordVideoHandlerThread")).count();
+    }
+
     @Test
     public void holdRecordsAVideoThatTheCapturedScreenPlays() throws Exception
     {
+        long threads = encoderThreads();
         File video = recordVideo();
+        // the encoder's thread ends with the recording
+        await(() -> encoderThreads() <= threads);
 
         VideoView player = (VideoView) activity.findViewById(R.id.mv_captured_screen_captured_video_view);
         assertEquals(Uri.fromFile(video).toString(), shadowOf(player).getVideoURIString());

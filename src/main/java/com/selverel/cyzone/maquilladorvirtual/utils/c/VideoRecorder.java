@@ -171,8 +171,9 @@ public class VideoRecorder {
                         Log.d("Video Recorder", "writing sample data");
                     }
 
-                    // add the current compressed output buffer to muxer
-                    if (muxerStarted == false) {
+                    // add the current compressed output buffer to muxer; the empty end-of-stream
+                    // buffer of a recording that encoded nothing starts no muxer
+                    if (muxerStarted == false && bufferInfo.size != 0) {
                         trackIndex = muxer.addTrack(encoder.getOutputFormat());
                         muxer.start();
                         muxerStarted = true;
@@ -206,9 +207,18 @@ public class VideoRecorder {
         synchronized (lock) {
             // clean up encoder
             if (!released) {
-                if (encoder != null && muxer != null)
-                    drainEncoder();
-                // Set here so that frames queued after this task see it and skip encoding.
+                if (encoder != null && muxer != null) {
+                    // End of stream: the frames the encoder still holds come out before it, so
+                    // draining until it arrives writes them all.
+                    int index;
+                    while ((index = encoder.dequeueInputBuffer(100)) < 0)
+                        drainEncoder();
+                    encoder.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
+                        drainEncoder();
+                }
+                // Set here so that nothing is encoded or drained after the release; the thread
+                // quits once this task is done.
                 released = true;
                 if (encoder != null) {
                     encoder.stop();
@@ -267,6 +277,8 @@ public class VideoRecorder {
                 @Override
                 public void run() {
                     releaseEncoder();
+                    // the last task: the thread ends with the recording
+                    quit();
                 }
             });
         }

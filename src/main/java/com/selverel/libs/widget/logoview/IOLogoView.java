@@ -45,8 +45,7 @@ public class IOLogoView extends View implements LogoDrawable.Listener {
 	/**
 	 * Adds itself to the frame parent of modalityVeil, filling it. An svg path is drawn as a
 	 * LogoDrawable from the path; other files are decoded as RGB_565 bitmaps. If the load fails,
-	 * only a log is written and logo stays null. onDraw would then throw unless a drawable is set
-	 * later.
+	 * a log is written and the view takes itself off its parent again, as it has no logo to draw.
 	 */
 	public IOLogoView(Context context, View modalityVeil, String imagePath) {
 		this(context);
@@ -67,6 +66,7 @@ public class IOLogoView extends View implements LogoDrawable.Listener {
 					setDrawable(new LogoDrawable(context.getResources(),bitmap));
 				} catch (IOException e) {
 					Log.e(TAG,"Could not find"+imagePath);
+					((ViewGroup) getParent()).removeView(this);
 				}
 			}					
 		}

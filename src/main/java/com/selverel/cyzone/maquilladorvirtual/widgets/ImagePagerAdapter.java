@@ -30,10 +30,9 @@ public class ImagePagerAdapter extends PagerAdapter {
                     urls.add(values[i]);
                 }
             }
-            // Only called for a non-null array; with null the list is cleared but the pager is not
-            // notified.
-            notifyDataSetChanged();
         }
+        // With null the list is cleared, and the pager is notified of that too.
+        notifyDataSetChanged();
     }
 
     @Override

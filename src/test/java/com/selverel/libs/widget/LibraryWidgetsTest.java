@@ -11,17 +11,25 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
+import com.selverel.cyzone.maquilladorvirtual.widgets.ImagePagerAdapter;
 import com.selverel.geometry.Vector2D;
 import com.selverel.libs.bitmap.ThreadUtils;
 import com.selverel.libs.graphics.ItemDisplay;
+import com.selverel.libs.widget.logoview.IOLogoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +150,76 @@ public class LibraryWidgetsTest
         Await.until(() -> overlay2.getVisibility() == View.GONE, Duration.ZERO);
         assertTrue(ran[0]);
         assertEquals(View.GONE, overlay2.getVisibility());
+    }
+
+    @Test
+    public void gridImageViewShowsOneCellAndRedrawsItsDrawable()
+    {
+        // a src that a layout gives is taken in
+        GridImageView view = new GridImageView(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@android:color/white").build());
+        activity.addContentView(view, new ViewGroup.LayoutParams(20, 10));
+        view.setGridSize(1, 2);
+        view.setOffset(0, 1);
+        view.layout(0, 0, 20, 10);
+        assertEquals(new Rect(10, 0, 20, 10), view.getDrawable().getBounds());
+
+        // a new drawable shows at once, and its next frame comes when it asks
+        shadowOf(view).clearWasInvalidated();
+        ColorDrawable next = new ColorDrawable(Color.RED);
+        view.setDrawable(next);
+        assertTrue(shadowOf(view).wasInvalidated());
+        final boolean[] ran = {false};
+        next.scheduleSelf(() -> ran[0] = true, SystemClock.uptimeMillis() + 100);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(ran[0]);
+    }
+
+    @Test
+    public void floatingLayoutLinesUpWithItsAnchorAndFollowsADrag()
+    {
+        View anchor = new View(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(50, 40);
+        params.topMargin = 200;
+        activity.addContentView(anchor, params);
+        FloatingLayout floating = new FloatingLayout(activity);
+        floating.animate = false;
+        // anchored before it has a parent, it lines up once attached: its 100 px just above
+        floating.setAnchor(anchor);
+        floating.attachTo(anchor);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        int[] anchorAt = new int[2];
+        FloatingLayout.getLocationIn(anchor, (View) floating.getParent(), anchorAt);
+        assertEquals(anchorAt[1] - 100, floating.getPosition().y, 0.5);
+
+        // the relayouts that the moves bring wait for the finger (the pan counts from the first move)
+        floating.dispatchTouchEvent(TouchViewsTest.event(MotionEvent.ACTION_DOWN, 10, 10));
+        floating.dispatchTouchEvent(TouchViewsTest.event(MotionEvent.ACTION_MOVE, 10, 40));
+        floating.dispatchTouchEvent(TouchViewsTest.event(MotionEvent.ACTION_MOVE, 10, 70));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(anchorAt[1] - 70, floating.getPosition().y, 0.5);
+    }
+
+    @Test
+    public void imagePagerEmptiedWithNoUrlsDropsItsPages()
+    {
+        ViewPager pager = new ViewPager(activity);
+        ImagePagerAdapter adapter = new ImagePagerAdapter();
+        adapter.setUrls(new String[]{"file:///missing/1.jpg"});
+        pager.setAdapter(adapter);
+        activity.addContentView(pager, new ViewGroup.LayoutParams(100, 100));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getChildCount());
+
+        adapter.setUrls(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getChildCount());
+    }
+
+    @Test
+    public void logoViewWithAPictureThatDoesNotLoadLeavesTheScreen()
+    {
+        IOLogoView logo = new IOLogoView(activity, activity.findViewById(android.R.id.content), "/missing/logo.png");
+        assertNull(logo.getParent());
     }
 
     @Test

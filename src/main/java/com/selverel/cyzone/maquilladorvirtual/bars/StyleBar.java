@@ -174,14 +174,15 @@ public class StyleBar {
                         onStyleClicked(img, type, index);
 
                         // Track this event along with category info
-                        if (look != null && look.notes != null && category != null && category.name != null && option == null) {
-                            // Tracking only happens when option is null and the look and category
-                            // names are present. The reported label is, for example, "LIPS/LIPS-2"
-                            // for index 1, because it is numbered from 1.
+                        if (look != null && look.notes != null && category != null && category.name != null) {
+                            // Tracking happens when the look and category names are present. The
+                            // reported label is the category and the bound option, or the category
+                            // again when none is bound: for example "SOMBRAS/DUO-2" for index 1,
+                            // because it is numbered from 1.
                             AnalyticsTracker.trackAction(AnalyticsTracker.AnalyticsScreen.MAIN_SCREEN,
                                     5,
                                     look.notes,
-                                    category.name.toUpperCase() + "/" + category.name.toUpperCase() + "-" + Integer.toString(index + 1));
+                                    category.name.toUpperCase() + "/" + (option != null ? option.name : category.name).toUpperCase() + "-" + Integer.toString(index + 1));
                         }
                     }
                 });

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupLook;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProcedure;
 import com.selverel.MFELiveMakeup.Models.MFEMakeupProduct;
+import com.selverel.cyzone.maquilladorvirtual.Application;
 import com.selverel.cyzone.maquilladorvirtual.Await;
 import com.selverel.cyzone.maquilladorvirtual.MainActivity;
 import com.selverel.cyzone.maquilladorvirtual.R;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -220,6 +222,9 @@ public class MakeupMenusTest
         click(child(R.id.mv_style_bar_style_container, 1));
         assertTrue(child(R.id.mv_style_bar_style_container, 1).isSelected());
         assertEquals("eyeshadow9 #d2b496 0.50", look());
+        // the tap is tracked under its subtype
+        List<Map<String, String>> hits = ((Application) activity.getApplication()).getDefaultTracker().hits;
+        assertEquals("SOMBRAS/DUO-4", hits.get(hits.size() - 1).get("&el"));
     }
 
     @Test

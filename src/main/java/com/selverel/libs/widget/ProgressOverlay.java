@@ -28,7 +28,9 @@ public class ProgressOverlay extends FrameLayout {
 	TextView messageView;
 	LinearLayout container;
 	
-	static WeakHashMap<Activity, ProgressOverlay> overlays = new WeakHashMap<Activity, ProgressOverlay>();
+	// The overlay is held weakly too: its context is the activity, so a strong value would keep the
+	// key alive. The activity's content view holds the overlay while the activity lives.
+	static WeakHashMap<Activity, WeakReference<ProgressOverlay>> overlays = new WeakHashMap<Activity, WeakReference<ProgressOverlay>>();
 	boolean stackLike = false;
 
 	
@@ -265,11 +267,12 @@ public class ProgressOverlay extends FrameLayout {
 		// on the UI thread and asserts so. WeakHashMap lets a destroyed activity's entry be
 		// dropped.
 		synchronized (overlays) {
-			ProgressOverlay progress = overlays.get(activity);
+			WeakReference<ProgressOverlay> ref = overlays.get(activity);
+			ProgressOverlay progress = ref != null ? ref.get() : null;
 			if (progress == null) {
 				ThreadUtils.assertOnUiThread();
 				progress = new ProgressOverlay(activity);
-				overlays.put(activity, progress);
+				overlays.put(activity, new WeakReference<ProgressOverlay>(progress));
 				progress.attachToActivity(activity);
 				progress.refreshVisibility();
 				
